@@ -1,0 +1,37 @@
+package app.collect;
+
+import iter.IteratorImpl;
+import S.Iterable;
+import T.CharSequenceIterator;
+
+import java.util.Iterator;
+import java.util.List;
+
+/** Iterable whose source and iteration strategy are selected by {@code kind}. */
+public final class IterableWrapper implements Iterable {
+    public final int kind;
+    public final Object source;
+
+    public IterableWrapper(int kind, Object source) {
+        this.kind = kind;
+        this.source = source;
+    }
+
+    @Override
+    public final Iterator iterator() {
+        // Kind 0 iterates a List, kind 1 builds an IteratorImpl over this wrapper, and the default
+        // walks a CharSequence's chars.
+        switch (this.kind) {
+            case 0:
+                return ((List) this.source).iterator();
+            case 1:
+                return new IteratorImpl(this);
+            case 2:
+                // Kind 2 returns the stored iterator itself. Later calls therefore resume where
+                // earlier ones stopped.
+                return (ElementIterator) this.source;
+            default:
+                return new CharSequenceIterator((CharSequence) this.source);
+        }
+    }
+}

@@ -1,0 +1,123 @@
+package update;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.List;
+
+import P.f_2;
+
+import app.io.ResultMapper;
+
+public abstract class ComponentUtil {
+   /**
+    * Matches "package/class" names, e.g. "com.example.tv/.MainActivity". The class part may begin
+    * with '.' and may contain '$'.
+    */
+   public static final P.i_2 COMPONENT_PATTERN = new P.i_2("[A-Za-z][\\w.]+/[A-Za-z.][\\w.$]*");
+
+   // removes the target from the ':'-separated list and optionally appends it at the end
+   public static final String reorderTarget(String text, boolean append, String target) {
+      f_2.e(target, "target");
+      ArrayList components = splitComponents(text);
+      ArrayList kept = new ArrayList();
+      Iterator iterator = components.iterator();
+
+      while(iterator.hasNext()) {
+         Object component = iterator.next();
+         // Every component whose derived value equals target is dropped, so duplicates of target
+         // go too.
+         if (!f_2.a(G.i_2.O(extractNames((String)component)), target)) {
+            kept.add(component);
+         }
+      }
+
+      ArrayList result = G.i_2.T(kept);
+      // When appending, target ends up exactly once and last.
+      if (append) {
+         result.add(target);
+      }
+
+      return G.i_2.L(result, ":", null, 62);
+   }
+
+   public static final boolean containsTarget(String text, String target) {
+      f_2.e(text, "text");
+      f_2.e(target, "target");
+      ArrayList components = splitComponents(text);
+      if (!components.isEmpty()) {
+         Iterator iterator = components.iterator();
+
+         while(iterator.hasNext()) {
+            if (f_2.a(G.i_2.O(extractNames((String)iterator.next())), target)) {
+               return true;
+            }
+         }
+      }
+
+      return false;
+   }
+
+   /**
+    * Returns the matched names once each, in first-seen order. LinkedHashSet drops repeats.
+    */
+   public static final LinkedHashSet extractNames(String s) {
+      f_2.e(s, "s");
+      S.e_2 matches = P.i_2.a(COMPONENT_PATTERN, s);
+      S.e_2 values = new S.e_2(matches, new ResultMapper(17), 1);
+      LinkedHashSet names = new LinkedHashSet();
+      S.g_2.D(values, names);
+      return names;
+   }
+
+   /**
+    * Returns false for names starting with "android/" and for names the loop matches against an
+    * excluded marker. All other names return true.
+    */
+   public static final boolean isRestrictedPackage(String name) {
+      f_2.e(name, "name");
+      if (name.startsWith("android/")) {
+         return false;
+      } else {
+         // launcher fallbacks, choosers and setup screens are rejected
+         List excluded = G.j_2.G(new String[]{"fallbackhome", "resolveractivity", "choosertvactivity", "setupwizard", "provisioning"});
+         if (!excluded.isEmpty()) {
+            Iterator iterator = excluded.iterator();
+
+            while(iterator.hasNext()) {
+               if (T.i_2.E(name, (String)iterator.next(), true)) {
+                  return false;
+               }
+            }
+         }
+
+         return true;
+      }
+   }
+
+   public static final ArrayList splitComponents(String text) {
+      f_2.e(text, "text");
+      String trimmed = T.i_2.U(text).toString();
+      String value;
+      // Blank input and the literal text "null" both yield no components.
+      if (!f_2.a(trimmed, "null") && !T.i_2.K(trimmed)) {
+         value = trimmed;
+      } else {
+         value = null;
+      }
+
+      Iterable parts = T.i_2.Q(value == null ? "" : value, new char[]{':'});
+      ArrayList components = new ArrayList();
+      Iterator iterator = parts.iterator();
+
+      while(iterator.hasNext()) {
+         Object part = iterator.next();
+         // Blank pieces from the split are skipped, so empty entries never reach callers.
+         if (!T.i_2.K((String)part)) {
+            components.add(part);
+         }
+      }
+
+      return components;
+   }
+}

@@ -1,0 +1,64 @@
+package update;
+
+import app.cytebex.assistant.MainActivity;
+
+// Confirms an install; guard mode starts it without asking.
+public final class InstallConfirmAction implements O.a_2 {
+    public final MainActivity activity;
+    public final Channel edition;
+    public final SetupMode mode;
+    public final ApkIdentity source;
+    public final ScreenState session;
+    public final String url;
+    public final String deviceId;
+
+    public InstallConfirmAction(SetupMode setupMode, MainActivity mainActivity, String deviceId, String url, ApkIdentity apkIdentity, ScreenState screenState, Channel channel) {
+        this.mode = setupMode;
+        this.activity = mainActivity;
+        this.deviceId = deviceId;
+        this.url = url;
+        this.source = apkIdentity;
+        this.session = screenState;
+        this.edition = channel;
+    }
+
+    /**
+     * GUARD mode starts the install at once. Every other mode first shows a confirm dialog with
+     * cancel and confirm buttons.
+     */
+    @Override
+    public final Object a() {
+        final MainActivity mainActivity = this.activity;
+        final SetupMode mode = this.mode;
+        final String deviceId = this.deviceId;
+        final String url = this.url;
+        final ApkIdentity source = this.source;
+        if (mode == SetupMode.GUARD) {
+            mainActivity.startInstall(true, deviceId, url, source);
+        } else {
+            final Channel edition = this.edition;
+            String s;
+            // DEFAULT gets its own title. Other modes name the edition's label, so edition must be
+            // non-null there.
+            if (mode == SetupMode.DEFAULT) {
+                s = "安装并设为默认桌面？";
+            } else {
+                s = V.a_2.f("安装 CyteBex ", edition.label, "？");
+            }
+            // In non-GUARD modes, session and its model must be set, because concat is called on
+            // the model.
+            String subtitle = this.session.model.concat(" · 电视端安装");
+            final SheetAction sheetAction = new SheetAction(4, null, "取消");
+            String s2 = "安装并配置";
+            // Only the ONLY mode changes the confirm button's text.
+            if (mode == SetupMode.ONLY) {
+                s2 = "确认安装";
+            }
+            SheetAction sheetAction2 = new SheetAction(2, new RestoreConfirmSheet(mainActivity, deviceId), s2);
+            // The dialog body receives the same deviceId, url, mode and source that the GUARD path
+            // passes to startInstall.
+            ThemedActivity.showDialogDefault(mainActivity, s, subtitle, 2130968587, null, G.j_2.G(new SheetAction[] { sheetAction, sheetAction2 }), new InstallSheetContent(mainActivity, deviceId, edition, url, mode, source), 40);
+        }
+        return F.e_2.c;
+    }
+}

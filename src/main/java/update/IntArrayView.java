@@ -1,0 +1,27 @@
+package update;
+
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+
+import F.b_2;
+
+import U.z_2;
+
+public final class IntArrayView {
+   public final Object buffer;
+   public int length;
+
+   public IntArrayView(b_2 source) {
+      this.buffer = source;
+   }
+
+   /**
+    * For example, 10 remaining bytes give length 2, and leftover bytes are not counted.
+    */
+   public IntArrayView(z_2 source) {
+      this.buffer = source.b().slice();
+      ((ByteBuffer)this.buffer).order(source.b().order());
+      // four bytes per int
+      this.length = ((Buffer)this.buffer).remaining() / 4;
+   }
+}

@@ -1,0 +1,84 @@
+package update;
+
+import android.net.nsd.NsdServiceInfo;
+
+import state.ServiceStateStore;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Applies a found or lost event on the main thread; kind 0 means lost, any other kind means found.
+ */
+public final class ServiceEventTask implements Runnable {
+    public final int kind;
+    public final NsdDiscoverer owner;
+    public final int generation;
+    public final ServiceType serviceType;
+    public final NsdServiceInfo serviceInfo;
+
+    public ServiceEventTask(NsdDiscoverer owner, int generation, ServiceType serviceType, NsdServiceInfo serviceInfo, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+        this.generation = generation;
+        this.serviceType = serviceType;
+        this.serviceInfo = serviceInfo;
+    }
+
+    @Override
+    public void run() {
+        switch (this.kind) {
+            case 0: {
+                NsdDiscoverer discoverer = this.owner;
+                // Events from a listener of an earlier start carry an older generation and are
+                // ignored, as is anything arriving after stop.
+                if (discoverer.running && discoverer.generation == this.generation) {
+                    ServiceType serviceType = this.serviceType;
+                    NsdServiceInfo serviceInfo = this.serviceInfo;
+                    F.b_2 servicePairKey = new F.b_2(serviceType, serviceInfo.getServiceName());
+                    ((LinkedHashMap) discoverer.serviceStates.map).remove(servicePairKey);
+                    ResolvedService old = (ResolvedService) discoverer.resolved.remove(servicePairKey);
+                    // Listeners are told only when a resolved entry really disappeared.
+                    if (old != null) {
+                        discoverer.publish();
+                    }
+                    ResolveJob job = discoverer.resolveJob;
+                    if (job != null) {
+                        // If the running resolve belongs to the lost service, it is ended now; its
+                        // state is already gone, so no retry is scheduled.
+                        if (!((F.b_2) ((ServiceRequest) job.request).ticket.key).equals(servicePairKey)) {
+                            job = null;
+                        }
+                        if (job != null) {
+                            discoverer.handleResolved(job, null, true);
+                        }
+                    }
+                }
+                break;
+            }
+
+            default: {
+                NsdDiscoverer discoverer = this.owner;
+                if (discoverer.running && discoverer.generation == this.generation) {
+                    ServiceType serviceType = this.serviceType;
+                    NsdServiceInfo serviceInfo = this.serviceInfo;
+                    ServiceStateStore store = discoverer.serviceStates;
+                    F.b_2 key = new F.b_2(serviceType, serviceInfo.getServiceName());
+                    ServiceState removed = null;
+                    Map map = (LinkedHashMap) store.map;
+                    // A repeated "found" for a name already tracked adds nothing, so each name is
+                    // queued for resolution once.
+                    if (!map.containsKey(key)) {
+                        removed = new ServiceState(key);
+                        map.put(key, removed);
+                    }
+                    if (removed != null) {
+                        discoverer.pendingQueue.add(new ServiceRequest(removed, serviceInfo));
+                        discoverer.resolveNext();
+                    }
+                }
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package update;
+
+import O.l_2;
+
+import P.e_2;
+
+/**
+ * Callable wrapper around Thread.sleep. The argument may be any Number and is truncated to long
+ * milliseconds.
+ */
+public final class SleepCall extends e_2 implements l_2 {
+   public static final SleepCall SLEEP = new SleepCall(Thread.class, "sleep", "sleep(J)V", 0);
+
+   public SleepCall(Class owner, String name, String signature, int flags) {
+      super(owner, name, signature, flags);
+   }
+
+   @Override
+   public Object c(Object millis) {
+      try {
+         Thread.sleep(((Number)millis).longValue());
+         F.e_2 unit = F.e_2.c;
+         return unit;
+      } catch (Throwable thrown) {
+         // InterruptedException propagates as is, not wrapped, even though c declares no checked
+         // exceptions.
+         throw sneakyRethrow(thrown);
+      }
+   }
+
+   // rethrows a checked exception without declaring it
+   @SuppressWarnings("unchecked")
+   private static <T extends Throwable> RuntimeException sneakyRethrow(Throwable thrown) throws T {
+      throw (T)thrown;
+   }
+}

@@ -1,0 +1,41 @@
+package update;
+
+import callback.Action;
+import core.Unit;
+import strings.StringFormat;
+
+public final class StatusUpdate implements Action {
+    public final int mode;
+    public final TvSetupController state;
+    public final String text;
+
+    public StatusUpdate(TvSetupController state, String text, int i) {
+        this.mode = i;
+        this.state = state;
+        this.text = text;
+    }
+
+    @Override // callback.Action
+    public final Object execute() {
+        switch (this.mode) {
+            // Records the error and ends loading.
+            case 0:
+                this.state.lastError = this.text;
+                this.state.loading = false;
+                break;
+            case 1:
+                // Appends a disconnect notice, keeps loading on, drops the state and returns to
+                // the dashboard step.
+                this.state.lastError = StringFormat.format(this.text, "。连接已中断，请重新连接以继续配置");
+                this.state.loading = true;
+                this.state.state = null;
+                this.state.currentScreen = WizardStep.DASH;
+                break;
+            default:
+                // Any other mode only updates the status line.
+                this.state.statusText = this.text;
+                break;
+        }
+        return Unit.value;
+    }
+}
