@@ -9,13 +9,15 @@ import app.cytebex.assistant.AssistantUpdateActivity;
 import app.cytebex.assistant.MainActivity;
 
 import java.io.File;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Each instance runs one fixed action, chosen by label, on the receiver held in c. Labels 0 to 13
- * (and any other) go through a(), which takes no argument; labels 15 to 17 (and any other) go
- * through c(input), which takes one.
+ * (and any other) go through invoke(), which takes no argument; labels 15 to 17 (and any other)
+ * go through invoke(input), which takes one.
  */
-public final class ActionRunner extends P.e_2 implements O.a_2, O.l_2 {
+public final class ActionRunner extends P.e_2 implements Function0, Function1 {
     public final int label;
 
     public ActionRunner(int arity, Object receiver, Class owner, String name, String descriptor, int flags, int extra, int label) {
@@ -24,7 +26,7 @@ public final class ActionRunner extends P.e_2 implements O.a_2, O.l_2 {
     }
 
     @Override
-    public Object a() {
+    public Object invoke() {
         int label = this.label;
         UpdateState idle = UpdateState.IDLE;
         Object receiver = this.c;
@@ -34,7 +36,6 @@ public final class ActionRunner extends P.e_2 implements O.a_2, O.l_2 {
             case 0:
                 {
                     AssistantUpdateActivity activity = (AssistantUpdateActivity) receiver;
-                    int defaultValue = AssistantUpdateActivity.DEFAULT_VALUE;
                     activity.render2();
                     return F.e_2.c;
                 }
@@ -166,7 +167,6 @@ public final class ActionRunner extends P.e_2 implements O.a_2, O.l_2 {
             case 6:
                 {
                     Context context = (MainActivity) receiver;
-                    int defaultValue = MainActivity.DEFAULT_VALUE;
                     context.getClass();
                     context.startActivity(new Intent(context, AssistantUpdateActivity.class));
                     return F.e_2.c;
@@ -186,21 +186,18 @@ public final class ActionRunner extends P.e_2 implements O.a_2, O.l_2 {
             case 11:
                 {
                     MainActivity activity = (MainActivity) receiver;
-                    int defaultValue = MainActivity.DEFAULT_VALUE;
                     activity.showAbout();
                     return F.e_2.c;
                 }
             case 12:
                 {
                     MainActivity activity = (MainActivity) receiver;
-                    int defaultValue = MainActivity.DEFAULT_VALUE;
                     activity.retryConnection();
                     return F.e_2.c;
                 }
             case 13:
                 {
                     Context context = (MainActivity) receiver;
-                    int defaultValue = MainActivity.DEFAULT_VALUE;
                     context.getClass();
                     context.startActivity(new Intent(context, AssistantUpdateActivity.class));
                     return F.e_2.c;
@@ -212,7 +209,7 @@ public final class ActionRunner extends P.e_2 implements O.a_2, O.l_2 {
     }
 
     @Override
-    public Object c(Object input) {
+    public Object invoke(Object input) {
         int label = this.label;
         Object receiver = this.c;
         switch (label) {
@@ -220,7 +217,6 @@ public final class ActionRunner extends P.e_2 implements O.a_2, O.l_2 {
                 {
                     String text = (String) input;
                     MainActivity activity = (MainActivity) receiver;
-                    int defaultValue = MainActivity.DEFAULT_VALUE;
                     activity.onHostInput(text);
                     return F.e_2.c;
                 }

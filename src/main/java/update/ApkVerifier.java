@@ -9,18 +9,13 @@ import android.content.pm.ServiceInfo;
 import android.os.BaseBundle;
 import android.os.Build;
 
-import app.collect.ArrayExtensions;
-import app.collect.EnumerationIterable;
+import app.collect.ArraysKt;
 import app.collect.IterableWrapper;
-import app.enums.ServiceTypeRegistry;
 import app.io.ResultMapper;
-import app.runtime.EntryMatcher;
-import app.runtime.Intrinsics;
-import app.runtime.ValueIterator;
+import kotlin.text.Regex;
+import kotlin.jvm.internal.Intrinsics;
 import app.security.SecurityKt;
 import app.security2.SecurityUtils;
-import S.AddressSorter;
-import S.SequenceIterator;
 import T.StringSearch;
 
 import java.io.File;
@@ -28,9 +23,15 @@ import java.io.IOException;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateEncodingException;
 import java.util.Enumeration;
+import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.zip.ZipFile;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.enums.EnumEntries;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
 
 /**
  * Checks a downloaded CyteBex TV APK before it is offered for install: size, identity, device fit,
@@ -40,7 +41,7 @@ public final class ApkVerifier {
     /**
      * Matches native library entries such as lib/arm64-v8a/libx.so; group 1 is the ABI directory.
      */
-    public static final EntryMatcher libPattern = new EntryMatcher("lib/([^/]+)/[^/]+\\.so");
+    public static final Regex libPattern = new Regex("lib/([^/]+)/[^/]+\\.so");
 
     public final Context context;
 
@@ -71,9 +72,9 @@ public final class ApkVerifier {
             try {
                 Enumeration entries = zipFile.entries();
                 Intrinsics.checkNotNullExpressionValue(entries, "entries(...)");
-                SequenceIterator filter = new SequenceIterator(
-                        new IterableWrapper(2, new EnumerationIterable(entries)));
-                abis = AddressSorter.toSet(AddressSorter.filter(filter, new ResultMapper(3)));
+                Sequence filter = SequencesKt.constrainOnce(
+                        new IterableWrapper(2, CollectionsKt.iterator(entries)));
+                abis = SequencesKt.toSet(SequencesKt.mapNotNull(filter, new ResultMapper(3)));
             } catch (Throwable th) {
                 try {
                     throw th;
@@ -137,11 +138,11 @@ public final class ApkVerifier {
         // A missing meta-data bundle or key leaves mark null. A null mark matches no edition and
         // ends in the IOException below.
         String mark = metaData != null ? metaData.getString("app.cytebex.update.variant") : null;
-        ServiceTypeRegistry editionRegistry = Edition.editions;
+        EnumEntries editionRegistry = Edition.editions;
         Edition found = null;
         int matches = 0;
         // The edition must be matched by exactly one entry
-        ValueIterator it = new ValueIterator(editionRegistry);
+        Iterator it = editionRegistry.iterator();
         while (true) {
             if (!it.hasNext()) {
                 if (matches == 0) {
@@ -173,10 +174,10 @@ public final class ApkVerifier {
         if (strArr == null) {
             strArr = new String[0];
         }
-        permissions = ArrayExtensions.toSet(strArr);
+        permissions = ArraysKt.toSet(strArr);
         LinkedHashSet finalItems = new LinkedHashSet();
-        ServiceTypeRegistry installItemRegistry = InstallItem.entries;
-        ValueIterator it2 = new ValueIterator(installItemRegistry);
+        EnumEntries installItemRegistry = InstallItem.entries;
+        Iterator it2 = installItemRegistry.iterator();
         while (it2.hasNext()) {
             Object element2 = it2.next();
             InstallItem item2 = (InstallItem) element2;
@@ -230,7 +231,7 @@ public final class ApkVerifier {
                 finalItems.add(element2);
             }
         }
-        Set items = finalItems;
+        LinkedHashSet items = finalItems;
         String version = info.versionName;
         // A missing versionName becomes "", which verify then rejects as blank.
         if (version == null) {

@@ -1,9 +1,9 @@
 package update;
 
-import app.callback.Action;
+import kotlin.jvm.functions.Function0;
 import app.format.StringFormat;
-import app.runtime.EntryMatcher;
-import T.StringRegionMatcher;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
 
 import kotlin.Pair;
 import kotlin.Unit;
@@ -11,15 +11,15 @@ import kotlin.Unit;
 /**
  * Applies the outcome posted by RestoreHomeTask to the controller's UI state.
  */
-public final class ApplyRestoreResult implements Action {
+public final class ApplyRestoreResult implements Function0 {
     public final TvSetupController session;
-    public final EntryMatcher state;
+    public final Ref.ObjectRef state;
     public final boolean succeeded;
     public final String message;
     public final String action;
     public final Edition current;
 
-    public ApplyRestoreResult(TvSetupController session, EntryMatcher state, boolean succeeded, String message, String action, Edition current) {
+    public ApplyRestoreResult(TvSetupController session, Ref.ObjectRef state, boolean succeeded, String message, String action, Edition current) {
         this.session = session;
         this.state = state;
         this.succeeded = succeeded;
@@ -29,9 +29,9 @@ public final class ApplyRestoreResult implements Action {
     }
 
     @Override
-    public final Object run() {
-        EntryMatcher holder = state;
-        ScreenState screen = (ScreenState) holder.value;
+    public final Object invoke() {
+        Ref.ObjectRef holder = state;
+        ScreenState screen = (ScreenState) holder.element;
         TvSetupController controller = session;
         // The state is replaced by whatever the reread stored in the holder.
         controller.state = screen;
@@ -48,8 +48,8 @@ public final class ApplyRestoreResult implements Action {
         Object tvId = null;
         // A recommendation is kept only after a successful restore whose message has the
         // restore-success phrase. Every other case clears it to null.
-        if (isRestore && StringRegionMatcher.contains(text, "原厂桌面已恢复") && ok) {
-            ScreenState loaded = (ScreenState) holder.value;
+        if (isRestore && StringsKt.contains(text, "原厂桌面已恢复", false) && ok) {
+            ScreenState loaded = (ScreenState) holder.element;
             if (loaded != null) {
                 tvId = loaded.tvId;
             }

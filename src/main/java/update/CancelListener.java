@@ -1,19 +1,20 @@
 package update;
 
 import android.content.DialogInterface;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Runs the stored callback when the dialog is cancelled, like the click listener.
  */
 public final class CancelListener implements DialogInterface.OnCancelListener {
-    public final O.a_2 callback;
+    public final Function0 callback;
 
-    public CancelListener(O.a_2 action) {
+    public CancelListener(Function0 action) {
         this.callback = action;
     }
 
     @Override
     public final void onCancel(DialogInterface dialogInterface) {
-        this.callback.a();
+        this.callback.invoke();
     }
 }

@@ -5,13 +5,15 @@ import android.content.ClipboardManager;
 import android.widget.EditText;
 
 import app.cytebex.assistant.MainActivity;
+import app.security2.SecurityUtils;
+import kotlin.jvm.functions.Function0;
 
 /**
  * The constructor's parameter order picks the behaviour. (EditText, MainActivity) sets kind 1,
  * which parses and saves the typed link. (MainActivity, EditText) sets kind 0, which pastes from
  * the clipboard.
  */
-public final class ClipboardLinkTask implements O.a_2 {
+public final class ClipboardLinkTask implements Function0 {
     public final int kind;
     public final EditText input;
     public final MainActivity activity;
@@ -27,11 +29,11 @@ public final class ClipboardLinkTask implements O.a_2 {
         this.activity = mainActivity;
     }
     @Override
-    public final Object a() {
+    public final Object invoke() {
         int kind = this.kind;
         MainActivity activity = this.activity;
         EditText input = this.input;
-        NoticeTone tone = NoticeTone.AMBER;
+        ColorTheme tone = ColorTheme.AMBER;
         switch (kind) {
             case 0:
                 {
@@ -52,7 +54,7 @@ public final class ClipboardLinkTask implements O.a_2 {
                     if (text != null && !T.i_2.K(text)) {
                         input.setText(text);
                     } else {
-                        activity.showNotice("\u526a\u8d34\u677f\u6ca1\u6709\u94fe\u63a5",
+                        activity.showMessage("\u526a\u8d34\u677f\u6ca1\u6709\u94fe\u63a5",
                                 "\u8bf7\u5148\u590d\u5236\u7535\u89c6\u4e0a\u7684\u624b\u673a\u8bbe\u7f6e\u5730\u5740\u3002",
                                 tone);
                     }
@@ -67,14 +69,14 @@ public final class ClipboardLinkTask implements O.a_2 {
                     // it has none. Any other failure shows a fixed notice. Both return early, so
                     // the stored link and the live connection stay as they were.
                     try {
-                        link = y.a_2.w(input.getText().toString());
+                        link = SecurityUtils.parseLocalServerUrl(input.getText().toString());
                         ((SetupLinkStore) activity.linkStore.a()).save(link);
                     } catch (IllegalArgumentException e) {
                         String message = e.getMessage();
-                        activity.showNotice("\u8bf7\u6838\u5bf9\u8bbe\u7f6e\u94fe\u63a5", message != null ? message : empty, tone);
+                        activity.showMessage("\u8bf7\u6838\u5bf9\u8bbe\u7f6e\u94fe\u63a5", message != null ? message : empty, tone);
                         return F.e_2.c;
                     } catch (Exception e) {
-                        activity.showNotice("\u6682\u65f6\u65e0\u6cd5\u4fdd\u5b58\u94fe\u63a5",
+                        activity.showMessage("\u6682\u65f6\u65e0\u6cd5\u4fdd\u5b58\u94fe\u63a5",
                                 "\u8bf7\u89e3\u9501\u624b\u673a\u540e\u91cd\u8bd5\u3002", tone);
                         return F.e_2.c;
                     }
@@ -85,7 +87,7 @@ public final class ClipboardLinkTask implements O.a_2 {
                     activity.setupLink = link;
                     activity.linkMessage = "";
                     activity.linkChecked = false;
-                    activity.render();
+                    activity.updateUi();
                     return F.e_2.c;
                 }
         }

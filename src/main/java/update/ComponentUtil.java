@@ -8,13 +8,16 @@ import java.util.List;
 import P.f_2;
 
 import app.io.ResultMapper;
+import kotlin.text.Regex;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
 
 public abstract class ComponentUtil {
    /**
     * Matches "package/class" names, e.g. "com.example.tv/.MainActivity". The class part may begin
     * with '.' and may contain '$'.
     */
-   public static final P.i_2 COMPONENT_PATTERN = new P.i_2("[A-Za-z][\\w.]+/[A-Za-z.][\\w.$]*");
+   public static final Regex COMPONENT_PATTERN = new Regex("[A-Za-z][\\w.]+/[A-Za-z.][\\w.$]*");
 
    // removes the target from the ':'-separated list and optionally appends it at the end
    public static final String reorderTarget(String text, boolean append, String target) {
@@ -63,8 +66,8 @@ public abstract class ComponentUtil {
     */
    public static final LinkedHashSet extractNames(String s) {
       f_2.e(s, "s");
-      S.e_2 matches = P.i_2.a(COMPONENT_PATTERN, s);
-      S.e_2 values = new S.e_2(matches, new ResultMapper(17), 1);
+      Sequence matches = COMPONENT_PATTERN.findAll(s, 0);
+      Sequence values = SequencesKt.map(matches, new ResultMapper(17));
       LinkedHashSet names = new LinkedHashSet();
       S.g_2.D(values, names);
       return names;

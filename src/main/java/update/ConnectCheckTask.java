@@ -33,8 +33,8 @@ public final class ConnectCheckTask implements Runnable {
         ResultHolder holder = result;
         discoverer.stop();
         discoverer.start();
-        discoverer.pendingRequest = holder;
-        // After 4 seconds the holder is completed with null, unless pendingRequest has changed by
+        discoverer.pendingResult = holder;
+        // After 4 seconds the holder is completed with null, unless pendingResult has changed by
         // then.
         discoverer.handler.postDelayed(new DispatchTask(discoverer, holder, 1), 4000L);
     }

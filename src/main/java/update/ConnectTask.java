@@ -1,6 +1,6 @@
 package update;
 
-import app.callback.Action;
+import kotlin.jvm.functions.Function0;
 
 import java.io.IOException;
 
@@ -9,7 +9,7 @@ import kotlin.Unit;
 /**
  * Builds the connection report off the main thread.
  */
-public final class ConnectTask implements Action {
+public final class ConnectTask implements Function0 {
     public final TvSetupController session;
     public final ScreenState before;
     public final Edition current;
@@ -25,7 +25,7 @@ public final class ConnectTask implements Action {
     }
 
     @Override
-    public final Object run() {
+    public final Object invoke() {
         try {
             TvSetupController session = this.session;
             HomeGuardManager profile = session.profile;
@@ -42,7 +42,7 @@ public final class ConnectTask implements Action {
     }
 
     /**
-     * The erased cast lets checked exceptions escape run() undeclared.
+     * The erased cast lets checked exceptions escape invoke() undeclared.
      */
     private static <T extends Throwable> RuntimeException rethrow(Throwable throwable) throws T {
         throw (T) throwable;

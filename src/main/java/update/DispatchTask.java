@@ -3,9 +3,9 @@ package update;
 import android.widget.ScrollView;
 
 import app.collect.TaggedFunction;
-import app.functions.Action;
+import kotlin.jvm.functions.Function0;
 import app.cytebex.assistant.MainActivity;
-import app.runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import T.ProgressTask;
 
 import java.io.File;
@@ -32,7 +32,7 @@ public final class DispatchTask implements Runnable {
                 ServiceRequest request = (ServiceRequest) argument;
                 // A request is dropped instead of queued once discovery has stopped or its ticket
                 // is no longer tracked.
-                if (discoverer.running && discoverer.serviceStates.contains(request.ticket)) {
+                if (discoverer.running && discoverer.serviceStates.containsState(request.ticket)) {
                     discoverer.pendingQueue.addLast(request);
                     discoverer.resolveNext();
                 }
@@ -43,8 +43,8 @@ public final class DispatchTask implements Runnable {
                 ResultHolder holder = (ResultHolder) argument;
                 // Timeout of a fallback wait. It acts only if this holder is still pending, then
                 // completes it with no result so the waiting thread wakes.
-                if (discoverer.pendingRequest == holder) {
-                    discoverer.pendingRequest = null;
+                if (discoverer.pendingResult == holder) {
+                    discoverer.pendingResult = null;
                     holder.result = null;
                     holder.latch.countDown();
                 }
@@ -77,14 +77,14 @@ public final class DispatchTask implements Runnable {
             }
             default: {
                 UpdateManager manager = (UpdateManager) target;
-                Action action = (Action) argument;
+                Function0 action = (Function0) argument;
                 // The action runs only while nothing is pending, and the listener is notified
                 // after it.
                 if (!manager.pending) {
-                    action.execute();
-                    ActionRunner runner = manager.listener;
+                    action.invoke();
+                    Function0 runner = manager.listener;
                     if (runner != null) {
-                        runner.runAction();
+                        runner.invoke();
                     }
                 }
                 break;

@@ -9,9 +9,13 @@ import T.ProgressTask;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
+import kotlin.NoWhenBranchMatchedException;
+import app.security2.SecurityUtils;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 // Edition picker: opens the dialog, fills its list and applies the chosen mode or input.
-public final class EditionSheetAction implements O.a_2, O.l_2 {
+public final class EditionSheetAction implements Function0, Function1 {
     public final int action;
     public final MainActivity activity;
     public final ArrayList editions;
@@ -28,7 +32,7 @@ public final class EditionSheetAction implements O.a_2, O.l_2 {
      * list as SetupMode and case 2 as ApkIdentity, so the list passed in must match the action.
      */
     @Override
-    public Object c(Object obj) {
+    public Object invoke(Object obj) {
         int action = this.action;
         MainActivity mainActivity = this.activity;
         ArrayList editions = this.editions;
@@ -59,7 +63,7 @@ public final class EditionSheetAction implements O.a_2, O.l_2 {
                     }
                     // Each row is built from the edition's channel. Icon and colour are both
                     // picked by ordinal, and only ordinals 0 to 2 are handled. Any further Channel
-                    // constant throws F.a_2 and aborts the whole sheet.
+                    // constant throws NoWhenBranchMatchedException and aborts the whole sheet.
                     ApkIdentity apkIdentity = (ApkIdentity) it.next();
                     Channel channel = apkIdentity.edition;
                     String label = channel.label;
@@ -73,7 +77,7 @@ public final class EditionSheetAction implements O.a_2, O.l_2 {
                     } else if (ordinal == 2) {
                         icon = 2130968602;
                     } else {
-                        throw new F.a_2();
+                        throw new NoWhenBranchMatchedException();
                     }
                     Integer iconRes = icon;
                     int ordinal2 = channel.ordinal();
@@ -85,7 +89,7 @@ public final class EditionSheetAction implements O.a_2, O.l_2 {
                     } else if (ordinal2 == 2) {
                         colorTheme = ColorTheme.VIOLET;
                     } else {
-                        throw new F.a_2();
+                        throw new NoWhenBranchMatchedException();
                     }
                     // The session is checked for every row. Rows are attached only after the loop,
                     // so a missing session leaves the sheet empty rather than partly filled.
@@ -120,7 +124,7 @@ public final class EditionSheetAction implements O.a_2, O.l_2 {
      * mode.
      */
     @Override
-    public Object a() {
+    public Object invoke() {
         switch (this.action) {
             case 0: {
                 MainActivity mainActivity = this.activity;
@@ -135,7 +139,7 @@ public final class EditionSheetAction implements O.a_2, O.l_2 {
                 if (model == null) {
                     model = "";
                 }
-                ThemedActivity.showDialogDefault(mainActivity, "选择管理版别", model, 2130968602, null, y.a_2.t(new SheetAction(4, null, "关闭")), new EditionSheetAction(mainActivity, this.editions, 2), 40);
+                ThemedActivity.showDialogDefault(mainActivity, "选择管理版别", model, 2130968602, null, SecurityUtils.singletonListOf(new SheetAction(4, null, "关闭")), new EditionSheetAction(mainActivity, this.editions, 2), 40);
                 return F.e_2.c;
             }
             default: {

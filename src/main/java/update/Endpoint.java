@@ -2,20 +2,20 @@ package update;
 
 import P.f_2;
 
-import P.i_2;
+import kotlin.text.Regex;
 
 public final class Endpoint {
    /**
     * Pattern for a bracketed host with an optional port, e.g. "[fe80::1]:5555". Group 1 is the
     * host and group 2 is the port.
     */
-   public static final i_2 HOST_PORT_PATTERN = new i_2("\\[([^\\[\\]]+)](?::([0-9]+))?");
-   public static final i_2 IPV4_PORT_PATTERN;
+   public static final Regex HOST_PORT_PATTERN = new Regex("\\[([^\\[\\]]+)](?::([0-9]+))?");
+   public static final Regex IPV4_PORT_PATTERN;
    public final String host;
    public final int port;
 
    static {
-      IPV4_PORT_PATTERN = new i_2("([0-9.]+):([0-9]+)");
+      IPV4_PORT_PATTERN = new Regex("([0-9.]+):([0-9]+)");
    }
 
    public Endpoint(String host, int port) {

@@ -1,6 +1,8 @@
 package update;
 
-public final class FailureCallback implements func.Action {
+import kotlin.jvm.functions.Function0;
+
+public final class FailureCallback implements Function0 {
    // 0 reports a failed check, anything else a failed download.
    public final int $$kind;
    public final UpdateManager manager;
@@ -16,7 +18,7 @@ public final class FailureCallback implements func.Action {
     * Both branches return to IDLE, so downloadUpdate, which needs IDLE, can run again.
     */
    @Override
-   public final Object execute() {
+   public final Object invoke() {
       switch (this.$$kind) {
          case 0: {
             UpdateManager manager = this.manager;
@@ -34,6 +36,6 @@ public final class FailureCallback implements func.Action {
             break;
          }
       }
-      return result.Done.INSTANCE;
+      return kotlin.Unit.INSTANCE;
    }
 }

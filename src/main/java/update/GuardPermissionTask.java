@@ -1,8 +1,9 @@
 package update;
 
 import app.cytebex.assistant.MainActivity;
+import kotlin.jvm.functions.Function0;
 
-public final class GuardPermissionTask implements O.a_2 {
+public final class GuardPermissionTask implements Function0 {
     public final String serial;
     public final MainActivity activity;
     public final boolean enable;
@@ -14,7 +15,7 @@ public final class GuardPermissionTask implements O.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         String serial = this.serial;
         MainActivity mainActivityFacade = this.activity;
         // With a serial, installation runs instead. The guard task runs only when serial is null.

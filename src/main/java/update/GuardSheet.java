@@ -6,12 +6,14 @@ import app.cytebex.assistant.MainActivity;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Confirmation sheet for configuring (guarded) or removing guard permissions. An optional install
  * step is shown first.
  */
-public final class GuardSheet implements O.l_2 {
+public final class GuardSheet implements Function1 {
     public final MainActivity activity;
     public final Edition edition;
     public final ApkIdentity identity;
@@ -31,7 +33,7 @@ public final class GuardSheet implements O.l_2 {
     }
 
     @Override
-    public final Object c(Object obj) {
+    public final Object invoke(Object obj) {
         LinearLayout linearLayout = (LinearLayout) obj;
         P.f_2.e(linearLayout, "$this$sheet");
 
@@ -42,7 +44,7 @@ public final class GuardSheet implements O.l_2 {
         // Install, source and identity rows appear only when preinstall is set, i.e. when CyteBex
         // is installed before the permissions are applied.
         if (text != null) {
-            ThemedActivity.addWithTopMargin(mainActivityFacade, linearLayout, mainActivityFacade.infoRow("先安装", "CyteBex " + text + " " + e.label), 0, 0, 14);
+            ThemedActivity.addWithTopMargin(mainActivityFacade, linearLayout, mainActivityFacade.buildKeyValueRow("先安装", "CyteBex " + text + " " + e.label), 0, 0, 14);
             String source = this.source;
             if (source != null) {
                 ThemedActivity.addWithTopMargin(mainActivityFacade, linearLayout, mainActivityFacade.toneTextView("来源 · ".concat(source), color), 0, 5, 10);
@@ -51,7 +53,7 @@ public final class GuardSheet implements O.l_2 {
         }
         boolean guarded = this.guarded;
         // The gap above this text is dropped when no install rows precede it.
-        ThemedActivity.addWithTopMargin(mainActivityFacade, linearLayout, ThemedActivity.makeTextViewDefault(mainActivityFacade, guarded ? "确认后，助手会通过已连接的 ADB 为这台电视上的 CyteBex 配置以下项目。" : "确认后，助手会通过 ADB 解除下列授权，包括您此前手动开启的项目。", 13.5f, mainActivityFacade.textColor, 8), 0, linearLayout.getChildCount() > 0 ? 8 : 0, 10);
+        ThemedActivity.addWithTopMargin(mainActivityFacade, linearLayout, ThemedActivity.makeTextViewDefault(mainActivityFacade, guarded ? "确认后，助手会通过已连接的 ADB 为这台电视上的 CyteBex 配置以下项目。" : "确认后，助手会通过 ADB 解除下列授权，包括您此前手动开启的项目。", 13.5f, mainActivityFacade.C_SUBTEXT, 8), 0, linearLayout.getChildCount() > 0 ? 8 : 0, 10);
         ArrayList<InstallItem> items = this.items;
         Collection<InstallItem> iterable = items;
         ArrayList<LinearLayout> arrayList = new ArrayList<>(G.k_2.H(iterable));
@@ -88,7 +90,7 @@ public final class GuardSheet implements O.l_2 {
                         description = "检查厂商是否提供开关，可能需遥控器确认。";
                         break;
                     default:
-                        throw new F.a_2();
+                        throw new NoWhenBranchMatchedException();
                 }
             }
             arrayList.add(ThemedActivity.buildListItem(mainActivityFacade, label, description, null, null, null, false, false, null, 1916));

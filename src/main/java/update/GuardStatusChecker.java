@@ -2,7 +2,7 @@ package update;
 
 import app.io.ResultMapper;
 import app.security.AppOpsUtil;
-import app.time.SheetContent;
+import kotlin.jvm.functions.Function1;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -13,6 +13,13 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Pair;
+import kotlin.text.Regex;
+import kotlin.sequences.SequencesKt;
+import kotlin.collections.CollectionsKt;
+import app.security2.SecurityUtils;
+import app.security.SecurityKt;
 
 public final class GuardStatusChecker {
 
@@ -23,14 +30,14 @@ public final class GuardStatusChecker {
     public final ProbeTask serviceConnection;
     public final ProbeTask listenerConnection;
     public final Set toggles;
-    public final SheetContent sleeper;
+    public final Function1 sleeper;
     public final String userIdText;
     public final String packageName;
     public final String listenerName;
     public final String writeSecurePermission;
 
     public GuardStatusChecker(ConnectionConfig shell, int userId, Edition edition, int sdkLevel, ProbeTask serviceConnection, ProbeTask listenerConnection, LinkedHashSet toggles) {
-        SheetContent sheetContent = SleepCall.SLEEP;
+        Function1 sheetContent = SleepCall.SLEEP;
         this.shell = shell;
         this.userId = userId;
         this.edition = edition;
@@ -99,7 +106,7 @@ public final class GuardStatusChecker {
     public static final Boolean isNotificationListenerEnabled(GuardStatusChecker guardStatusChecker) {
         String secureSetting = guardStatusChecker.getSecureSetting("enabled_notification_listeners");
         if (secureSetting != null) {
-            P.i_2 componentPattern = ComponentUtil.COMPONENT_PATTERN;
+            Regex componentPattern = ComponentUtil.COMPONENT_PATTERN;
             return Boolean.valueOf(ComponentUtil.containsTarget(secureSetting, guardStatusChecker.listenerName));
         }
         return null;
@@ -126,7 +133,7 @@ public final class GuardStatusChecker {
         VerifyStatus verifyStatus2 = VerifyStatus.VERIFIED;
         VerifyStatus verifyStatus3 = VerifyStatus.MANUAL;
         if (enable) {
-            P.i_2 componentPattern = ComponentUtil.COMPONENT_PATTERN;
+            Regex componentPattern = ComponentUtil.COMPONENT_PATTERN;
             // The service counts as on only if the component is listed and accessibility_enabled
             // is exactly "1".
             if (!ComponentUtil.containsTarget(secureSetting, this.edition.componentName()) || !Intrinsics.areEqual(getSecureSetting("accessibility_enabled"), "1")) {
@@ -146,7 +153,7 @@ public final class GuardStatusChecker {
                 request:
                 {
                     if (this.sdkLevel >= 33) {
-                        Reply run = connectionConfig.run("cmd", "appops", "get", "--user", user, this.edition.packageName, "ACCESS_RESTRICTED_SETTINGS");
+                        Reply run = connectionConfig.exec("cmd", "appops", "get", "--user", user, this.edition.packageName, "ACCESS_RESTRICTED_SETTINGS");
                         if (!AppOpsUtil.isSuccess(run) || !Intrinsics.areEqual(AppOpsUtil.parseOpMode(run.text, "ACCESS_RESTRICTED_SETTINGS"), "allow")) {
                             break request;
                         }
@@ -161,7 +168,7 @@ public final class GuardStatusChecker {
                                 projectionState = ProjectionState.CHANGED;
                                 break request;
                             }
-                            Reply run2 = connectionConfig.run("settings", "--user", user, "put", "secure", "enabled_accessibility_services", ComponentUtil.reorderTarget(readSecureSetting, true, this.edition.componentName()));
+                            Reply run2 = connectionConfig.exec("settings", "--user", user, "put", "secure", "enabled_accessibility_services", ComponentUtil.reorderTarget(readSecureSetting, true, this.edition.componentName()));
                             if (!AppOpsUtil.isSuccess(run2)) {
                                 break request;
                             }
@@ -174,7 +181,7 @@ public final class GuardStatusChecker {
                             // must read back exactly "1".
                             if (accessibilityEnabled != null
                                     && (!G.h_2.D(new String[]{"0", "null"}).contains(accessibilityEnabled)
-                                    || AppOpsUtil.isSuccess(connectionConfig.run("settings", "--user", user, "put", "secure", "accessibility_enabled", "1")))
+                                    || AppOpsUtil.isSuccess(connectionConfig.exec("settings", "--user", user, "put", "secure", "accessibility_enabled", "1")))
                                     && Intrinsics.areEqual(AppOpsUtil.readSecureSetting(connectionConfig, user, "accessibility_enabled"), "1")) {
                                 projectionState = ProjectionState.REQUESTED;
                             }
@@ -191,7 +198,7 @@ public final class GuardStatusChecker {
                     if (ordinal == 2) {
                         return new GuardStep(installItem, verifyStatus, "电视上的无障碍列表刚发生变化，请重新核对。");
                     }
-                    throw new F.a_2();
+                    throw new NoWhenBranchMatchedException();
                 }
             }
             // Whether the service was already on or just switched on, only a CONNECTED state
@@ -200,7 +207,7 @@ public final class GuardStatusChecker {
             ServiceState serviceState2 = ServiceState.CONNECTED;
             return serviceState == serviceState2 ? new GuardStep(installItem, verifyStatus2, serviceState.label.concat("。可在电视按 Home 检查实际表现。")) : new GuardStep(installItem, verifyStatus, serviceState.label.concat("。稍后点「重新核对」。"));
         }
-        P.i_2 componentPattern2 = ComponentUtil.COMPONENT_PATTERN;
+        Regex componentPattern2 = ComponentUtil.COMPONENT_PATTERN;
         if (!ComponentUtil.containsTarget(secureSetting, this.edition.componentName())) {
             return new GuardStep(installItem, verifyStatus2, "所选版别已从无障碍守护列表移除。");
         }
@@ -267,21 +274,21 @@ public final class GuardStatusChecker {
     }
 
     public final GuardStep checkBackgroundRun(boolean enable, boolean apply) {
-        H.c_2 pairList = new H.c_2(10);
+        List pairList = CollectionsKt.createListBuilder(10);
         // The app ops are checked only from the SDK level that has them: RUN_IN_BACKGROUND from 24
         // and RUN_ANY_IN_BACKGROUND from 28. The battery whitelist is checked from 23.
         if (this.sdkLevel >= 24) {
-            pairList.add(new F.b_2("后台运行", "RUN_IN_BACKGROUND"));
+            pairList.add(new Pair("后台运行", "RUN_IN_BACKGROUND"));
         }
         if (this.sdkLevel >= 28) {
-            pairList.add(new F.b_2("后台活动", "RUN_ANY_IN_BACKGROUND"));
+            pairList.add(new Pair("后台活动", "RUN_ANY_IN_BACKGROUND"));
         }
-        H.c_2 builtList = y.a_2.d(pairList);
+        List builtList = SecurityUtils.markDone(pairList);
         ArrayList results = new ArrayList(G.k_2.H(builtList));
         ListIterator pairIterator = builtList.listIterator(0);
         while (pairIterator.hasNext()) {
-            F.b_2 pair = (F.b_2) pairIterator.next();
-            results.add(new F.b_2((String) pair.b, checkAppOp(InstallItem.BACKGROUND, (String) pair.c, enable, apply)));
+            Pair pair = (Pair) pairIterator.next();
+            results.add(new Pair((String) pair.getFirst(), checkAppOp(InstallItem.BACKGROUND, (String) pair.getSecond(), enable, apply)));
         }
         ArrayList steps = G.i_2.T(results);
         VerifyStatus verifyStatus = VerifyStatus.FAILED;
@@ -327,7 +334,7 @@ public final class GuardStatusChecker {
                     guardStep = !contains2 ? new GuardStep(InstallItem.BACKGROUND, verifyStatus2, "已移除用户豁免") : new GuardStep(InstallItem.BACKGROUND, verifyStatus3, "固件保留了系统豁免");
                 }
             }
-            steps.add(new F.b_2("电池优化", guardStep));
+            steps.add(new Pair("电池优化", guardStep));
         }
         // Below SDK 23 there are no steps at all, so the whole item falls back to manual guidance.
         if (steps.isEmpty()) {
@@ -336,7 +343,7 @@ public final class GuardStatusChecker {
         ArrayList states = new ArrayList(G.k_2.H(steps));
         Iterator stepIterator = steps.iterator();
         while (stepIterator.hasNext()) {
-            states.add(((GuardStep) ((F.b_2) stepIterator.next()).c).state);
+            states.add(((GuardStep) ((Pair) stepIterator.next()).getSecond()).state);
         }
         // A failed step decides the overall state; otherwise the first step that is not verified does.
         VerifyStatus overallStatus = null;
@@ -349,18 +356,18 @@ public final class GuardStatusChecker {
             }
         }
         if (overallStatus == null) {
-            F.b_2 firstPending = null;
+            Pair firstPending = null;
             Iterator pendingIterator = steps.iterator();
             while (pendingIterator.hasNext()) {
-                F.b_2 step = (F.b_2) pendingIterator.next();
-                if (((GuardStep) step.c).state != verifyStatus2) {
+                Pair step = (Pair) pendingIterator.next();
+                if (((GuardStep) step.getSecond()).state != verifyStatus2) {
                     firstPending = step;
                     break;
                 }
             }
             VerifyStatus pendingStatus = null;
             if (firstPending != null) {
-                GuardStep guardStep3 = (GuardStep) firstPending.c;
+                GuardStep guardStep3 = (GuardStep) firstPending.getSecond();
                 if (guardStep3 != null) {
                     pendingStatus = guardStep3.state;
                 }
@@ -401,7 +408,7 @@ public final class GuardStatusChecker {
                 if (Intrinsics.areEqual(isNotificationListenerEnabled2, Boolean.valueOf(enable))) {
                     break;
                 }
-                this.sleeper.sleep(delay);
+                this.sleeper.invoke(delay);
                 isNotificationListenerEnabled2 = isNotificationListenerEnabled(this);
             }
         }
@@ -428,7 +435,7 @@ public final class GuardStatusChecker {
     }
 
     public final String runShellForOutput(String... args) {
-        Reply run = this.shell.run(Arrays.copyOf(args, args.length));
+        Reply run = this.shell.exec(Arrays.copyOf(args, args.length));
         // A non-zero exit code or blank output both give null, so callers treat "no output" the
         // same as "command failed".
         return (run.code == 0 && !AppOpsUtil.isBlank(run.text)) ? T.i_2.U(run.text).toString() : null;
@@ -441,7 +448,7 @@ public final class GuardStatusChecker {
             String secureSetting = getSecureSetting("enabled_accessibility_services");
             boolean accessibilityOn = false;
             if (secureSetting != null) {
-                P.i_2 componentPattern = ComponentUtil.COMPONENT_PATTERN;
+                Regex componentPattern = ComponentUtil.COMPONENT_PATTERN;
                 if (ComponentUtil.containsTarget(secureSetting, this.edition.componentName()) && Intrinsics.areEqual(getSecureSetting("accessibility_enabled"), "1")) {
                     accessibilityOn = true;
                 }
@@ -453,7 +460,7 @@ public final class GuardStatusChecker {
             if (accessibilityOn && Intrinsics.areEqual(appOpMode, "default")) {
                 String secureSetting2 = getSecureSetting("enabled_notification_listeners");
                 if (secureSetting2 != null) {
-                    P.i_2 componentPattern2 = ComponentUtil.COMPONENT_PATTERN;
+                    Regex componentPattern2 = ComponentUtil.COMPONENT_PATTERN;
                     listenerReady = ComponentUtil.containsTarget(secureSetting2, this.listenerName);
                 }
                 listenerReady = listenerReady && this.listenerConnection.get() == ServiceState.CONNECTED;
@@ -481,7 +488,7 @@ public final class GuardStatusChecker {
                 grantText = "写入安全设置权限已收回。";
             } else {
                 if (readWriteSecureSettingsGrant != null) {
-                    throw new F.a_2();
+                    throw new NoWhenBranchMatchedException();
                 }
                 grantText = "无法读取写入安全设置权限。";
             }
@@ -560,7 +567,7 @@ public final class GuardStatusChecker {
                 // each line. For example, userId 10 matches from "User 10:" up to "User 11:".
                 Pattern compile = Pattern.compile("(?ms)^\\s*User " + this.userId + ": [^\\n]*installed=(?:true|false).*?(?=^\\s*User \\d+:|\\z)");
                 Matcher matcher = compile.matcher(runShellForOutput);
-                T.f_2 userBlock = A.a_2.a(matcher, 0, runShellForOutput);
+                T.f_2 userBlock = SecurityKt.findMatch(matcher, 0, runShellForOutput);
                 boolean granted = false;
                 if (userBlock == null) {
                     return null;
@@ -568,19 +575,19 @@ public final class GuardStatusChecker {
                 String group = userBlock.a.group();
                 Pattern compile2 = Pattern.compile("(?m)^\\s*User \\d+: ");
                 Matcher matcher2 = compile2.matcher(runShellForOutput);
-                T.f_2 firstUser = A.a_2.a(matcher2, 0, runShellForOutput);
+                T.f_2 firstUser = SecurityKt.findMatch(matcher2, 0, runShellForOutput);
                 if (firstUser == null) {
                     return null;
                 }
                 Pattern compile3 = Pattern.compile("(?m)^\\s*android\\.permission\\.WRITE_SECURE_SETTINGS: granted=(true|false)\\b");
                 Matcher matcher3 = compile3.matcher(group);
-                T.f_2 grantMatch = A.a_2.a(matcher3, 0, group);
+                T.f_2 grantMatch = SecurityKt.findMatch(matcher3, 0, group);
                 if (grantMatch == null) {
                     // Fall back to the install permissions listed before the first user block.
                     Matcher matcher4 = firstUser.a;
-                    String substring = runShellForOutput.substring(0, A.a_2.s(matcher4.start(), matcher4.end()).b);
+                    String substring = runShellForOutput.substring(0, SecurityKt.rangeUntil(matcher4.start(), matcher4.end()).getFirst());
                     Matcher matcher5 = compile3.matcher(substring);
-                    grantMatch = A.a_2.a(matcher5, 0, substring);
+                    grantMatch = SecurityKt.findMatch(matcher5, 0, substring);
                 }
                 // "granted=true" gives TRUE and "granted=false" gives FALSE. If the permission is
                 // named but no granted= line is found in the user block or before it, the result
@@ -609,6 +616,6 @@ public final class GuardStatusChecker {
     public final boolean hasMultipleUsers() {
         String runShellForOutput = runShellForOutput("pm", "list", "users");
         // No output from pm gives false, so callers that need a single user fall back to manual.
-        return runShellForOutput != null && S.g_2.E(new S.e_2(P.i_2.a(new P.i_2("UserInfo\\{(\\d+):"), runShellForOutput), new ResultMapper(6), 1)).equals(y.a_2.t(this.userIdText));
+        return runShellForOutput != null && S.g_2.E(SequencesKt.map(new Regex("UserInfo\\{(\\d+):").findAll(runShellForOutput, 0), new ResultMapper(6))).equals(SecurityUtils.singletonListOf(this.userIdText));
     }
 }

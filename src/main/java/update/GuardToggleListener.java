@@ -19,7 +19,6 @@ public final class GuardToggleListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int sessionId = MainActivity.sessionId;
         // The switch is unchecked before the request is made.
         toggle.setChecked(false);
         activity.setGuardEnabled(false, null, null, null);

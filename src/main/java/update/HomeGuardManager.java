@@ -16,6 +16,13 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import app.security2.SecurityUtils;
+import app.security.SecurityKt;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
+import kotlin.sequences.SequencesKt;
+import kotlin.collections.SetsKt;
+import app.io.ResultMapper;
 
 /**
  * Every check runs through the shell on the connected TV, so each public step re-reads device
@@ -52,7 +59,7 @@ public final class HomeGuardManager {
     public static final Boolean resolvesActivity(HomeGuardManager manager, ScreenState state, String action) {
         // Tries "cmd package" first, then the pm form; a command that gives no verdict falls
         // through to the next.
-        for (List cmd : (List<List>) G.j_2.G(new List[]{G.j_2.G(new String[]{"cmd", "package"}), y.a_2.t("pm")})) {
+        for (List cmd : (List<List>) G.j_2.G(new List[]{G.j_2.G(new String[]{"cmd", "package"}), SecurityUtils.singletonListOf("pm")})) {
             String[] argArray = (String[]) G.i_2.M(cmd, G.j_2.G(new String[]{
                     "resolve-activity", "--brief", "--user", String.valueOf(state.user), "-a", action
             })).toArray(new String[0]);
@@ -146,20 +153,20 @@ public final class HomeGuardManager {
         Boolean serviceBound = null;
 
         // Only a single user scope in the dump can be attributed to the target user.
-        boolean multi = S.g_2.E(P.i_2.a(new P.i_2("(?im)^\\s*User state\\["), text)).size() > 1;
+        boolean multi = S.g_2.E(new Regex("(?im)^\\s*User state\\[").findAll(text, 0)).size() > 1;
         if (!multi) {
             Pattern targetScope = Pattern.compile("(?im)^\\s*User state\\[\\s*(?:id\\s*=\\s*)?(\\d+)");
-            T.f_2 m = A.a_2.a(targetScope.matcher(text), 0, text);
+            T.f_2 m = SecurityKt.findMatch(targetScope.matcher(text), 0, text);
             String ownerText;
-            Integer owner = m != null && (ownerText = (String) ((T.e_2) m.a()).get(1)) != null ? T.p_2.A(ownerText) : null;
+            Integer owner = m != null && (ownerText = (String) ((T.e_2) m.a()).get(1)) != null ? StringsKt.toIntOrNull(ownerText) : null;
             // The single section counts only if its id equals the user, or, when it has no id, the
             // user is 0.
             if ((owner == null || owner.intValue() == user) && (owner != null || user == 0)) {
                 Pattern pat = Pattern.compile("(?im)^\\s*(?:mBoundServices|Bound services)\\s*[:=]\\s*");
-                T.f_2 mm = A.a_2.a(pat.matcher(text), 0, text);
+                T.f_2 mm = SecurityKt.findMatch(pat.matcher(text), 0, text);
                 if (mm != null) {
                     Matcher found = mm.a;
-                    String tail = text.substring(A.a_2.s(found.start(), found.end()).c + 1);
+                    String tail = text.substring(SecurityKt.rangeUntil(found.start(), found.end()).getLast() + 1);
                     Character opening;
                     opening = tail.length() == 0 ? null : tail.charAt(0);
                     if (opening != null) {
@@ -199,7 +206,7 @@ public final class HomeGuardManager {
         if (serviceDump == null) serviceDump = "";
         String dump = serviceDump;
 
-        String line = (String) G.i_2.P(S.g_2.E(S.g_2.A(T.i_2.L(dump), new C.c_2(22))));
+        String line = (String) G.i_2.P(S.g_2.E(S.g_2.A(T.i_2.L(dump), new ResultMapper(22))));
         if (line != null) {
             // \b keeps user 1 from matching "u10" or "u11".
             Pattern userRe = Pattern.compile("\\bu" + user + "\\b");
@@ -230,12 +237,12 @@ public final class HomeGuardManager {
                                 Iterator<?> sections = T.i_2.L(execText).iterator();
                                 while (sections.hasNext()) {
                                     String candidate = (String) sections.next();
-                                    if (T.q_2.D(T.i_2.W(candidate).toString(), "SERVICE ")) { serviceSection = candidate; break; }
+                                    if (StringsKt.startsWith(T.i_2.W(candidate).toString(), "SERVICE ", false)) { serviceSection = candidate; break; }
                                 }
                                 if (serviceSection != null && T.i_2.E(serviceSection, "user=" + user, false)) {
                                     Iterator<?> serviceLines = T.i_2.L(execText).iterator();
                                     while (serviceLines.hasNext()) {
-                                        if (T.q_2.D(T.i_2.W((String) serviceLines.next()).toString(), "Home Guard bound=true resumed=")) return ServiceState.CONNECTED;
+                                        if (StringsKt.startsWith(T.i_2.W((String) serviceLines.next()).toString(), "Home Guard bound=true resumed=", false)) return ServiceState.CONNECTED;
                                     }
                                 }
                                 // Only the first ConnectionRecord with CR for this user is
@@ -265,7 +272,7 @@ public final class HomeGuardManager {
             if (out == null) out = "";
             String outText = out;
 
-            S.b_2 activities = new S.b_2(S.g_2.C(S.g_2.A(T.i_2.L(outText), new C.c_2(23)), new C.c_2(24)));
+            Iterator activities = S.g_2.C(S.g_2.A(T.i_2.L(outText), new ResultMapper(23)), new ResultMapper(24)).iterator();
             String top = (String) (activities.hasNext() ? activities.next() : null);
 
             // Falls back to the window dump when the activity dump yields no top entry.
@@ -274,7 +281,7 @@ public final class HomeGuardManager {
                 if (w == null) w = "";
                 String wText = w;
 
-                S.b_2 windows = new S.b_2(S.g_2.C(S.g_2.A(T.i_2.L(wText), new C.c_2(25)), new C.c_2(26)));
+                Iterator windows = S.g_2.C(S.g_2.A(T.i_2.L(wText), new ResultMapper(25)), new ResultMapper(26)).iterator();
                 top = (String) (windows.hasNext() ? windows.next() : null);
             }
             String activeHome = top;
@@ -300,12 +307,12 @@ public final class HomeGuardManager {
         // not the single excluded value. Without a TV id, no original HOME is stored or read.
         if (sha256Hex.matcher(androidId).matches() && !androidId.chars().allMatch(ch -> ch == '0') && !androidId.equals("9774d56d682e549c")) {
             String idModel = execCommand("getprop", "ro.product.model");
-            byte[] bytes = ("halo-home-v1/" + androidId + "/" + user0 + "/" + (idModel == null ? "" : idModel)).getBytes(T.a_2.a);
-            tvId = A.a_2.g(bytes);
+            byte[] bytes = ("halo-home-v1/" + androidId + "/" + user0 + "/" + (idModel == null ? "" : idModel)).getBytes(kotlin.text.Charsets.UTF_8);
+            tvId = SecurityKt.sha256Hex(bytes);
         }
         String model = execCommand("getprop", "ro.product.model"); if (model == null) model = ""; String storedModel = T.i_2.K(model) ? "Android \u7535\u89c6" : model;
         String sdkText = execCommand("getprop", "ro.build.version.sdk");
-        Integer sdk = sdkText == null ? null : T.p_2.A(sdkText);
+        Integer sdk = sdkText == null ? null : StringsKt.toIntOrNull(sdkText);
         if (sdk == null) throw new IOException("\u65e0\u6cd5\u8bfb\u53d6\u7535\u89c6\u7cfb\u7edf\u7248\u672c");
         int api = sdk;
         String featureDump = execCommand("pm", "list", "features");
@@ -330,7 +337,7 @@ public final class HomeGuardManager {
         String systemList = execCommand("pm", "list", "packages", "-s", "--user", String.valueOf(user0));
         ArrayList<String> packageLines = new ArrayList<>();
         for (Object line : (Iterable) S.g_2.E(T.i_2.L(systemList != null ? systemList : ""))) {
-            if (T.q_2.D((String) line, "package:")) packageLines.add((String) line);
+            if (StringsKt.startsWith((String) line, "package:", false)) packageLines.add((String) line);
         }
         ArrayList<String> entries = new ArrayList<>();
         for (String line : packageLines) entries.add(T.i_2.U(T.i_2.N(line, "package:")).toString());
@@ -396,14 +403,14 @@ public final class HomeGuardManager {
             TvProfile profile = buildProfile(current); profile.requireCompatible(incoming.minSdk, apk.abis);
             // The local file is hashed again right before the push, so a file changed since
             // selection is not installed.
-            if (!P.f_2.a(y.a_2.k(src), expectedHash)) throw new IllegalStateException("\u5f85\u5b89\u88c5\u6587\u4ef6\u5df2\u53d8\u5316\uff0c\u8bf7\u91cd\u65b0\u9009\u62e9\u3002");
+            if (!P.f_2.a(SecurityUtils.sha256Hex(src), expectedHash)) throw new IllegalStateException("\u5f85\u5b89\u88c5\u6587\u4ef6\u5df2\u53d8\u5316\uff0c\u8bf7\u91cd\u65b0\u9009\u62e9\u3002");
             // A random name keeps concurrent or leftover pushes from colliding; the finally block
             // removes it, and failures there are ignored so the original error propagates.
             String remote = "/data/local/tmp/cytebex-assistant-" + UUID.randomUUID() + ".apk";
             try {
-                T.g_2 progress = new T.g_2(runner, target, 12);
+                T.ProgressTask progress = new T.ProgressTask(runner, target, 12);
                 shell.sync("sync:", 160L, new TvSetupTask(shell, remote, src, progress, 0));
-                runner.onInput("\u7b49\u5f85\u5b89\u88c5\uff0c\u8bf7\u67e5\u770b\u7535\u89c6\u4e0a\u7684\u7cfb\u7edf\u63d0\u793a");
+                runner.invoke("\u7b49\u5f85\u5b89\u88c5\uff0c\u8bf7\u67e5\u770b\u7535\u89c6\u4e0a\u7684\u7cfb\u7edf\u63d0\u793a");
                 // Re-check the TV user and the installed package right before installing.
                 if (getCurrentUser() != user || !P.f_2.a(identifyPackage(user, api, target.packageName), installed)) throw new IllegalStateException("\u7535\u89c6\u7528\u6237\u6216\u5df2\u5b89\u88c5\u7684\u5e94\u7528\u5df2\u53d8\u5316\uff0c\u8bf7\u91cd\u65b0\u786e\u8ba4\u3002");
                 // On API below 17 the install command is sent without --user.
@@ -458,7 +465,7 @@ public final class HomeGuardManager {
             if (pmPath == null) {
                 pmPath = (user == 0) ? execCommand("pm", "path", packageName) : null;
             }
-            List lines = S.g_2.E(new S.e_2(S.g_2.A(T.i_2.L(pmPath == null ? "" : pmPath), new C.c_2(20)), new C.c_2(21), 1));
+            List lines = S.g_2.E(SequencesKt.map(S.g_2.A(T.i_2.L(pmPath == null ? "" : pmPath), new ResultMapper(20)), new ResultMapper(21)));
             // Prefer the base APK of a split install.
             String stablePath = null;
             for (Object l : lines) {
@@ -480,7 +487,7 @@ public final class HomeGuardManager {
                 ApkIdentity identity;
                 try {
                     identity = packageReader.inspect(copy);
-                    A.a_2.u(copy, api);
+                    SecurityKt.verifyApkSignature(copy, api);
                 } catch (Throwable failure) {
                     identity = null;
                 }
@@ -488,7 +495,7 @@ public final class HomeGuardManager {
                 // renamed or foreign APK never counts as an edition.
                 if (identity == null || !identity.edition.packageName.equals(packageName)) identity = null;
                 InstalledPackage result = new InstalledPackage(packageName, identity, stablePath,
-                        identity == null ? null : y.a_2.k(copy));
+                        identity == null ? null : SecurityUtils.sha256Hex(copy));
                 if (identity != null) identityCache.put(key, result);
                 return result;
             } finally { copy.delete(); }
@@ -520,7 +527,7 @@ public final class HomeGuardManager {
         }
         Pattern memPat = Pattern.compile("(?m)^MemTotal:\\s+(\\d+)\\s+kB");
         String memInfo = execCommand("cat", "/proc/meminfo"); if (memInfo == null) memInfo = "";
-        Long ramMb = null; T.f_2 mem = A.a_2.a(memPat.matcher(memInfo), 0, memInfo);
+        Long ramMb = null; T.f_2 mem = SecurityKt.findMatch(memPat.matcher(memInfo), 0, memInfo);
         if (mem != null) {
             String kb = (String) ((T.e_2) mem.a()).get(1);
             Long kbVal;
@@ -548,7 +555,7 @@ public final class HomeGuardManager {
                 ? G.j_2.G(new String[]{"resolve-activity", "--brief"})
                 : G.j_2.G(new String[]{"query-activities", "--brief", "--components"});
 
-        for (List cmd : (List<List>) G.j_2.G(new List[]{G.j_2.G(new String[]{"cmd", "package"}), y.a_2.t("pm")})) {
+        for (List cmd : (List<List>) G.j_2.G(new List[]{G.j_2.G(new String[]{"cmd", "package"}), SecurityUtils.singletonListOf("pm")})) {
             String[] argArray = (String[]) G.i_2.M(G.i_2.M(cmd, head),
                     G.j_2.G(new String[]{"--user", String.valueOf(user), "-a", mainAction, "-c", homeCategory})
             ).toArray(new String[0]);
@@ -565,7 +572,7 @@ public final class HomeGuardManager {
             if (packages.isEmpty() && !T.i_2.E(out, "No activit", true)) continue;
             return packages;
         }
-        return G.t.b;
+        return SetsKt.emptySet();
     }
 
     public final String execCommand(String... command) {
@@ -590,12 +597,12 @@ public final class HomeGuardManager {
 
     public final int getCurrentUser() {
         try {
-            String reported = execCommand("am", "get-current-user"); Integer current = reported == null ? null : T.p_2.A(reported);
+            String reported = execCommand("am", "get-current-user"); Integer current = reported == null ? null : StringsKt.toIntOrNull(reported);
             if (current == null) {
-                String fromCmd = execCommand("cmd", "activity", "get-current-user"); current = fromCmd == null ? null : T.p_2.A(fromCmd);
+                String fromCmd = execCommand("cmd", "activity", "get-current-user"); current = fromCmd == null ? null : StringsKt.toIntOrNull(fromCmd);
                 if (current == null) {
                     // Without a reported user, SDK levels 1..16 fall back to user 0.
-                    String s = execCommand("getprop", "ro.build.version.sdk"); Integer sdk = s == null ? null : T.p_2.A(s);
+                    String s = execCommand("getprop", "ro.build.version.sdk"); Integer sdk = s == null ? null : StringsKt.toIntOrNull(s);
                     // Only when no command reports a user and the SDK is 1 to 16 is user 0
                     // assumed; otherwise the call fails instead of guessing.
                     if (sdk != null && 1 <= sdk && sdk <= 16) current = 0;

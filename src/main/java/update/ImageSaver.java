@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import app.cytebex.assistant.MainActivity;
+import kotlin.Result;
 
 public final class ImageSaver implements Runnable {
     public final MainActivity activity;
@@ -55,17 +56,17 @@ public final class ImageSaver implements Runnable {
 
                 failure = F.e_2.c;
             } catch (Throwable error) {
-                failure = new F.c_2(error);
+                failure = new Result.Failure(error);
             }
         } catch (Throwable error) {
             // Only failures before the inner try reach this point, when no row exists yet, so
             // there is nothing to delete.
             uri = null;
-            failure = new F.c_2(error);
+            failure = new Result.Failure(error);
         }
         // Only a failed run that inserted a row is cleaned up. Delete errors are ignored so the
         // result is still reported.
-        if (failure instanceof F.c_2 && uri != null) {
+        if (failure instanceof Result.Failure && uri != null) {
             try {
                 activity.getContentResolver().delete(uri, null, null);
             } catch (Throwable ignored) {

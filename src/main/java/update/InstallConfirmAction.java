@@ -1,9 +1,10 @@
 package update;
 
 import app.cytebex.assistant.MainActivity;
+import kotlin.jvm.functions.Function0;
 
 // Confirms an install; guard mode starts it without asking.
-public final class InstallConfirmAction implements O.a_2 {
+public final class InstallConfirmAction implements Function0 {
     public final MainActivity activity;
     public final Channel edition;
     public final SetupMode mode;
@@ -27,7 +28,7 @@ public final class InstallConfirmAction implements O.a_2 {
      * cancel and confirm buttons.
      */
     @Override
-    public final Object a() {
+    public final Object invoke() {
         final MainActivity mainActivity = this.activity;
         final SetupMode mode = this.mode;
         final String deviceId = this.deviceId;

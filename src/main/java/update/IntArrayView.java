@@ -3,17 +3,11 @@ package update;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
-import F.b_2;
-
 import U.z_2;
 
 public final class IntArrayView {
    public final Object buffer;
    public int length;
-
-   public IntArrayView(b_2 source) {
-      this.buffer = source;
-   }
 
    /**
     * For example, 10 remaining bytes give length 2, and leftover bytes are not counted.

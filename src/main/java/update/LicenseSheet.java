@@ -3,15 +3,14 @@ package update;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.collect.ListAccess;
-import app.collect.ListCopier;
 import app.cytebex.assistant.MainActivity;
 import app.security2.SecurityUtils;
 
-import callback.Action;
-import callback.SheetContent;
-import core.Unit;
-import runtime.Intrinsics;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,7 +21,7 @@ import java.util.List;
  * In mode 0 the items are strings: title, license name and optional text. In the other mode they
  * are services.
  */
-public final class LicenseSheet implements SheetContent, Action {
+public final class LicenseSheet implements Function1, Function0 {
     // 0: license details sheet; otherwise the device type list sheet
     public final int mode;
     public final MainActivity activity;
@@ -34,29 +33,27 @@ public final class LicenseSheet implements SheetContent, Action {
         this.items = list;
     }
 
-    @Override // callback.Action
-    public Object execute() {
-        int i = MainActivity.sheetId;
+    @Override // Function0
+    public Object invoke() {
         MainActivity activity = this.activity;
-        activity.dismissSheet();
+        activity.dismissDialog();
         List parts = this.items;
         // The items must hold at least two entries, or get(1) throws.
-        String title = (String) ListAccess.first(parts);
+        String title = (String) CollectionsKt.first(parts);
         String license = (String) parts.get(1);
         ActionRunner credits = new ActionRunner(0, activity, MainActivity.class, "credits", "credits()V", 0, 0, 5);
         // The dialog body is a mode 0 sheet over the same items. Its one button goes back to the
         // credits screen.
-        ThemedActivity.showDialog(activity, title, license, 0, null, SecurityUtils.singletonListOf(new SheetAction("返回开源说明", ButtonStyle.SECONDARY, credits)), new LicenseSheet(activity, parts, 0), 44);
-        return Unit.value;
+        ThemedActivity.showDialogDefault(activity, title, license, 0, null, SecurityUtils.singletonListOf(new SheetAction("返回开源说明", ButtonStyle.SECONDARY, credits)), new LicenseSheet(activity, parts, 0), 44);
+        return Unit.INSTANCE;
     }
 
-    @Override // callback.SheetContent
-    public Object buildSheet(Object obj) {
+    @Override // Function1
+    public Object invoke(Object obj) {
         List list = this.items;
         LinearLayout linearLayout = (LinearLayout) obj;
         switch (this.mode) {
             case 0: {
-                int i = MainActivity.sheetId;
                 Intrinsics.checkNotNullParameter(linearLayout, "$this$sheet");
                 String header = "许可 · " + list.get(1);
                 MainActivity mainActivity = this.activity;
@@ -65,7 +62,7 @@ public final class LicenseSheet implements SheetContent, Action {
                 // The third entry is optional. When it is present it is shown as selectable text.
                 String str = (String) (2 < list.size() ? list.get(2) : null);
                 if (str != null) {
-                    TextView makeTextViewDefault = ThemedActivity.makeTextViewDefault(mainActivity, str, 13.0f, mainActivity.highlightColor, 8);
+                    TextView makeTextViewDefault = ThemedActivity.makeTextViewDefault(mainActivity, str, 13.0f, mainActivity.C_TEXT, 8);
                     makeTextViewDefault.setTextIsSelectable(true);
                     ThemedActivity.addWithTopMargin(mainActivity, linearLayout, makeTextViewDefault, 0, 8, 10);
                 }
@@ -73,14 +70,13 @@ public final class LicenseSheet implements SheetContent, Action {
                 break;
             }
             default: {
-                int i = MainActivity.sheetId;
                 Intrinsics.checkNotNullParameter(linearLayout, "$this$sheet");
-                ArrayList copyOf = new ArrayList(ListCopier.copyOf(list));
+                ArrayList copyOf = new ArrayList(CollectionsKt.collectionSizeOrDefault(list, 10));
                 Iterator iterator = list.iterator();
                 MainActivity mainActivity = this.activity;
                 while (iterator.hasNext()) {
-                    ResolvedService resolvedService = (ResolvedService) iterator.next();
-                    ServiceType serviceType = resolvedService.type;
+                    NearbyEndpoint resolvedService = (NearbyEndpoint) iterator.next();
+                    ServiceType serviceType = resolvedService.kind;
                     // The subtitle depends on the service type: pairing code, already paired, or
                     // first-time authorization.
                     String label = serviceType == ServiceType.PAIR ? "电视上有六位配对码" : serviceType == ServiceType.CONNECT ? "适用于已经和本助手配对的电视" : "首次连接请在电视上允许调试";
@@ -90,10 +86,10 @@ public final class LicenseSheet implements SheetContent, Action {
                     copyOf.add(ThemedActivity.buildListItem(mainActivity, label2, new Endpoint(resolvedService.host, resolvedService.port).toAuthority() + " · " + label, 2130968602, null, null, false, false, new ActivityAction2(mainActivity, resolvedService, 0), 1016));
                 }
                 LinearLayout[] views = (LinearLayout[]) copyOf.toArray(new LinearLayout[0]);
-                ThemedActivity.addWithTopMargin(mainActivity, linearLayout, mainActivity.groupViews(Arrays.copyOf(views, views.length)), 0, 0, 14);
+                ThemedActivity.addWithTopMargin(mainActivity, linearLayout, mainActivity.buildCardGroup(Arrays.copyOf(views, views.length)), 0, 0, 14);
                 break;
             }
         }
-        return Unit.value;
+        return Unit.INSTANCE;
     }
 }

@@ -7,12 +7,14 @@ import app.cytebex.assistant.MainActivity;
 import app.cytebex.assistant.R;
 
 import app.security2.SecurityUtils;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Kind 1 opens the saved link externally; the default kind shows the link sheet, whose rows come
- * from c().
+ * from invoke(body).
  */
-public final class LinkSettingsSheet implements O.l_2, O.a_2 {
+public final class LinkSettingsSheet implements Function1, Function0 {
     public final int kind;
     public final MainActivity activity;
     public final LinkValidator link;
@@ -24,41 +26,38 @@ public final class LinkSettingsSheet implements O.l_2, O.a_2 {
     }
 
     @Override
-    public Object a() {
+    public Object invoke() {
         switch (this.kind) {
             case 1:
-                int marker = MainActivity.initMarker;
                 MainActivity mainActivity = this.activity;
                 // The sheet is dismissed before the link opens so it is not left showing.
-                mainActivity.dismissSheet();
+                mainActivity.dismissDialog();
                 Uri uri = Uri.parse(this.link.link);
                 P.f_2.d(uri, "parse(...)");
                 mainActivity.openUri(uri, "请使用管理页继续设置。");
                 break;
             default:
                 MainActivity mainActivity2 = this.activity;
-                int marker2 = MainActivity.initMarker;
-                // The body comes from a kind-0 instance, which builds the rows in c().
-                ThemedActivity.showSheet(mainActivity2, "电视连接", "已保存电视设置链接", R.drawable.timer_run, null, SecurityUtils.singletonListOf(new SheetAction(6, null, "关闭")), new LinkSettingsSheet(mainActivity2, this.link, 0), 40);
+                // The body comes from a kind-0 instance, which builds the rows in invoke(body).
+                ThemedActivity.showDialogDefault(mainActivity2, "电视连接", "已保存电视设置链接", R.drawable.timer_run, null, SecurityUtils.singletonListOf(new SheetAction(6, null, "关闭")), new LinkSettingsSheet(mainActivity2, this.link, 0), 40);
                 break;
         }
         return F.e_2.c;
     }
 
     @Override
-    public Object c(Object receiver) {
+    public Object invoke(Object receiver) {
         LinearLayout linearLayout = (LinearLayout) receiver;
-        int marker = MainActivity.initMarker;
         P.f_2.e(linearLayout, "$this$sheet");
         MainActivity mainActivity = this.activity;
-        LinearLayout reloadRow = ThemedActivity.makeListRow(mainActivity, "重新加载", "重新连接电视上的手机设置", Integer.valueOf(R.drawable.chart_pie), null, null, false, false, new MainActionHandler(mainActivity, 8), 1016);
-        LinearLayout changeLinkRow = ThemedActivity.makeListRow(mainActivity, "更换设置链接", "适用于电视地址变化或管理另一台电视", Integer.valueOf(R.drawable.apple), null, null, false, false, new MainActionHandler(mainActivity, 9), 1016);
+        LinearLayout reloadRow = ThemedActivity.buildListItem(mainActivity, "重新加载", "重新连接电视上的手机设置", Integer.valueOf(R.drawable.chart_pie), null, null, false, false, new MainActionHandler(mainActivity, 8), 1016);
+        LinearLayout changeLinkRow = ThemedActivity.buildListItem(mainActivity, "更换设置链接", "适用于电视地址变化或管理另一台电视", Integer.valueOf(R.drawable.apple), null, null, false, false, new MainActionHandler(mainActivity, 9), 1016);
         // This row's handler is a kind-1 instance, so tapping it opens the link.
-        LinearLayout browserRow = ThemedActivity.makeListRow(mainActivity, "在浏览器中打开", "可用系统浏览器保存网页导出的文件", Integer.valueOf(R.drawable.smartphone), null, null, false, false, new LinkSettingsSheet(mainActivity, this.link, 1), 1016);
+        LinearLayout browserRow = ThemedActivity.buildListItem(mainActivity, "在浏览器中打开", "可用系统浏览器保存网页导出的文件", Integer.valueOf(R.drawable.smartphone), null, null, false, false, new LinkSettingsSheet(mainActivity, this.link, 1), 1016);
         MainActionHandler mainActionHandler = new MainActionHandler(mainActivity, 10);
         ColorTheme colorTheme = ColorTheme.ROSE;
         // The removal row is styled ROSE to set it apart from the other rows.
-        ThemedActivity.appendView(mainActivity, linearLayout, mainActivity.makeGroup(reloadRow, changeLinkRow, browserRow, ThemedActivity.makeListRow(mainActivity, "移除此手机保存的链接", "下次进入管理页时重新绑定", Integer.valueOf(R.drawable.pencil_simple), colorTheme, null, false, false, mainActionHandler, 1008)), 0, 0, 14);
+        ThemedActivity.addWithTopMargin(mainActivity, linearLayout, mainActivity.buildCardGroup(reloadRow, changeLinkRow, browserRow, ThemedActivity.buildListItem(mainActivity, "移除此手机保存的链接", "下次进入管理页时重新绑定", Integer.valueOf(R.drawable.pencil_simple), colorTheme, null, false, false, mainActionHandler, 1008)), 0, 0, 14);
         return F.e_2.c;
     }
 }

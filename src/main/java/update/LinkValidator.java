@@ -3,14 +3,16 @@ package update;
 import java.net.URI;
 import java.util.Iterator;
 import java.util.List;
+import kotlin.Result;
+import kotlin.text.Regex;
 
 /**
  * Holds the stored link and its base URI. matchesBase decides which URLs the settings view may
  * load.
  */
 public final class LinkValidator {
-    public static final P.i_2 HTTP_URL_PATTERN = new P.i_2("http://[^\\s<>\"']+");
-    public static final P.i_2 PATH_SEGMENT_PATTERN = new P.i_2("/[a-z0-9]{8,64}/?");
+    public static final Regex HTTP_URL_PATTERN = new Regex("http://[^\\s<>\"']+");
+    public static final Regex PATH_SEGMENT_PATTERN = new Regex("/[a-z0-9]{8,64}/?");
     public final String link;
     public final URI base;
 
@@ -25,10 +27,10 @@ public final class LinkValidator {
         try {
             parsed = new URI(str);
         } catch (Throwable th) {
-            parsed = new F.c_2(th);
+            parsed = new Result.Failure(th);
         }
         // A parse failure is caught and counts as no match; it is never thrown to the caller.
-        URI uri = (URI) (parsed instanceof F.c_2 ? null : parsed);
+        URI uri = (URI) (parsed instanceof Result.Failure ? null : parsed);
         boolean matches = false;
         if (uri != null) {
             String path;

@@ -7,9 +7,12 @@ import android.os.Build;
 import android.widget.LinearLayout;
 
 import app.cytebex.assistant.MainActivity;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import app.io.ResultMapper;
 
 // Callbacks for wizard navigation, the settings preview, desktop commands and saving the QR code.
-public final class MainActionHandler implements O.a_2, O.l_2 {
+public final class MainActionHandler implements Function0, Function1 {
     public final int action;
     public final MainActivity activity;
 
@@ -23,7 +26,7 @@ public final class MainActionHandler implements O.a_2, O.l_2 {
      * the chosen payment code, and every other value launches an Intent.
      */
     @Override
-    public Object c(final Object o) {
+    public Object invoke(final Object o) {
         switch (this.action) {
             case 18: {
                 final Uri uri = (Uri) o;
@@ -51,7 +54,7 @@ public final class MainActionHandler implements O.a_2, O.l_2 {
                 P.f_2.e(linearLayout2, "$this$sheet");
                 final MainActivity activity4 = this.activity;
                 ThemedActivity.addWithTopMargin(activity4, linearLayout2, activity4.buildKeyValueRow("原厂桌面", "已恢复并核对"), 0, 0, 14);
-                final int mutedTextColor = activity4.mutedTextColor;
+                final int mutedTextColor = activity4.C_SUBTEXT;
                 ThemedActivity.addWithTopMargin(activity4, linearLayout2, ThemedActivity.makeTextViewDefault(activity4, "将移除当前电视用户的这版 CyteBex 及其应用数据。执行前会再次核实原厂桌面。", 13.5f, mutedTextColor, 8), 0, 8, 10);
                 return F.e_2.c;
             }
@@ -84,7 +87,7 @@ public final class MainActionHandler implements O.a_2, O.l_2 {
      * Dispatches on action. Codes 2, 7 and 11 all go to the CONNECT step.
      */
     @Override
-    public Object a() {
+    public Object invoke() {
         final MainActivity activity = this.activity;
         switch (this.action) {
             case 0: {
@@ -101,7 +104,7 @@ public final class MainActionHandler implements O.a_2, O.l_2 {
                 if (linkWebView != null) {
                     // Sends null to the listener that also receives page error text, then reloads
                     // the saved link from its start.
-                    linkWebView.listener.c(null);
+                    linkWebView.listener.invoke(null);
                     linkWebView.loadUrl(linkWebView.link.link);
                 }
                 return F.e_2.c;
@@ -163,16 +166,16 @@ public final class MainActionHandler implements O.a_2, O.l_2 {
                 return F.e_2.c;
             }
             case 8: {
-                activity.hideSheet();
+                activity.dismissDialog();
                 final LinkWebView linkWebView = activity.linkWebView;
                 if (linkWebView != null) {
-                    linkWebView.listener.c(null);
+                    linkWebView.listener.invoke(null);
                     linkWebView.loadUrl(linkWebView.link.link);
                 }
                 return F.e_2.c;
             }
             case 9: {
-                activity.hideSheet();
+                activity.dismissDialog();
                 // Enters edit mode with an empty input before reloading the preview.
                 activity.editing = true;
                 activity.linkInput = "";
@@ -180,7 +183,7 @@ public final class MainActionHandler implements O.a_2, O.l_2 {
                 return F.e_2.c;
             }
             case 10: {
-                activity.hideSheet();
+                activity.dismissDialog();
                 ((SettingsLinkStore) activity.linkStore.a()).prefs.edit().remove("link").apply();
                 activity.resetLinkState();
                 activity.currentLink = null;
@@ -207,7 +210,7 @@ public final class MainActionHandler implements O.a_2, O.l_2 {
                 }
                 // Uninstall, set desktop and restore all go through runWithConfig, each with its
                 // own title and command.
-                session.runWithConfig("卸载 CyteBex", new C.ConfigCommand(9));
+                session.runWithConfig("卸载 CyteBex", new ResultMapper(9));
                 return F.e_2.c;
             }
             case 16: {
@@ -216,12 +219,12 @@ public final class MainActionHandler implements O.a_2, O.l_2 {
                     P.f_2.g("session");
                     throw null;
                 }
-                session.runWithConfig("设置默认桌面", new C.ConfigCommand(10));
+                session.runWithConfig("设置默认桌面", new ResultMapper(10));
                 return F.e_2.c;
             }
             case 17: {
                 // The sheet is hidden before leaving for DISCOVER.
-                activity.hideSheet();
+                activity.dismissDialog();
                 activity.goToStep(WizardStep.DISCOVER);
                 return F.e_2.c;
             }
@@ -232,7 +235,7 @@ public final class MainActionHandler implements O.a_2, O.l_2 {
                     P.f_2.g("session");
                     throw null;
                 }
-                session.runWithConfig("恢复原厂桌面", new C.ConfigCommand(8));
+                session.runWithConfig("恢复原厂桌面", new ResultMapper(8));
                 return F.e_2.c;
             }
         }

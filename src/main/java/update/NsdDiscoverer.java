@@ -16,6 +16,8 @@ import app.cytebex.assistant.MainActivity;
 import compat.AndroidVersion;
 import state.ServiceStateStore;
 import app.security2.SecurityUtils;
+import app.collect.IterableWrapper;
+import sequences.SequenceSource;
 
 import java.net.Inet6Address;
 import java.net.InetAddress;
@@ -28,6 +30,14 @@ import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Set;
+
+import kotlin.collections.SetsKt;
+import kotlin.enums.EnumEntries;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
+import kotlin.Pair;
+import app.collect.TaggedFunction;
 
 /**
  * Browses all registered service types, resolves found services one at a time and publishes the
@@ -81,7 +91,7 @@ public final class NsdDiscoverer {
         stopResolve(resolveJob, z);
         ServiceRequest sr = (ServiceRequest) resolveJob.request;
         if (this.running) {
-            ServiceState state = sr.ticket;
+            ResolveTicket state = sr.ticket;
             ServiceStateStore stateStore = this.serviceStates;
             // The service may have been lost while resolving; then nothing is published or
             // retried.
@@ -103,7 +113,7 @@ public final class NsdDiscoverer {
                     }
                     // Collects this device's own addresses from every network's link addresses and
                     // every network interface.
-                    H.j_2 own = new H.j_2(new H.g_2());
+                    Set own = SetsKt.createSetBuilder();
                     Network[] networks = this.connectivityManager.getAllNetworks();
 
                     for (Network network : networks) {
@@ -148,25 +158,16 @@ public final class NsdDiscoverer {
                         own.addAll(addresses);
                     }
 
-                    H.g_2 builder = own.b;
-
-                    builder.b();
-
-                    H.j_2 ownAddresses;
-                    if (builder.j > 0) {
-                        ownAddresses = own;
-                    } else {
-                        ownAddresses = H.j_2.c;
-                    }
+                    Set ownAddresses = SetsKt.build(own);
 
                     port = nsdServiceInfo.getPort();
 
-                    G.q_2 wrapper = new G.q_2(0, list);
+                    IterableWrapper wrapper = new IterableWrapper(0, list);
 
-                    G.a_2 tagged = new G.a_2(8, ownAddresses);
+                    TaggedFunction tagged = new TaggedFunction(8, ownAddresses);
 
-                    S.c_2 filter = new S.c_2(wrapper, false, tagged);
-                    AddressComparator comparator = new AddressComparator(0);
+                    Sequence filter = SequencesKt.filterNot(wrapper, tagged);
+                    OrderComparator comparator = new OrderComparator(0);
 
                     ArrayList<InetAddress> sorted = new ArrayList<>();
 
@@ -214,9 +215,9 @@ public final class NsdDiscoverer {
                     // If no address yields an endpoint, nothing is published and, since backoffMs
                     // stays null, no retry is made.
                     if (endpoint != null) {
-                        F.b_2 processor = (F.b_2) state.key;
+                        Pair processor = (Pair) state.key;
                         String processorName = nsdServiceInfo.getServiceName();
-                        ResolvedService service = new ResolvedService(processorName, endpoint.host, endpoint.port, (ServiceType) processor.b);
+                        NearbyEndpoint service = new NearbyEndpoint(processorName, endpoint.host, endpoint.port, (ServiceType) processor.getFirst());
 
                         // Keyed by the state's key, so a later resolve of the same service
                         // replaces its entry.
@@ -253,9 +254,9 @@ public final class NsdDiscoverer {
         ResolveJob job;
         // Only one resolve is in flight at a time; a call while one runs does nothing.
         if (this.running && this.resolveJob == null) {
-            G.a_2 function = new G.a_2(7, this);
-            S.e_2 source = new S.e_2(function, new G.a_2(1, function), 0);
-            Iterator iterator = new S.a_2(source).iterator();
+            TaggedFunction function = new TaggedFunction(7, this);
+            SequenceSource source = new SequenceSource(function, new TaggedFunction(1, function));
+            Iterator iterator = SequencesKt.constrainOnce(source).iterator();
             Object eligible;
             do {
                 boolean hasEligibleRequest = iterator.hasNext();
@@ -380,9 +381,9 @@ public final class NsdDiscoverer {
 
         this.multicastLock = multicastLock;
 
-        J.a_2 registry = ServiceType.registry;
+        EnumEntries registry = ServiceType.registry;
 
-        P.a_2 types = new P.a_2(registry);
+        Iterator types = registry.iterator();
 
         while (types.hasNext()) {
             ServiceType type = (ServiceType) types.next();

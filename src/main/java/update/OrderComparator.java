@@ -2,7 +2,7 @@ package update;
 
 import P.f_2;
 
-import app.security2.a_2;
+import app.security2.SecurityUtils;
 
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -42,13 +42,13 @@ public final class OrderComparator implements Comparator {
                secondRank = 1;
             }
 
-            return a_2.i(firstRank, secondRank);
+            return SecurityUtils.compareNullable(firstRank, secondRank);
          } else {
             NearbyEndpoint firstEndpoint = (NearbyEndpoint)first;
             // Order follows the declaration order of the endpoint kind enum, so reordering its
             // constants changes the sorting.
             int firstOrdinal = firstEndpoint.kind.ordinal();
-            return a_2.i(firstOrdinal, ((NearbyEndpoint)second).kind.ordinal());
+            return SecurityUtils.compareNullable(firstOrdinal, ((NearbyEndpoint)second).kind.ordinal());
          }
       } else {
          // IPv4 addresses come first
@@ -68,7 +68,7 @@ public final class OrderComparator implements Comparator {
             secondRank = 0;
          }
 
-         return a_2.i(firstRank, secondRank);
+         return SecurityUtils.compareNullable(firstRank, secondRank);
       }
    }
 }

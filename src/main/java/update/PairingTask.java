@@ -2,11 +2,11 @@ package update;
 
 import android.widget.LinearLayout;
 
-import app.callback.Action;
-import app.callback.ProgressListener;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 import app.cytebex.assistant.AssistantUpdateActivity;
 import app.cytebex.assistant.MainActivity;
-import app.runtime.EntryMatcher;
+import kotlin.text.Regex;
 import app.security.SecurityKt;
 
 import java.util.regex.Pattern;
@@ -15,11 +15,11 @@ import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * One class serves several roles, chosen by kind. run() pairs or connects using MainActivity
- * fields and expects host to be a MainActivity. onValue with kind 0 stores edited port text. Other
+ * One class serves several roles, chosen by kind. invoke() pairs or connects using MainActivity
+ * fields and expects host to be a MainActivity. invoke(text) with kind 0 stores edited port text. Other
  * kinds add a hint to a sheet of AssistantUpdateActivity.
  */
-public final class PairingTask implements ProgressListener, Action {
+public final class PairingTask implements Function1, Function0 {
     public final int kind;
     public final ThemedActivity host;
     public final boolean codeMode;
@@ -31,9 +31,8 @@ public final class PairingTask implements ProgressListener, Action {
     }
 
     @Override
-    public Object run() {
+    public Object invoke() {
         MainActivity activity = (MainActivity) this.host;
-        int sessionId = MainActivity.sessionId;
         boolean codeMode = this.codeMode;
         done:
         {
@@ -47,7 +46,7 @@ public final class PairingTask implements ProgressListener, Action {
                     // extracted from the typed text.
                     if (!codeMode) {
                         String savedHost = activity.savedHost;
-                        EntryMatcher hostPortPattern = Endpoint.HOST_PORT_PATTERN;
+                        Regex hostPortPattern = Endpoint.HOST_PORT_PATTERN;
                         if (Intrinsics.areEqual(savedHost, SecurityKt.extractHost(activity.host))) {
                             matchesHost = 1;
                         } else {
@@ -56,7 +55,7 @@ public final class PairingTask implements ProgressListener, Action {
                     } else {
                         matchesHost = 0;
                     }
-                    EntryMatcher hostPortPattern = Endpoint.HOST_PORT_PATTERN;
+                    Regex hostPortPattern = Endpoint.HOST_PORT_PATTERN;
                     String host = activity.host;
                     String portText = codeMode ? activity.pairPort : activity.port;
                     Integer defaultPort = 5555;
@@ -96,7 +95,7 @@ public final class PairingTask implements ProgressListener, Action {
                         break done;
                     }
                     // The saved host connects as WIRELESS, and any other host as UNKNOWN.
-                    MainActivity.connectTo(activity, resolved, resolvedHost.equals(activity.savedHost) ? TransportType.WIRELESS : TransportType.UNKNOWN, 2);
+                    MainActivity.connectTo(activity, resolved, resolvedHost.equals(activity.savedHost) ? ConnectionMode.WIRELESS : ConnectionMode.UNKNOWN, 2);
                     break done;
                 } catch (IllegalArgumentException e) {
                     error = e;
@@ -112,7 +111,7 @@ public final class PairingTask implements ProgressListener, Action {
     }
 
     @Override
-    public Object onValue(Object o) {
+    public Object invoke(Object o) {
         int kind = this.kind;
         boolean codeMode = this.codeMode;
         ThemedActivity host = this.host;
@@ -120,7 +119,6 @@ public final class PairingTask implements ProgressListener, Action {
             case 0: {
                 MainActivity activity = (MainActivity) host;
                 String value = (String) o;
-                int sessionId = MainActivity.sessionId;
                 Intrinsics.checkNotNullParameter(value, "it");
                 // Edited text goes to the pairing port or the connect port, depending on the mode.
                 if (codeMode) {
@@ -133,11 +131,10 @@ public final class PairingTask implements ProgressListener, Action {
             default: {
                 ThemedActivity activity = (AssistantUpdateActivity) host;
                 LinearLayout layout = (LinearLayout) o;
-                int defaultValue = AssistantUpdateActivity.DEFAULT_VALUE;
                 Intrinsics.checkNotNullParameter(layout, "$this$sheet");
                 // codeMode picks the hint: the allow-from-source instruction, or the note that
                 // version and signature were checked.
-                ThemedActivity.addWithTopMargin(activity, layout, ThemedActivity.makeTextViewDefault(activity, codeMode ? "请在手机系统页开启「允许来自此来源」，返回后在安卓安装界面确认更新。" : "已核对安装包的版本与签名。请在手机系统的安装界面确认更新。", 13.5f, activity.mutedTextColor, 8), 0, 0, 14);
+                ThemedActivity.addWithTopMargin(activity, layout, ThemedActivity.makeTextViewDefault(activity, codeMode ? "请在手机系统页开启「允许来自此来源」，返回后在安卓安装界面确认更新。" : "已核对安装包的版本与签名。请在手机系统的安装界面确认更新。", 13.5f, activity.C_SUBTEXT, 8), 0, 0, 14);
                 return Unit.INSTANCE;
             }
         }

@@ -1,9 +1,11 @@
 package update;
 
+import kotlin.jvm.functions.Function0;
+
 /**
- * Runs against one captured TV session; mode picks which of the two branches a() takes.
+ * Runs against one captured TV session; mode picks which of the two branches invoke() takes.
  */
-public final class ProbeTask implements O.a_2 {
+public final class ProbeTask implements Function0 {
     public final int mode;
     public final HomeGuardManager connection;
     public final Edition edition;
@@ -19,7 +21,7 @@ public final class ProbeTask implements O.a_2 {
     // Mode 0 checks that the connection, TV user and installed package are unchanged;
     // any other mode reads the accessibility settings of the TV user.
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (this.mode) {
             case 0: {
                 if (this.connection.shell.isConnected()) {

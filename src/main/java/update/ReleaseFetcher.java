@@ -13,22 +13,19 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.collect.ArrayWrapper;
-import app.collect.CollectionBuilder;
-import app.collect.ListConverter;
-import app.core.LazyValue;
-import app.core.Pair;
-import app.maps.AddressBuilder;
-import app.ranges.IndexIterator;
-import app.ranges.IndexRange;
-import app.runtime.EntryMatcher;
-import app.runtime.Intrinsics;
-import app.runtime.ValueIterator;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Pair;
+import kotlin.ranges.IntProgressionIterator;
+import kotlin.ranges.IntRange;
+import kotlin.text.Regex;
+import kotlin.jvm.internal.Intrinsics;
 import app.security.SecurityKt;
 import app.security2.SecurityUtils;
 import app.strings.StringFormat;
-import app.text.GroupValues;
-import app.text.RegexMatch;
+import T.f_2;
 import T.StringSearch;
 
 /**
@@ -60,8 +57,8 @@ public final class ReleaseFetcher implements Callable {
                     throw new IllegalStateException("版本号无效".toString());
                 }
                 JSONObject json2 = json.getJSONObject("packages");
-                AddressBuilder builder = new AddressBuilder();
-                ValueIterator it = new ValueIterator(Edition.editions);
+                Map builder = MapsKt.createMapBuilder();
+                Iterator it = Edition.editions.iterator();
                 while (it.hasNext()) {
                     Object element = it.next();
                     Edition edition = (Edition) element;
@@ -81,8 +78,8 @@ public final class ReleaseFetcher implements Callable {
                         String apkName = UpdateFetcher.buildApkName(version2, edition);
                         // The site's own URL always comes first; an accepted mirror is added after
                         // it.
-                        ArrayList urls = new ArrayList(new ArrayWrapper(
-                                new String[]{StringFormat.concat("https://downloads.example/updates/", apkName)}, true));
+                        ArrayList urls = CollectionsKt.arrayListOf(
+                                new String[]{StringFormat.concat("https://downloads.example/updates/", apkName)});
                         String optString = optJSONObject.optString("github");
                         Intrinsics.checkNotNull(optString);
                         String safeSegment = StringSearch.substringBefore(
@@ -109,7 +106,7 @@ public final class ReleaseFetcher implements Callable {
                         builder.put(edition, new ReleaseApk(sha256, urls, l, optInt > 0 ? optInt : null));
                     }
                 }
-                AddressBuilder map = builder.build();
+                Map map = MapsKt.build(builder);
                 // A manifest with no known edition is an error, not an empty release.
                 if (map.isEmpty()) {
                     throw new IllegalArgumentException("Failed requirement.");
@@ -128,7 +125,7 @@ public final class ReleaseFetcher implements Callable {
                     throw new IllegalArgumentException("Failed requirement.");
                 }
                 String tagName = json3.getString("tag_name");
-                EntryMatcher fileNamePattern = UpdateFetcher.fileNamePattern;
+                Regex fileNamePattern = UpdateFetcher.fileNamePattern;
                 Intrinsics.checkNotNull(tagName);
                 // The tag becomes a path segment of the download URL, so it must be a plain file
                 // name other than "." or "..".
@@ -137,12 +134,12 @@ public final class ReleaseFetcher implements Callable {
                 }
                 String concat = StringFormat.concatAll("https://github.com/example-owner/example-repo/releases/download/", tagName, "/");
                 JSONArray assets = json3.getJSONArray("assets");
-                IndexRange range = SecurityKt.rangeUntil(0, assets.length());
-                ArrayList assetList = new ArrayList(CollectionBuilder.toList(range));
+                IntRange range = SecurityKt.rangeUntil(0, assets.length());
+                ArrayList assetList = new ArrayList(CollectionsKt.collectionSizeOrDefault(range, 10));
                 Iterator it2 = range.iterator();
                 while (true) {
-                    IndexIterator indexIterator = (IndexIterator) it2;
-                    if (!indexIterator.hasNext) {
+                    IntProgressionIterator indexIterator = (IntProgressionIterator) it2;
+                    if (!indexIterator.hasNext()) {
                         break;
                     }
                     assetList.add(assets.getJSONObject(indexIterator.nextInt()));
@@ -159,34 +156,34 @@ public final class ReleaseFetcher implements Callable {
                     Intrinsics.checkNotNullExpressionValue(name, "getString(...)");
                     Matcher matcher = compile.matcher(name);
                     Intrinsics.checkNotNullExpressionValue(matcher, "matcher(...)");
-                    RegexMatch result = !matcher.matches() ? null : new RegexMatch(matcher, name);
+                    f_2 result = !matcher.matches() ? null : new f_2(matcher, name);
                     Pair item = result != null ? new Pair(element2, result) : null;
                     if (item != null) {
                         list.add(item);
                     }
                 }
-                ArrayList list2 = new ArrayList(CollectionBuilder.toList(list));
+                ArrayList list2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(list, 10));
                 int matchCount = list.size();
                 for (int i = 0; i < matchCount; i++) {
-                    list2.add((String) ((GroupValues) ((RegexMatch) ((Pair) list.get(i)).second).groupValues()).get(1));
+                    list2.add(((f_2) ((Pair) list.get(i)).getSecond()).a().get(1));
                 }
                 // All matching assets must carry the same version
-                String str = (String) ListConverter.single(ListConverter.distinct(list2));
+                String str = (String) CollectionsKt.single(CollectionsKt.distinct(list2));
                 // Consulted only for assets that carry no sha256: digest.
-                LazyValue lazyValue = new LazyValue(new UpdateTask(assetList, concat, readText));
-                AddressBuilder builder2 = new AddressBuilder();
+                Lazy lazyValue = LazyKt.lazy(new UpdateTask(assetList, concat, readText));
+                Map builder2 = MapsKt.createMapBuilder();
                 for (int i = 0; i < matchCount; i++) {
                     Pair pair = (Pair) list.get(i);
-                    JSONObject element3 = (JSONObject) pair.first;
-                    RegexMatch result2 = (RegexMatch) pair.second;
-                    ValueIterator editions = new ValueIterator(Edition.editions);
+                    JSONObject element3 = (JSONObject) pair.getFirst();
+                    f_2 result2 = (f_2) pair.getSecond();
+                    Iterator editions = Edition.editions.iterator();
                     int editionMatches = 0;
                     Object matchedEdition = null;
                     while (editions.hasNext()) {
                         Object candidate = editions.next();
                         // Each asset's variant must map to exactly one edition; an unknown or
                         // ambiguous variant throws.
-                        if (((Edition) candidate).variant.equals(((GroupValues) result2.groupValues()).get(2))) {
+                        if (((Edition) candidate).variant.equals(result2.a().get(2))) {
                             if (editionMatches != 0) {
                                 throw new IllegalArgumentException("Collection contains more than one matching element.");
                             }
@@ -214,7 +211,7 @@ public final class ReleaseFetcher implements Callable {
                         sha256lower = StringSearch.substringAfter(optString2, ':').toLowerCase(Locale.ROOT);
                         Intrinsics.checkNotNullExpressionValue(sha256lower, "toLowerCase(...)");
                     } else {
-                        sha256lower = (String) ((Map) lazyValue.get()).get(apkName2);
+                        sha256lower = (String) ((Map) lazyValue.getValue()).get(apkName2);
                         if (sha256lower == null) {
                             throw new IllegalStateException("发行附件缺少校验值".toString());
                         }
@@ -226,7 +223,7 @@ public final class ReleaseFetcher implements Callable {
                     // comparison for these packages.
                     builder2.put(edition2, new ReleaseApk(sha256lower, SecurityUtils.singletonListOf(url), null, null));
                 }
-                AddressBuilder map2 = builder2.build();
+                Map map2 = MapsKt.build(builder2);
                 return new TvRelease(str, map2, "GitHub Releases");
             }
         }

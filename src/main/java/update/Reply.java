@@ -4,7 +4,7 @@ import java.io.IOException;
 
 import P.f_2;
 
-import P.i_2;
+import kotlin.text.Regex;
 
 import app.security.AppOpsUtil;
 
@@ -13,7 +13,7 @@ public final class Reply {
     * Multiline and case-insensitive, so any line may start with a marker, e.g. "Error: unknown
     * package" or "Failure [INSTALL_FAILED]".
     */
-   public static final i_2 ERROR_PATTERN = new i_2("(?im)^\\s*(?:error(?:[: ]|$)|exception|securityexception|java\\.lang\\.|permission denial|failure\\s*\\[|unknown (?:command|option)|no activity found|failed to set)");
+   public static final Regex ERROR_PATTERN = new Regex("(?im)^\\s*(?:error(?:[: ]|$)|exception|securityexception|java\\.lang\\.|permission denial|failure\\s*\\[|unknown (?:command|option)|no activity found|failed to set)");
    public final int code;
    public final String text;
 

@@ -7,10 +7,10 @@ import android.net.nsd.NsdServiceInfo;
  */
 public final class ResolvedServiceTask implements Runnable {
     public final NsdDiscoverer owner;
-    public final ResolveAttempt target;
+    public final ResolveJob target;
     public final NsdServiceInfo serviceInfo;
 
-    public ResolvedServiceTask(NsdDiscoverer owner, ResolveAttempt target, NsdServiceInfo serviceInfo) {
+    public ResolvedServiceTask(NsdDiscoverer owner, ResolveJob target, NsdServiceInfo serviceInfo) {
         this.owner = owner;
         this.target = target;
         this.serviceInfo = serviceInfo;

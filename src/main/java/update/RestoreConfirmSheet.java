@@ -3,11 +3,13 @@ package update;
 import android.widget.LinearLayout;
 
 import app.cytebex.assistant.MainActivity;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 /**
- * a() runs the restore with the stored target; c() builds the confirmation body.
+ * invoke() runs the restore with the stored target; invoke(body) builds the confirmation body.
  */
-public final class RestoreConfirmSheet implements O.a_2, O.l_2 {
+public final class RestoreConfirmSheet implements Function0, Function1 {
     public final MainActivity activity;
     public final String info;
 
@@ -17,25 +19,23 @@ public final class RestoreConfirmSheet implements O.a_2, O.l_2 {
     }
 
     @Override
-    public Object a() {
-        int marker = MainActivity.initMarker;
+    public Object invoke() {
         this.activity.restoreFactoryLauncher(this.info);
         return F.e_2.c;
     }
 
     @Override
-    public Object c(Object receiver) {
+    public Object invoke(Object receiver) {
         LinearLayout linearLayout = (LinearLayout) receiver;
-        int marker = MainActivity.initMarker;
         P.f_2.e(linearLayout, "$this$sheet");
         String target = this.info;
-        // A null target only changes the text shown; a() still passes null to the restore.
+        // A null target only changes the text shown; invoke() still passes null to the restore.
         if (target == null) {
             target = "待在电视系统中确认";
         }
         MainActivity mainActivity = this.activity;
-        ThemedActivity.appendView(mainActivity, linearLayout, mainActivity.buildKeyValueRow("将恢复到", target), 0, 0, 14);
-        ThemedActivity.appendView(mainActivity, linearLayout, ThemedActivity.makeTextViewDefault(mainActivity, "助手会选回原厂桌面、关闭本版 CyteBex 守护，并核对原厂桌面已显示。CyteBex 和个人数据会保留。", 13.5f, mainActivity.mutedTextColor, 8), 0, 8, 10);
+        ThemedActivity.addWithTopMargin(mainActivity, linearLayout, mainActivity.buildKeyValueRow("将恢复到", target), 0, 0, 14);
+        ThemedActivity.addWithTopMargin(mainActivity, linearLayout, ThemedActivity.makeTextViewDefault(mainActivity, "助手会选回原厂桌面、关闭本版 CyteBex 守护，并核对原厂桌面已显示。CyteBex 和个人数据会保留。", 13.5f, mainActivity.C_SUBTEXT, 8), 0, 8, 10);
         return F.e_2.c;
     }
 }

@@ -1,15 +1,11 @@
 package update;
 
-import app.callback.Action;
-import app.collect.EditionList;
-import app.collect.ListConverter;
+import kotlin.jvm.functions.Function0;
 import app.cytebex.assistant.MainActivity;
 import app.io.ResultMapper;
-import app.registry.ServiceTypeRegistry;
-import app.runtime.CollectionIterator;
-import app.runtime.EntryMatcher;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.Regex;
 import app.security.AppOpsUtil;
-import S.AddressSorter;
 import T.StringSearch;
 
 import java.io.IOException;
@@ -20,12 +16,15 @@ import java.util.List;
 import kotlin.Result;
 import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
+import kotlin.enums.EnumEntries;
+import kotlin.sequences.SequencesKt;
 
 /**
- * Runs off the main thread for the action picked by mode.kind. It always rereads device state
+ * Runs off the main thread for the action picked by mode.mode. It always rereads device state
  * afterwards and posts the outcome to the main thread, unless an earlier step throws.
  */
-public final class RestoreHomeTask implements Action {
+public final class RestoreHomeTask implements Function0 {
     public final TvSetupController session;
     public final ResultMapper mode;
     public final ScreenState before;
@@ -41,7 +40,7 @@ public final class RestoreHomeTask implements Action {
     }
 
     @Override
-    public final Object run() {
+    public final Object invoke() {
         try {
             Unit result = Unit.INSTANCE;
             TvSetupController session = this.session;
@@ -51,18 +50,17 @@ public final class RestoreHomeTask implements Action {
             if (guard == null) {
                 throw new IOException("请重新连接电视");
             }
-            int kind = mode.kind;
+            int kind = mode.mode;
             ScreenState before = this.before;
             Edition current = this.current;
             String message;
             // 8: restore the stock launcher; 9: uninstall the selected edition
             switch (kind) {
                 case 8: {
-                    int sessionId = MainActivity.sessionId;
                     Intrinsics.checkNotNullParameter(guard, "device");
                     Intrinsics.checkNotNullParameter(before, "before");
                     Intrinsics.checkNotNullParameter(current, "current");
-                    ShellExecutor shell = guard.shell;
+                    ConnectionConfig shell = guard.shell;
                     String packageName = current.packageName;
                     // The state is reread and checked against the snapshot before any shell
                     // command. A throw from either check therefore leaves the TV untouched.
@@ -80,11 +78,11 @@ public final class RestoreHomeTask implements Action {
                         if (services == null) {
                             throw new IOException("无法读取无障碍状态，已保留 CyteBex");
                         }
-                        ServiceTypeRegistry registry = Edition.all;
+                        EnumEntries registry = Edition.all;
                         // Collects every edition except the selected one, matched by package name.
                         ArrayList others = new ArrayList();
                         registry.getClass();
-                        CollectionIterator it = new CollectionIterator(registry);
+                        Iterator it = registry.iterator();
                         while (it.hasNext()) {
                             Object o = it.next();
                             if (!((Edition) o).packageName.equals(packageName)) {
@@ -98,7 +96,7 @@ public final class RestoreHomeTask implements Action {
                                 Object o = others.get(index);
                                 index++;
                                 Edition other = (Edition) o;
-                                EntryMatcher componentPattern = ComponentUtil.COMPONENT_PATTERN;
+                                Regex componentPattern = ComponentUtil.COMPONENT_PATTERN;
                                 // Below, only the selected edition's guard is switched off. If any
                                 // other edition's guard is enabled, the restore stops here.
                                 if (ComponentUtil.containsTarget(services, other.component())) {
@@ -126,7 +124,7 @@ public final class RestoreHomeTask implements Action {
                         }
                         // The restore counts as applied only if the first home activity is the
                         // chosen component and any role holder matches that component's package.
-                        if (Intrinsics.areEqual(ListConverter.firstOrNull(guard.queryHomeActivities(userId, true)), component)
+                        if (Intrinsics.areEqual(CollectionsKt.firstOrNull(guard.queryHomeActivities(userId, true)), component)
                                 && (roleHolder == null || roleHolder.equals(StringSearch.packageOf(component, '/')))) {
                             // LITE gets no broadcast. For other editions, a failed broadcast
                             // aborts before the accessibility setting is touched.
@@ -134,7 +132,7 @@ public final class RestoreHomeTask implements Action {
                                 shell.exec("am", "broadcast", "--user", String.valueOf(userId), "-n", packageName.concat("/app.orchard.tv.guard.ConfigReceiver"), "--ez", "halo_guard_recovery", "false")
                                         .throwIfError("无法向 CyteBex 发送关闭自动恢复的请求");
                             }
-                            EntryMatcher componentPattern = ComponentUtil.COMPONENT_PATTERN;
+                            Regex componentPattern = ComponentUtil.COMPONENT_PATTERN;
                             // The setting is rewritten only when it lists the selected component.
                             // The new value is built from a fresh read taken just before the
                             // write.
@@ -192,7 +190,6 @@ public final class RestoreHomeTask implements Action {
                 }
                 break;
                 case 9: {
-                    int sessionId = MainActivity.sessionId;
                     Intrinsics.checkNotNullParameter(guard, "device");
                     Intrinsics.checkNotNullParameter(before, "before");
                     Intrinsics.checkNotNullParameter(current, "current");
@@ -215,13 +212,13 @@ public final class RestoreHomeTask implements Action {
                                 // A null services list skips this block and throws the message
                                 // asking to close the guard first.
                                 if (services != null) {
-                                    EditionList all = Edition.all;
+                                    EnumEntries all = Edition.all;
                                     if (all == null || !all.isEmpty()) {
                                         all.getClass();
-                                        CollectionIterator it = new CollectionIterator(all);
+                                        Iterator it = all.iterator();
                                         while (it.hasNext()) {
                                             Edition other = (Edition) it.next();
-                                            EntryMatcher componentPattern = ComponentUtil.COMPONENT_PATTERN;
+                                            Regex componentPattern = ComponentUtil.COMPONENT_PATTERN;
                                             // An enabled guard of any edition, the selected one
                                             // included, blocks the uninstall.
                                             if (ComponentUtil.containsTarget(services, other.component())) {
@@ -240,7 +237,7 @@ public final class RestoreHomeTask implements Action {
                                     uninstalled:
                                     if (code == 0) {
                                         Intrinsics.checkNotNullParameter(text, "<this>");
-                                        List lines = AddressSorter.filterEmpty(StringSearch.lines(text));
+                                        List lines = SequencesKt.toList(StringSearch.lines(text));
                                         if (!lines.isEmpty()) {
                                             Iterator iterator = lines.iterator();
                                             do {
@@ -260,7 +257,7 @@ public final class RestoreHomeTask implements Action {
                                             break;
                                         }
                                     }
-                                    EntryMatcher errorPattern = Reply.ERROR_PATTERN;
+                                    Regex errorPattern = Reply.ERROR_PATTERN;
                                     String failure = "电视没有完成卸载".concat(AppOpsUtil.formatOutput(text));
                                     throw new IllegalStateException(failure.toString());
                                 }
@@ -272,7 +269,6 @@ public final class RestoreHomeTask implements Action {
                     throw new IllegalStateException("尚未核实原厂桌面处于前台，请先恢复原厂桌面");
                 }
                 default: {
-                    int sessionId = MainActivity.sessionId;
                     Intrinsics.checkNotNullParameter(guard, "device");
                     Intrinsics.checkNotNullParameter(before, "before");
                     Intrinsics.checkNotNullParameter(current, "current");
@@ -282,10 +278,10 @@ public final class RestoreHomeTask implements Action {
             }
             // A failed reread does not fail the task. It is passed on as succeeded=false, together
             // with the operation's message.
-            EntryMatcher holder = new EntryMatcher();
+            Ref.ObjectRef holder = new Ref.ObjectRef();
             Object outcome;
             try {
-                holder.value = guard.readDeviceState();
+                holder.element = guard.readDeviceState();
                 outcome = result;
             } catch (Throwable e) {
                 outcome = new Result.Failure(e);

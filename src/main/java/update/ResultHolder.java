@@ -2,7 +2,7 @@ package update;
 
 import java.util.concurrent.CountDownLatch;
 
-import app.runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One-shot result: the latch opens once, after result is set. previous and failed must not be

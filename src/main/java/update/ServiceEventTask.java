@@ -6,6 +6,7 @@ import state.ServiceStateStore;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import kotlin.Pair;
 
 /**
  * Applies a found or lost event on the main thread; kind 0 means lost, any other kind means found.
@@ -35,9 +36,9 @@ public final class ServiceEventTask implements Runnable {
                 if (discoverer.running && discoverer.generation == this.generation) {
                     ServiceType serviceType = this.serviceType;
                     NsdServiceInfo serviceInfo = this.serviceInfo;
-                    F.b_2 servicePairKey = new F.b_2(serviceType, serviceInfo.getServiceName());
+                    Pair servicePairKey = new Pair(serviceType, serviceInfo.getServiceName());
                     ((LinkedHashMap) discoverer.serviceStates.map).remove(servicePairKey);
-                    ResolvedService old = (ResolvedService) discoverer.resolved.remove(servicePairKey);
+                    NearbyEndpoint old = (NearbyEndpoint) discoverer.resolved.remove(servicePairKey);
                     // Listeners are told only when a resolved entry really disappeared.
                     if (old != null) {
                         discoverer.publish();
@@ -46,7 +47,7 @@ public final class ServiceEventTask implements Runnable {
                     if (job != null) {
                         // If the running resolve belongs to the lost service, it is ended now; its
                         // state is already gone, so no retry is scheduled.
-                        if (!((F.b_2) ((ServiceRequest) job.request).ticket.key).equals(servicePairKey)) {
+                        if (!((Pair) ((ServiceRequest) job.request).ticket.key).equals(servicePairKey)) {
                             job = null;
                         }
                         if (job != null) {
@@ -63,13 +64,13 @@ public final class ServiceEventTask implements Runnable {
                     ServiceType serviceType = this.serviceType;
                     NsdServiceInfo serviceInfo = this.serviceInfo;
                     ServiceStateStore store = discoverer.serviceStates;
-                    F.b_2 key = new F.b_2(serviceType, serviceInfo.getServiceName());
-                    ServiceState removed = null;
+                    Pair key = new Pair(serviceType, serviceInfo.getServiceName());
+                    ResolveTicket removed = null;
                     Map map = (LinkedHashMap) store.map;
                     // A repeated "found" for a name already tracked adds nothing, so each name is
                     // queued for resolution once.
                     if (!map.containsKey(key)) {
-                        removed = new ServiceState(key);
+                        removed = new ResolveTicket(key);
                         map.put(key, removed);
                     }
                     if (removed != null) {

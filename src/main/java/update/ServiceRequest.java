@@ -2,17 +2,17 @@ package update;
 
 import android.net.nsd.NsdServiceInfo;
 
-import app.runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Queued resolve request. Equality covers both ticket and service, so the same service under a new
  * ticket is a different request.
  */
 public final class ServiceRequest {
-    public final IntArrayView ticket;
+    public final ResolveTicket ticket;
     public final NsdServiceInfo service;
 
-    public ServiceRequest(IntArrayView ticket, NsdServiceInfo service) {
+    public ServiceRequest(ResolveTicket ticket, NsdServiceInfo service) {
         this.ticket = ticket;
         this.service = service;
     }

@@ -5,10 +5,10 @@ package update;
  */
 public final class ServiceResolveTask implements Runnable {
     public final NsdDiscoverer owner;
-    public final ResolveAttempt target;
+    public final ResolveJob target;
     public final int kind;
 
-    public ServiceResolveTask(NsdDiscoverer owner, ResolveAttempt target, int kind) {
+    public ServiceResolveTask(NsdDiscoverer owner, ResolveJob target, int kind) {
         this.kind = kind;
         this.owner = owner;
         this.target = target;

@@ -3,9 +3,11 @@ package update;
 import android.widget.LinearLayout;
 
 import app.cytebex.assistant.MainActivity;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 // Sets CyteBex as the device's default desktop.
-public final class SetDesktopAction implements O.a_2, O.l_2 {
+public final class SetDesktopAction implements Function0, Function1 {
     public final MainActivity activity;
     public final Channel edition;
 
@@ -18,13 +20,13 @@ public final class SetDesktopAction implements O.a_2, O.l_2 {
      * Fills the confirm sheet with the target desktop row and a note about confirming on the TV.
      */
     @Override
-    public Object c(final Object o) {
+    public Object invoke(final Object o) {
         final LinearLayout linearLayout = (LinearLayout) o;
         P.f_2.e(linearLayout, "$this$sheet");
         final String target = "CyteBex ".concat(this.edition.label);
         final MainActivity activity = this.activity;
         ThemedActivity.addWithTopMargin(activity, linearLayout, activity.buildKeyValueRow("目标桌面", target), 0, 0, 14);
-        final int mutedTextColor = activity.mutedTextColor;
+        final int mutedTextColor = activity.C_SUBTEXT;
         ThemedActivity.addWithTopMargin(activity, linearLayout, ThemedActivity.makeTextViewDefault(activity, "将这台电视的系统默认桌面设为 CyteBex。若电视要求确认，请用遥控器完成。", 13.5f, mutedTextColor, 8), 0, 8, 10);
         return F.e_2.c;
     }
@@ -34,7 +36,7 @@ public final class SetDesktopAction implements O.a_2, O.l_2 {
      * twice, and a missing session at either read stops before updateUi.
      */
     @Override
-    public Object a() {
+    public Object invoke() {
         final MainActivity activity = this.activity;
         final TvSession session = activity.session;
         if (session != null) {

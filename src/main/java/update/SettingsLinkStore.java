@@ -76,7 +76,7 @@ public final class SettingsLinkStore {
             throw new IllegalArgumentException("Failed requirement.");
         }
         P.f_2.d(iv, "getIV(...)");
-        byte[] bytes = linkValidator.link.getBytes(T.a_2.a);
+        byte[] bytes = linkValidator.link.getBytes(kotlin.text.Charsets.UTF_8);
         P.f_2.d(bytes, "getBytes(...)");
         byte[] doFinal = cipher.doFinal(bytes);
         P.f_2.d(doFinal, "doFinal(...)");

@@ -39,7 +39,7 @@ public final class SettingsWebViewClient extends WebViewClient {
         P.f_2.e(webResourceError, "error");
         // Errors in subresources are ignored; only a main-frame failure reports a message.
         if (webResourceRequest.isForMainFrame()) {
-            this.webView.listener.c("\u6682\u65f6\u65e0\u6cd5\u6253\u5f00\u7535\u89c6\u8bbe\u7f6e\u3002\u8bf7\u786e\u8ba4\u7535\u89c6\u5df2\u6253\u5f00 CyteBex\uff0c\u5e76\u548c\u624b\u673a\u8fde\u63a5\u540c\u4e00\u5bb6\u5ead\u7f51\u7edc\u3002");
+            this.webView.listener.invoke("\u6682\u65f6\u65e0\u6cd5\u6253\u5f00\u7535\u89c6\u8bbe\u7f6e\u3002\u8bf7\u786e\u8ba4\u7535\u89c6\u5df2\u6253\u5f00 CyteBex\uff0c\u5e76\u548c\u624b\u673a\u8fde\u63a5\u540c\u4e00\u5bb6\u5ead\u7f51\u7edc\u3002");
         }
     }
 
@@ -59,7 +59,7 @@ public final class SettingsWebViewClient extends WebViewClient {
         } else {
             str = "电视设置暂时打不开。请唤醒电视并重试。";
         }
-        this.webView.listener.c(str);
+        this.webView.listener.invoke(str);
     }
 
     @Override // android.webkit.WebViewClient
@@ -102,7 +102,7 @@ public final class SettingsWebViewClient extends WebViewClient {
                 MainActionHandler handler = linkWebView.externalLinkHandler;
                 Uri url = webResourceRequest.getUrl();
                 P.f_2.d(url, "getUrl(...)");
-                handler.c(url);
+                handler.invoke(url);
             }
         }
         // true for every URL off the base, so the view itself never navigates there, whether or

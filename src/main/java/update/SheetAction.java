@@ -1,6 +1,6 @@
 package update;
 
-import O.a_2;
+import kotlin.jvm.functions.Function0;
 
 import P.f_2;
 
@@ -12,9 +12,9 @@ import app.io.ResultMapper;
 public final class SheetAction {
    public final String text;
    public final ButtonStyle style;
-   public final a_2 perform;
+   public final Function0 perform;
 
-   public SheetAction(String text, ButtonStyle style, a_2 perform) {
+   public SheetAction(String text, ButtonStyle style, Function0 perform) {
       f_2.e(style, "style");
       f_2.e(perform, "perform");
       this.text = text;
@@ -58,7 +58,7 @@ public final class SheetAction {
    }
 
    // flag 2 selects the primary style, flag 4 the default action
-   public SheetAction(int flags, a_2 perform, String text) {
+   public SheetAction(int flags, Function0 perform, String text) {
       // With flag 4 the perform argument is ignored and replaced by a new ResultMapper(16). For
       // example, flags 6 give PRIMARY with that replacement, and flags 0 give SECONDARY with the
       // given perform.

@@ -1,6 +1,6 @@
 package update;
 
-import O.l_2;
+import kotlin.jvm.functions.Function1;
 
 import P.e_2;
 
@@ -8,7 +8,7 @@ import P.e_2;
  * Callable wrapper around Thread.sleep. The argument may be any Number and is truncated to long
  * milliseconds.
  */
-public final class SleepCall extends e_2 implements l_2 {
+public final class SleepCall extends e_2 implements Function1 {
    public static final SleepCall SLEEP = new SleepCall(Thread.class, "sleep", "sleep(J)V", 0);
 
    public SleepCall(Class owner, String name, String signature, int flags) {
@@ -16,13 +16,13 @@ public final class SleepCall extends e_2 implements l_2 {
    }
 
    @Override
-   public Object c(Object millis) {
+   public Object invoke(Object millis) {
       try {
          Thread.sleep(((Number)millis).longValue());
-         F.e_2 unit = F.e_2.c;
+         Object unit = F.e_2.c;
          return unit;
       } catch (Throwable thrown) {
-         // InterruptedException propagates as is, not wrapped, even though c declares no checked
+         // InterruptedException propagates as is, not wrapped, even though invoke declares no checked
          // exceptions.
          throw sneakyRethrow(thrown);
       }

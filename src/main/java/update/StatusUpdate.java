@@ -1,10 +1,10 @@
 package update;
 
-import callback.Action;
-import core.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.Unit;
 import strings.StringFormat;
 
-public final class StatusUpdate implements Action {
+public final class StatusUpdate implements Function0 {
     public final int mode;
     public final TvSetupController state;
     public final String text;
@@ -15,8 +15,8 @@ public final class StatusUpdate implements Action {
         this.text = text;
     }
 
-    @Override // callback.Action
-    public final Object execute() {
+    @Override // Function0
+    public final Object invoke() {
         switch (this.mode) {
             // Records the error and ends loading.
             case 0:
@@ -36,6 +36,6 @@ public final class StatusUpdate implements Action {
                 this.state.statusText = this.text;
                 break;
         }
-        return Unit.value;
+        return Unit.INSTANCE;
     }
 }

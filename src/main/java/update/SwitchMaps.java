@@ -2,9 +2,14 @@ package update;
 
 public abstract class SwitchMaps {
    /**
-    * This field is assigned the StageKind table, not a WizardStep table.
+    * MainActivity's switch tables, one per enum it switches on.
     */
    public static final int[] $SwitchMap$update$WizardStep;
+   public static final int[] $SwitchMap$update$ServiceState;
+   public static final int[] $SwitchMap$update$FailureStage;
+   public static final int[] $SwitchMap$update$InstallMode;
+   public static final int[] $SwitchMap$update$InstallItem;
+   public static final int[] $SwitchMap$update$VerifyStatus;
 
    static {
       // Each table maps an enum ordinal to a 1-based case number. An ordinal left out keeps 0,
@@ -41,7 +46,7 @@ public abstract class SwitchMaps {
       try {
          wizardSteps[8] = 10;
       } catch (NoSuchFieldError e) {}
-      int[] statusKinds = new int[StatusKind.values().length];
+      int[] statusKinds = new int[ServiceState.values().length];
       try {
          statusKinds[2] = 1;
       } catch (NoSuchFieldError e) {}
@@ -54,8 +59,8 @@ public abstract class SwitchMaps {
       try {
          statusKinds[1] = 4;
       } catch (NoSuchFieldError e) {}
-      // StageKind ordinal 0 stays 0 and matches no case.
-      int[] stageKinds = new int[StageKind.values().length];
+      // FailureStage ordinal 0 stays 0 and matches no case.
+      int[] stageKinds = new int[FailureStage.values().length];
       try {
          stageKinds[3] = 1;
       } catch (NoSuchFieldError e) {}
@@ -65,8 +70,7 @@ public abstract class SwitchMaps {
       try {
          stageKinds[2] = 3;
       } catch (NoSuchFieldError e) {}
-      $SwitchMap$update$WizardStep = stageKinds;
-      int[] sourceKinds = new int[SourceKind.values().length];
+      int[] sourceKinds = new int[InstallMode.values().length];
       try {
          sourceKinds[0] = 1;
       } catch (NoSuchFieldError e) {}
@@ -108,5 +112,11 @@ public abstract class SwitchMaps {
       try {
          verifyStatuses[4] = 3;
       } catch (NoSuchFieldError e) {}
+      $SwitchMap$update$WizardStep = wizardSteps;
+      $SwitchMap$update$ServiceState = statusKinds;
+      $SwitchMap$update$FailureStage = stageKinds;
+      $SwitchMap$update$InstallMode = sourceKinds;
+      $SwitchMap$update$InstallItem = installItems;
+      $SwitchMap$update$VerifyStatus = verifyStatuses;
    }
 }

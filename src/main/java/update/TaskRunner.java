@@ -3,29 +3,28 @@ package update;
 import app.io.ResultMapper;
 import app.security2.SecurityUtils;
 
-import callback.Action;
+import kotlin.jvm.functions.Function0;
 import pairing.PairingException;
-import sequence.SequenceIterator;
-import sequence.SequenceKt;
-import S.SequenceSource;
+import sequences.SequenceSource;
 import T.StringSearch;
 
 import java.io.IOException;
 import java.net.NoRouteToHostException;
+import java.util.Iterator;
 
 public final class TaskRunner implements Runnable {
     // 0: run the action unless the setup was cancelled; otherwise run it and report any failure
     public final int mode;
-    public final Action action;
+    public final Function0 action;
     public final TvSetupController state;
 
-    public TaskRunner(Action action, TvSetupController tvSetupController) {
+    public TaskRunner(Function0 action, TvSetupController tvSetupController) {
         this.mode = 1;
         this.action = action;
         this.state = tvSetupController;
     }
 
-    public TaskRunner(TvSetupController tvSetupController, Action action) {
+    public TaskRunner(TvSetupController tvSetupController, Function0 action) {
         this.mode = 0;
         this.state = tvSetupController;
         this.action = action;
@@ -39,19 +38,19 @@ public final class TaskRunner implements Runnable {
                 // controller's pending task, if any, started.
                 TvSetupController tvSetupController = this.state;
                 if (!tvSetupController.cancelled.get()) {
-                    this.action.execute();
-                    ActionRunner actionRunner = tvSetupController.task;
+                    this.action.invoke();
+                    Function0 actionRunner = tvSetupController.task;
                     if (actionRunner != null) {
-                        actionRunner.runAction();
+                        actionRunner.invoke();
                     }
                 }
                 return;
             }
             default: {
-                Action action = this.action;
+                Function0 action = this.action;
                 TvSetupController tvSetupController = this.state;
                 try {
-                    action.execute();
+                    action.invoke();
                 } catch (Exception e) {
                     // A null message becomes "" so the text checks below never see null.
                     String string = e.getMessage();
@@ -82,7 +81,7 @@ public final class TaskRunner implements Runnable {
                         effectiveMessage = "配对未完成。请保持电视配对码弹窗打开，核对弹窗上的配对端口和当前六位码后再试。";
                     } else {
                         // Walk the cause chain looking for an unreachable host
-                        SequenceIterator causes = new SequenceIterator((SequenceSource) SequenceKt.sortBy(e, new ResultMapper(18)));
+                        Iterator causes = SequenceSource.from(e, new ResultMapper(18)).iterator();
                         boolean unreachable = false;
                         while (causes.hasNext()) {
                             if (causes.next() instanceof NoRouteToHostException) {
@@ -109,7 +108,7 @@ public final class TaskRunner implements Runnable {
                     // session.
                     boolean hint = true;
                     if (tvSetupController.profile != null) {
-                        AdbSession session = tvSetupController.session;
+                        ConnectionConfig session = tvSetupController.connection;
                         if (session != null && session.isConnected()) {
                             hint = false;
                         }

@@ -2,15 +2,16 @@ package update;
 
 import android.text.Editable;
 import android.text.TextWatcher;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Passes the full text to the listener after each edit and ignores the before and during
  * callbacks.
  */
 public final class TextChangeWatcher implements TextWatcher {
-    public final O.l_2 listener;
+    public final Function1 listener;
 
-    public TextChangeWatcher(O.l_2 listener) {
+    public TextChangeWatcher(Function1 listener) {
         this.listener = listener;
     }
 
@@ -24,7 +25,7 @@ public final class TextChangeWatcher implements TextWatcher {
         }
         // A null Editable is sent as "", so the listener never gets null.
         String value = text == null ? "" : text;
-        listener.c(value);
+        listener.invoke(value);
     }
 
     @Override

@@ -27,14 +27,13 @@ import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import app.collect.CollectionUtil;
 import app.collect.TaggedFunction;
 import app.cytebex.assistant.MainActivity;
 import app.io.ResultMapper;
 import app.security.SecurityKt;
 import app.security.SystemBarsController;
-import callback.Action;
-import callback.SheetContent;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 import T.ProgressTask;
 import T.StringSearch;
 import compat.SystemBarsControllerApi30;
@@ -46,9 +45,9 @@ import compat.ViewRequests;
 import compat.ViewSupport;
 import compat.WindowLayout;
 import platform.WindowApi29;
-import util.Lists;
+import app.security2.SecurityUtils;
+import kotlin.collections.CollectionsKt;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -113,7 +112,6 @@ public abstract class ThemedActivity extends Activity {
         // Children may draw into the root's padding.
         root.setClipToPadding(false);
         TaggedFunction insetsListener = new TaggedFunction(9, this);
-        Field field = ViewSupport.cachedField;
         ViewListeners.attach(root, insetsListener);
         setContentView(root);
         ViewRequests.send(root);
@@ -223,9 +221,9 @@ public abstract class ThemedActivity extends Activity {
      * are both true, and large takes precedence for sizes, so a plain call builds a 44dp-icon,
      * 68dp-high row.
      */
-    public static LinearLayout buildListItem(ThemedActivity activity, String name, String subtitle, Integer icon, ColorTheme tone, View accessory, boolean selected, boolean enabled, Action action, int flags) {
+    public static LinearLayout buildListItem(ThemedActivity activity, String name, String subtitle, Integer icon, ColorTheme tone, View accessory, boolean selected, boolean enabled, Function0 action, int flags) {
         // Each set bit of flags replaces the matching argument with its default value.
-        Action clickAction = null;
+        Function0 clickAction = null;
         if ((flags & 2) != 0) {
             subtitle = null;
         }
@@ -398,7 +396,7 @@ public abstract class ThemedActivity extends Activity {
         return verticalLayout;
     }
 
-    public final TextView makeLink(String name, boolean enabled, Action onClick) {
+    public final TextView makeLink(String name, boolean enabled, Function0 onClick) {
         TextView it = makeLabel(name, 12.5f, enabled ? C_BLUE : C_SUBTEXT, true);
         it.setGravity(Gravity.CENTER_VERTICAL);
         it.setMinimumHeight(dp(27));
@@ -426,7 +424,7 @@ public abstract class ThemedActivity extends Activity {
         return frameLayout;
     }
 
-    public final LinearLayout buildOptionList(List<String> list, int selectedIndex, boolean enabled, SheetContent onSelect) {
+    public final LinearLayout buildOptionList(List<String> list, int selectedIndex, boolean enabled, Function1 onSelect) {
         LinearLayout horizontalRow = horizontalRow();
         horizontalRow.setBackground(roundedBox(-15524566, 12, -13812914));
         setPaddingDp(horizontalRow, 3, 3);
@@ -471,7 +469,7 @@ public abstract class ThemedActivity extends Activity {
      * Any dialog already tracked in the field is dismissed first, so at most one sheet is shown
      * through this activity.
      */
-    public final Dialog showDialog(String title, String subtitle, int iconResId, ColorTheme tone, List<SheetAction> sheetActions, ActionRunner onDismiss, SheetContent onCreate) {
+    public final Dialog showDialog(String title, String subtitle, int iconResId, ColorTheme tone, List<SheetAction> sheetActions, Function0 onDismiss, Function1 onCreate) {
         if (dialog != null) {
             dialog.dismiss();
         }
@@ -544,7 +542,7 @@ public abstract class ThemedActivity extends Activity {
         addWithTopMargin(this, card, scrollView, 0, 8, 10);
 
         List<SheetAction> actions = sheetActions;
-        ArrayList<Button> buttons = new ArrayList<Button>(CollectionUtil.sizeHint(actions));
+        ArrayList<Button> buttons = new ArrayList<Button>(CollectionsKt.collectionSizeOrDefault(actions, 10));
         for (SheetAction sheetAction : actions) {
             int buttonStyleFlag = 9;
             // Each action becomes a button with flags 12: enabled and without an icon regardless
@@ -591,7 +589,7 @@ public abstract class ThemedActivity extends Activity {
         return dialog;
     }
 
-    public static void showDialogDefault(ThemedActivity activity, String title, String subtitle, int iconResId, ColorTheme tone, List<SheetAction> sheetActions, SheetContent onCreate, int flags) {
+    public static void showDialogDefault(ThemedActivity activity, String title, String subtitle, int iconResId, ColorTheme tone, List<SheetAction> sheetActions, Function1 onCreate, int flags) {
         activity.showDialog(title, subtitle, (flags & 4) != 0 ? 2130968592 : iconResId, (flags & 8) != 0 ? ColorTheme.BLUE : tone, sheetActions, null, onCreate);
     }
 
@@ -605,7 +603,7 @@ public abstract class ThemedActivity extends Activity {
      * onDismiss acts as the enabled state and onCreate as an optional icon resource; a disabled
      * button always uses the gray text and plain stroked box, whatever the style.
      */
-    public final Button buildButton(String name, ButtonStyle sheetActions, boolean onDismiss, Integer onCreate, Action action) {
+    public final Button buildButton(String name, ButtonStyle sheetActions, boolean onDismiss, Integer onCreate, Function0 action) {
         Button button = new Button(this, null, android.R.attr.borderlessButtonStyle);
         button.setText(name);
         button.setTextSize(14.75f);
@@ -676,7 +674,7 @@ public abstract class ThemedActivity extends Activity {
      * Bit 2 forces PRIMARY, bit 4 forces enabled, bit 8 drops the icon and bit 16 swaps in a fixed
      * ResultMapper action.
      */
-    public static Button buildButtonDefault(ThemedActivity activity, String name, ButtonStyle sheetActions, boolean onDismiss, Integer onCreate, Action action, int flags) {
+    public static Button buildButtonDefault(ThemedActivity activity, String name, ButtonStyle sheetActions, boolean onDismiss, Integer onCreate, Function0 action, int flags) {
         ButtonStyle buttonStyle;
         if ((flags & 2) != 0) {
             buttonStyle = ButtonStyle.PRIMARY;
@@ -698,7 +696,7 @@ public abstract class ThemedActivity extends Activity {
             iconRes = onCreate;
         }
 
-        Action clickAction;
+        Function0 clickAction;
         if ((flags & 16) != 0) {
             clickAction = new ResultMapper(15);
         } else {
@@ -724,7 +722,7 @@ public abstract class ThemedActivity extends Activity {
     /**
      * The ripple goes in the foreground so it draws over whatever background the view already has.
      */
-    public final void setRippleClick(View view, int cornerDp, Action action) {
+    public final void setRippleClick(View view, int cornerDp, Function0 action) {
         view.setFocusable(true);
         view.setClickable(true);
         int rippleColor = 596953087;
@@ -788,7 +786,7 @@ public abstract class ThemedActivity extends Activity {
     public final void showMessage(String title, String message, ColorTheme colorTheme) {
         // Flags 36 set bit 4, so the passed 0 icon is replaced by the default, and the empty
         // subtitle is skipped as blank.
-        showDialogDefault(this, title, "", 0, colorTheme, Lists.of(new SheetAction(6, null, "\u77e5\u9053\u4e86")), new ProgressTask(this, message, 8), 36);
+        showDialogDefault(this, title, "", 0, colorTheme, SecurityUtils.singletonListOf(new SheetAction(6, null, "\u77e5\u9053\u4e86")), new ProgressTask(this, message, 8), 36);
     }
 
     public final LinearLayout titledRow(String title, ViewGroup content, TextView trailing) {
@@ -805,7 +803,7 @@ public abstract class ThemedActivity extends Activity {
         return verticalLayout;
     }
 
-    public final ScrollView buildScrollPage(LinearLayout root, LinearLayout body, LinearLayout footer, Action backAction) {
+    public final ScrollView buildScrollPage(LinearLayout root, LinearLayout body, LinearLayout footer, Function0 backAction) {
         // The root is rebuilt from scratch on every call.
         root.removeAllViews();
         LinearLayout headerRow = horizontalRow();

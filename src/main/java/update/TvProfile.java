@@ -2,6 +2,7 @@ package update;
 
 import java.util.ArrayList;
 import java.util.Set;
+import kotlin.Pair;
 
 /**
  * TV capabilities. The boxed fields may be null. abis is used without null checks, so it must be
@@ -38,7 +39,7 @@ public final class TvProfile {
      * Returns a pair of candidate and label only when supported contains candidate. Otherwise it
      * returns null, which callers must handle.
      */
-    public static F.b_2 matchEdition(
+    public static Pair matchEdition(
             ArrayList supported,
             Edition candidate,
             String label
@@ -47,7 +48,7 @@ public final class TvProfile {
             candidate = null;
         }
         return candidate != null
-                ? new F.b_2(candidate, label)
+                ? new Pair(candidate, label)
                 : null;
     }
 

@@ -1,14 +1,16 @@
 package update;
 
+import java.util.Map;
+
 /**
  * One TV app release: its version, its per-edition packages and the source it came from.
  */
 public final class TvRelease {
     public final String version;
-    public final H.g_2 packages;
+    public final Map packages;
     public final String source;
 
-    public TvRelease(String version, H.g_2 packages, String source) {
+    public TvRelease(String version, Map packages, String source) {
         P.f_2.e(version, "version");
         P.f_2.e(source, "source");
         this.version = version;

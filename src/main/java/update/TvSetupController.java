@@ -24,6 +24,16 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.net.ssl.SSLHandshakeException;
+import kotlin.collections.MapsKt;
+import kotlin.enums.EnumEntries;
+import kotlin.sequences.Sequence;
+import kotlin.Pair;
+import kotlin.Result;
+import kotlin.NoWhenBranchMatchedException;
+import app.security2.SecurityUtils;
+import app.security.SecurityKt;
+import app.io.ResultMapper;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Background work goes to one single-thread executor, so tasks run one at a time in submission
@@ -31,7 +41,7 @@ import javax.net.ssl.SSLHandshakeException;
  * flight, and startTask, disconnect and readConfig refuse to act while it is set.
  */
 public final class TvSetupController {
-    public F.b_2 recommendation;
+    public Pair recommendation;
     public FailureStage queued;
     public ConnectionConfig connection;
     public final Context context;
@@ -46,7 +56,7 @@ public final class TvSetupController {
     public final ExecutorService executor;
     public TvProfile selector;
     public GuardReport report;
-    public ActionRunner task;
+    public Function0 task;
     public Endpoint lastDevice;
     public WizardStep initialScreen;
     public final Handler mainHandler;
@@ -81,7 +91,7 @@ public final class TvSetupController {
     /**
      * This does nothing until a screen state has been read.
      */
-    public final void runWithConfig(String base, C.c_2 restore) {
+    public final void runWithConfig(String base, ResultMapper restore) {
         ScreenState installed = this.state;
         if (installed == null) {
             return;
@@ -137,18 +147,18 @@ public final class TvSetupController {
         int api = channel.api;
         ProbeTask serviceConnectionProbe = new ProbeTask(guard, channel, previous, 0);
         ProbeTask listenerConnectionProbe = new ProbeTask(guard, channel, previous, 1);
-        PackageIdentity packageInfo = ((InstalledPackage) G.u_2.x(installed, packageName)).identity;
+        PackageIdentity packageInfo = ((InstalledPackage) MapsKt.getValue(installed, packageName)).identity;
         LinkedHashSet guardItems = packageInfo.guardItems;
         GuardStatusChecker checker = new GuardStatusChecker(shell, user, previous, api, serviceConnectionProbe, listenerConnectionProbe, guardItems);
         InstallItem access = InstallItem.ACCESS;
-        J.a_2 allItems = InstallItem.ENTRIES;
+        EnumEntries allItems = InstallItem.ENTRIES;
         List items;
         if (delta) {
             items = G.i_2.S(allItems);
         } else {
             // Recovery first, then accessibility, then the remaining items in order.
             List head = G.j_2.G(new InstallItem[]{InstallItem.RECOVERY, access});
-            int count = allItems.a();
+            int count = allItems.size();
             int index = 2;
             int remaining = count - 2;
             List tail;
@@ -160,16 +170,16 @@ public final class TvSetupController {
                 if (allItems.isEmpty()) {
                     throw new NoSuchElementException("List is empty.");
                 }
-                tail = y.a_2.t(allItems.get(allItems.size() - 1));
+                tail = SecurityUtils.singletonListOf(allItems.get(allItems.size() - 1));
             } else {
                 ArrayList rest = new ArrayList<>(remaining);
                 if ((Object) allItems instanceof RandomAccess) {
-                    int end = allItems.a();
+                    int end = allItems.size();
                     for (; index < end; index++) {
                         rest.add(allItems.get(index));
                     }
                 } else {
-                    P.a_2 sliceIterator = new G.b_2(allItems, 2);
+                    Iterator sliceIterator = allItems.listIterator(2);
                     while (sliceIterator.hasNext()) {
                         rest.add(sliceIterator.next());
                     }
@@ -205,7 +215,7 @@ public final class TvSetupController {
                 try {
                     // The probe runs before every check. A failure in either marks this item
                     // UNVERIFIED and stops all later items.
-                    probe.a();
+                    probe.invoke();
                     GuardStep guardStep;
                     // Dispatch is by ordinal. A new InstallItem without a case here reaches the
                     // default throw.
@@ -232,7 +242,7 @@ public final class TvSetupController {
                             guardStep = checker.checkBackgroundRun(delta, base);
                             break;
                         default:
-                            throw new F.a_2();
+                            throw new NoWhenBranchMatchedException();
                     }
                     results.put(item, guardStep);
                 } catch (Exception unused) {
@@ -251,7 +261,7 @@ public final class TvSetupController {
             if (recheck.contains(current != null ? current.status : null)) {
                 GuardStep guardStep;
                 try {
-                    probe.a();
+                    probe.invoke();
                     guardStep = checker.checkAccessibility(delta, false);
                 } catch (Exception unused) {
                     guardStep = new GuardStep(access, unverified,
@@ -269,12 +279,12 @@ public final class TvSetupController {
         if (base && stopReason == null && G.h_2.D(new VerifyStatus[]{unverified, VerifyStatus.FAILED}).contains(notificationStatus)) {
             Object outcome;
             try {
-                probe.a();
+                probe.invoke();
                 outcome = checker.checkNotificationAccess(delta, false);
             } catch (Throwable e) {
-                outcome = new F.c_2(e);
+                outcome = new Result.Failure(e);
             }
-            GuardStep retried = (GuardStep) (outcome instanceof F.c_2 ? null : outcome);
+            GuardStep retried = (GuardStep) (outcome instanceof Result.Failure ? null : outcome);
             if ((retried != null ? retried.status : null) == verified) {
                 results.put(notifications, retried);
             }
@@ -283,9 +293,9 @@ public final class TvSetupController {
         // recovery-first sequence.
         int capacity = G.k_2.H(allItems);
         ArrayList steps = new ArrayList<>(capacity);
-        P.a_2 entries = new P.a_2(allItems);
+        Iterator entries = allItems.iterator();
         while (entries.hasNext()) {
-            steps.add((GuardStep) G.u_2.x(results, (InstallItem) entries.next()));
+            steps.add((GuardStep) MapsKt.getValue(results, (InstallItem) entries.next()));
         }
         String model = channel.model;
         int userId = channel.user;
@@ -294,11 +304,11 @@ public final class TvSetupController {
         try {
             refreshed = guard.readState();
         } catch (Throwable e) {
-            refreshed = new F.c_2(e);
+            refreshed = new Result.Failure(e);
         }
         // The new state is passed on only when it was read and matches modelRef on device id, user
         // and this package's entry. Otherwise the publisher receives null.
-        ScreenState latest = (ScreenState) (refreshed instanceof F.c_2 ? null : refreshed);
+        ScreenState latest = (ScreenState) (refreshed instanceof Result.Failure ? null : refreshed);
         ScreenState unchanged = latest != null && P.f_2.a(latest.deviceId, modelRef.deviceId) && latest.user == modelRef.user && P.f_2.a(latest.installed.get(packageName), modelRef.installed.get(packageName)) ? latest : null;
         // Publishing happens on the main thread through the handler.
         postToMain(new ReportPublisher(this, result, unchanged, 5));
@@ -325,7 +335,7 @@ public final class TvSetupController {
      * The shell is closed on any connect failure before the throwable is inspected. On wireless,
      * an E.f_2 is passed on unchanged. A new E.f_2 keeps the original throwable as its cause.
      */
-    public final ConnectionConfig connect(Endpoint address, TransportType transport) {
+    public final ConnectionConfig connect(Endpoint address, ConnectionMode transport) {
         try {
             ConnectionConfig shell = new ConnectionConfig(this.context);
             try {
@@ -334,9 +344,9 @@ public final class TvSetupController {
             } catch (Throwable throwable) {
                 shell.close();
                 // Report a TLS handshake failure anywhere in the cause chain as an incomplete wireless pairing.
-                if (transport == TransportType.WIRELESS && !(throwable instanceof E.f_2)) {
-                    S.e_2 causes = (S.e_2) S.g_2.B(throwable, new C.c_2(19));
-                    S.d_2 causeIterator = new S.d_2(causes);
+                if (transport == ConnectionMode.WIRELESS && !(throwable instanceof E.f_2)) {
+                    Sequence causes = S.g_2.B(throwable, new ResultMapper(19));
+                    Iterator causeIterator = causes.iterator();
                     while (causeIterator.hasNext()) {
                         if ((Throwable) causeIterator.next() instanceof SSLHandshakeException) {
                             Throwable handshakeFailure = new E.f_2("\u65e0\u7ebf\u8c03\u8bd5\u63e1\u624b\u672a\u5b8c\u6210");
@@ -374,9 +384,9 @@ public final class TvSetupController {
         this.report = null;
         this.currentScreen = WizardStep.DISCOVER;
         this.lastError = null;
-        final ActionRunner task = this.task;
+        final Function0 task = this.task;
         if (task != null) {
-            task.runAction();
+            task.invoke();
         }
     }
 
@@ -403,11 +413,11 @@ public final class TvSetupController {
         Object obj3;
         try {
             String string2 = prefs.getString("host", null);
-            obj3 = A.a_2.j(string2 == null ? "" : string2, String.valueOf(prefs.getInt("port", 0)));
+            obj3 = SecurityKt.parseLanAddress(string2 == null ? "" : string2, String.valueOf(prefs.getInt("port", 0)));
         } catch (Throwable e) {
-            obj3 = new F.c_2(e);
+            obj3 = new Result.Failure(e);
         }
-        return (Endpoint) (!(obj3 instanceof F.c_2) ? obj3 : null);
+        return (Endpoint) (!(obj3 instanceof Result.Failure) ? obj3 : null);
     }
 
     /**
@@ -417,7 +427,7 @@ public final class TvSetupController {
      * first available edition. The result is null without state, without a selector, or when no
      * edition is available.
      */
-    public final F.b_2 recommendEdition() {
+    public final Pair recommendEdition() {
         ScreenState current = this.state;
         Object match = null;
         if (current != null) {
@@ -439,9 +449,9 @@ public final class TvSetupController {
             if (profile != null) {
                 TvRelease release = this.deviceInfo;
                 int api = profile.api;
-                J.a_2 allEditions = Edition.ENTRIES;
+                EnumEntries allEditions = Edition.ENTRIES;
                 ArrayList available = new ArrayList<>();
-                P.a_2 editionIterator = new P.a_2(allEditions);
+                Iterator editionIterator = allEditions.iterator();
                 while (editionIterator.hasNext()) {
                     Object element = editionIterator.next();
                     Edition candidate = (Edition) element;
@@ -461,11 +471,11 @@ public final class TvSetupController {
                     }
                     Edition installedMatch = (Edition) match;
                     if (installedMatch != null) {
-                        return new F.b_2(installedMatch,
+                        return new Pair(installedMatch,
                                 "\u4f18\u5148\u5347\u7ea7\u7535\u89c6\u4e0a\u5df2\u5b89\u88c5\u7684\u7248\u522b\uff0c\u53ef\u4fdd\u7559\u539f\u6765\u7684\u8bbe\u7f6e\u3002");
                     }
                     if (api < 21) {
-                        F.b_2 analysis = TvProfile.matchEdition(available, Edition.LITE,
+                        Pair analysis = TvProfile.matchEdition(available, Edition.LITE,
                                 "\u6b64\u7535\u89c6\u7684 Android \u7248\u672c\u8f83\u65e9\uff0c\u4f18\u5148\u4f7f\u7528 Lite\u3002");
                         if (analysis != null) {
                             return analysis;
@@ -475,7 +485,7 @@ public final class TvSetupController {
                     // 1536 MiB is 1.5 GiB. When memoryMiB is null, only the lowRam flag can select
                     // Lite here.
                     if (profile.lowRam || (memoryMiB != null && memoryMiB <= 1536L)) {
-                        F.b_2 analysis = TvProfile.matchEdition(available, Edition.LITE,
+                        Pair analysis = TvProfile.matchEdition(available, Edition.LITE,
                                 "\u7535\u89c6\u62a5\u544a\u7684\u5185\u5b58\u8f83\u5c0f\uff0c\u5efa\u8bae\u4f7f\u7528\u5360\u7528\u66f4\u4f4e\u7684 Lite\u3002");
                         if (analysis != null) {
                             return analysis;
@@ -483,17 +493,17 @@ public final class TvSetupController {
                     }
                     // Both flags must be known. A null in either one skips GUARD.
                     if (P.f_2.a(profile.homeSettings, Boolean.FALSE) && P.f_2.a(profile.accessibilitySettings, Boolean.TRUE)) {
-                        F.b_2 analysis = TvProfile.matchEdition(available, Edition.GUARD,
+                        Pair analysis = TvProfile.matchEdition(available, Edition.GUARD,
                                 "\u7535\u89c6\u6709\u65e0\u969c\u788d\u8bbe\u7f6e\u5165\u53e3\uff0c\u672a\u627e\u5230\u9ed8\u8ba4\u684c\u9762\u8bbe\u7f6e\u5165\u53e3\uff0c\u5efa\u8bae\u5c1d\u8bd5\u5b88\u62a4\u7248\u3002");
                         if (analysis != null) {
                             return analysis;
                         }
                     }
-                    F.b_2 analysis = TvProfile.matchEdition(available, Edition.STANDARD,
+                    Pair analysis = TvProfile.matchEdition(available, Edition.STANDARD,
                             "\u6807\u51c6\u7248\u652f\u6301\u7cfb\u7edf\u9ed8\u8ba4\u684c\u9762\uff0c\u4e5f\u4fdd\u7559\u53ef\u9009\u5b88\u62a4\uff1b\u80fd\u5426\u63a5\u7ba1 Home \u952e\u7531\u7535\u89c6\u7cfb\u7edf\u51b3\u5b9a\u3002");
                     if (analysis == null) {
                         Object first = G.i_2.J(available);
-                        return new F.b_2(first,
+                        return new Pair(first,
                                 "\u6b64\u7248\u7b26\u5408\u5f53\u524d\u6b63\u5f0f\u6e05\u5355\u548c\u7535\u89c6\u7cfb\u7edf\u7248\u672c\u3002");
                     }
                     return analysis;
@@ -513,7 +523,7 @@ public final class TvSetupController {
         final Network[] allNetworks = manager.getAllNetworks();
         final List networks = G.h_2.C(allNetworks);
         final Network activeNetwork = manager.getActiveNetwork();
-        final Iterable candidates = G.i_2.I(G.i_2.M(networks, activeNetwork != null ? y.a_2.t(activeNetwork) : G.s_2.b));
+        final Iterable candidates = G.i_2.I(G.i_2.M(networks, activeNetwork != null ? SecurityUtils.singletonListOf(activeNetwork) : G.s_2.b));
         final ArrayList list = new ArrayList<>();
         for (final Network network : (Iterable<Network>) candidates) {
             final NetworkCapabilities networkCapabilities = manager.getNetworkCapabilities(network);
@@ -572,7 +582,7 @@ public final class TvSetupController {
         this.mode = mode;
     }
 
-    public final void postToMain(final O.a_2 action) {
+    public final void postToMain(final Function0 action) {
         TaskRunner runner = new TaskRunner(this, action);
         this.mainHandler.post(runner);
     }
@@ -583,15 +593,15 @@ public final class TvSetupController {
      * error, loading and queued fields are reset and the listener is notified before the work
      * starts.
      */
-    public final void startTask(final String progressText, final O.a_2 action) {
+    public final void startTask(final String progressText, final Function0 action) {
         if (this.progressText == null && !this.cancelled.get()) {
             this.progressText = progressText;
             this.lastError = null;
             this.loading = false;
             this.queued = null;
-            final ActionRunner task = this.task;
+            final Function0 task = this.task;
             if (task != null) {
-                task.runAction();
+                task.invoke();
             }
             TaskRunner runner = new TaskRunner(action, this);
             this.executor.execute(runner);

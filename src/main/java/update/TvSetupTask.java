@@ -20,9 +20,17 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import kotlin.Pair;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
+import kotlin.Result;
+import kotlin.NoWhenBranchMatchedException;
+import app.security.SecurityKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 /** Grouped callbacks of the TV setup flow; {@code kind} selects which action or sheet body runs. */
-public final class TvSetupTask implements O.l_2, O.a_2 {
+public final class TvSetupTask implements Function1, Function0 {
     /**
      * Which fields each branch reads depends on kind; the kind-7 constructor stores the controller
      * in text and the connection in host.
@@ -58,10 +66,10 @@ public final class TvSetupTask implements O.l_2, O.a_2 {
     }
 
     /**
-     * Built only by the kind-4 branch after a successful connection; the default branch of a()
+     * Built only by the kind-4 branch after a successful connection; the default branch of invoke()
      * reads it on the main thread.
      */
-    public TvSetupTask(TvSetupController tvSetupController, P.i_2 endpointRef, ScreenState screenState, ConnectionConfig connectionConfig) {
+    public TvSetupTask(TvSetupController tvSetupController, Ref.ObjectRef endpointRef, ScreenState screenState, ConnectionConfig connectionConfig) {
         this.kind = 7;
         this.text = tvSetupController;
         this.state = endpointRef;
@@ -74,7 +82,7 @@ public final class TvSetupTask implements O.l_2, O.a_2 {
      * layout.
      */
     @Override
-    public Object a() {
+    public Object invoke() {
         try {
             switch (this.kind) {
                 case 1:
@@ -82,10 +90,9 @@ public final class TvSetupTask implements O.l_2, O.a_2 {
                     ScreenState screenState = (ScreenState) this.state;
                     Edition edition = (Edition) this.extra;
                     String restoreTarget = (String) this.text;
-                    int marker = MainActivity.initMarker;
                     // restoreTarget may be null; RestoreConfirmSheet then shows placeholder text
                     // but still passes null on to the restore.
-                    ThemedActivity.showSheet(mainActivity, "\u6062\u590d\u539f\u5382\u684c\u9762\uff1f", screenState.model + " \u00b7 " + edition.label, R.drawable.vibrate, null, G.j_2.G(new SheetAction[]{new SheetAction(4, null, "\u53d6\u6d88"), new SheetAction(2, new MainActionHandler(mainActivity, 19), "\u786e\u8ba4\u6062\u590d")}), new RestoreConfirmSheet(mainActivity, restoreTarget), 40);
+                    ThemedActivity.showDialogDefault(mainActivity, "\u6062\u590d\u539f\u5382\u684c\u9762\uff1f", screenState.model + " \u00b7 " + edition.label, R.drawable.vibrate, null, G.j_2.G(new SheetAction[]{new SheetAction(4, null, "\u53d6\u6d88"), new SheetAction(2, new MainActionHandler(mainActivity, 19), "\u786e\u8ba4\u6062\u590d")}), new RestoreConfirmSheet(mainActivity, restoreTarget), 40);
                     break;
                 case 4:
                     ConnectionMode wireless = ConnectionMode.WIRELESS;
@@ -112,19 +119,19 @@ public final class TvSetupTask implements O.l_2, O.a_2 {
                             String savedName = tvSetupController.prefs.getString("mode", "");
                             savedMode = ConnectionMode.valueOf(savedName != null ? savedName : "");
                         } catch (Throwable e) {
-                            savedMode = new F.c_2(e);
+                            savedMode = new Result.Failure(e);
                         }
-                        mode = (ConnectionMode) (savedMode instanceof F.c_2 ? ConnectionMode.UNKNOWN : savedMode);
+                        mode = (ConnectionMode) (savedMode instanceof Result.Failure ? ConnectionMode.UNKNOWN : savedMode);
                     }
                     // A discovered service is preferred over the previous endpoint, and it is
                     // always tried first as WIRELESS whatever the mode.
                     Endpoint found = nsdDiscoverer != null ? SecurityUtils.findConnectedService(previous, nsdDiscoverer.services, mode) : null;
-                    P.i_2 endpointRef = new P.i_2();
+                    Ref.ObjectRef endpointRef = new Ref.ObjectRef();
                     Endpoint target = previous;
                     if (found != null) {
                         target = found;
                     }
-                    endpointRef.c = target;
+                    endpointRef.element = target;
                     ConnectionMode firstMode = mode;
                     if (found != null) {
                         firstMode = wireless;
@@ -141,7 +148,7 @@ public final class TvSetupTask implements O.l_2, O.a_2 {
                         }
                         // The saved port stopped answering: look for the TV's new port and retry once.
                         tvSetupController.showProgress("\u6b63\u5728\u67e5\u627e\u7535\u89c6\u7684\u65b0\u8fde\u63a5\u7aef\u53e3");
-                        Endpoint failed = (Endpoint) endpointRef.c;
+                        Endpoint failed = (Endpoint) endpointRef.element;
                         P.f_2.e(previous, "previous");
                         P.f_2.e(failed, "failed");
                         // The latch wait below blocks for up to 4.5 s, so this path refuses to run
@@ -160,12 +167,12 @@ public final class TvSetupTask implements O.l_2, O.a_2 {
                         if (newEndpoint == null) {
                             throw new WrappedIoException2(e);
                         }
-                        endpointRef.c = newEndpoint;
+                        endpointRef.element = newEndpoint;
                         tvSetupController.showProgress("\u7b49\u5f85\u7535\u89c6\u6388\u6743\u8fde\u63a5");
                         try {
                             // The retry happens once and always as WIRELESS; a second timeout is
                             // wrapped, and other errors propagate unchanged.
-                            connection = tvSetupController.connect((Endpoint) endpointRef.c, wireless);
+                            connection = tvSetupController.connect((Endpoint) endpointRef.element, wireless);
                         } catch (IOException retryError) {
                             if (!(retryError instanceof NonRetryableIOException) && SecurityUtils.isConnectionTimeout(retryError)) {
                                 throw new WrappedIoException2(retryError);
@@ -243,7 +250,7 @@ public final class TvSetupTask implements O.l_2, O.a_2 {
                                 settingsAction = null;
                                 break;
                             default:
-                                throw new F.a_2();
+                                throw new NoWhenBranchMatchedException();
                         }
                         // A specific settings page is used only if the TV can start it for this
                         // user; otherwise the app details page for the edition's package is
@@ -265,32 +272,32 @@ public final class TvSetupTask implements O.l_2, O.a_2 {
                     ScreenState screenState3 = (ScreenState) this.text;
                     TvProfile tvProfile = (TvProfile) this.state;
                     Object result = this.extra;
-                    // result is either a TvRelease or an F.c_2 failure; a failure leaves
+                    // result is either a TvRelease or a Result.Failure; a failure leaves
                     // deviceInfo null, sets lastError to its message and sets loading to true.
                     tvSetupController3.state = screenState3;
                     tvSetupController3.selector = tvProfile;
-                    tvSetupController3.deviceInfo = (TvRelease) (!(result instanceof F.c_2) ? result : null);
+                    tvSetupController3.deviceInfo = (TvRelease) (!(result instanceof Result.Failure) ? result : null);
                     // The recommendation is applied only when present; otherwise the current
                     // edition is kept.
-                    F.b_2 recommendation = tvSetupController3.recommendEdition();
-                    Edition edition3 = recommendation != null ? (Edition) recommendation.b : null;
+                    Pair recommendation = tvSetupController3.recommendEdition();
+                    Edition edition3 = recommendation != null ? (Edition) recommendation.getFirst() : null;
                     if (edition3 != null) {
                         tvSetupController3.setEdition(edition3);
                     }
-                    Throwable failure = result instanceof F.c_2 ? ((F.c_2) result).b : null;
+                    Throwable failure = result instanceof Result.Failure ? ((Result.Failure) result).exception : null;
                     tvSetupController3.lastError = failure != null ? failure.getMessage() : null;
-                    tvSetupController3.loading = result instanceof F.c_2;
+                    tvSetupController3.loading = result instanceof Result.Failure;
                     break;
                 default:
                     TvSetupController tvSetupController4 = (TvSetupController) this.text;
-                    P.i_2 endpointRef2 = (P.i_2) this.state;
+                    Ref.ObjectRef endpointRef2 = (Ref.ObjectRef) this.state;
                     ScreenState screenState4 = (ScreenState) this.extra;
                     ConnectionConfig connectionConfig3 = (ConnectionConfig) this.host;
-                    tvSetupController4.device = (Endpoint) endpointRef2.c;
+                    tvSetupController4.device = (Endpoint) endpointRef2.element;
                     tvSetupController4.state = screenState4;
                     String name = screenState4.model;
                     tvSetupController4.prefs.edit().putString("name", name).apply();
-                    SharedPreferences.Editor editor = tvSetupController4.prefs.edit().putString("host", ((Endpoint) endpointRef2.c).host).putInt("port", ((Endpoint) endpointRef2.c).port).putString("id", screenState4.tvId);
+                    SharedPreferences.Editor editor = tvSetupController4.prefs.edit().putString("host", ((Endpoint) endpointRef2.element).host).putInt("port", ((Endpoint) endpointRef2.element).port).putString("id", screenState4.tvId);
                     TransportRef transportRef = connectionConfig3.transportRef;
                     E.c_2 transport;
                     synchronized (transportRef.lock) {
@@ -335,14 +342,14 @@ public final class TvSetupTask implements O.l_2, O.a_2 {
      * other kind fills the rows sheet.
      */
     @Override
-    public Object c(Object receiver) {
+    public Object invoke(Object receiver) {
         try {
             switch (this.kind) {
                 case 0:
                     ConnectionConfig connectionConfig = (ConnectionConfig) this.host;
                     String remotePath = (String) this.text;
                     File file = (File) this.state;
-                    T.g_2 progress = (T.g_2) this.extra;
+                    T.ProgressTask progress = (T.ProgressTask) this.extra;
                     E.i_2 stream = (E.i_2) receiver;
                     P.f_2.e(stream, "s");
                     TransportRef transportRef = connectionConfig.transportRef;
@@ -351,9 +358,9 @@ public final class TvSetupTask implements O.l_2, O.a_2 {
                         transport = transportRef.current;
                     }
                     // Without a transport, 4096 is passed in place of its size.
-                    int bufferSize = A.a_2.f(transport != null ? transport.b() : 4096, 4096, 65536);
+                    int bufferSize = SecurityKt.coerceInRange(transport != null ? transport.b() : 4096, 4096, 65536);
                     BufferedOutputStream output = new BufferedOutputStream(new E.e_2(stream), bufferSize);
-                    byte[] bytes = remotePath.concat(",33188").getBytes(T.a_2.a);
+                    byte[] bytes = remotePath.concat(",33188").getBytes(kotlin.text.Charsets.UTF_8);
                     P.f_2.d(bytes, "getBytes(...)");
                     ConnectionConfig.writeSyncHeader(output, "SEND", bytes.length);
                     output.write(bytes);
@@ -380,7 +387,7 @@ public final class TvSetupTask implements O.l_2, O.a_2 {
                             // makes the first chunk report.
                             int percent = (int) ((100 * sent) / file.length());
                             if (percent / 5 != lastStep) {
-                                progress.c(percent);
+                                progress.invoke(percent);
                                 lastStep = percent / 5;
                             }
                         }
@@ -388,7 +395,7 @@ public final class TvSetupTask implements O.l_2, O.a_2 {
                         try {
                             throw error;
                         } catch (Throwable rethrown) {
-                            A.a_2.e(bufferedInputStream, error);
+                            SecurityKt.closeAndSuppress(bufferedInputStream, error);
                             throw rethrown;
                         }
                     }
@@ -409,14 +416,13 @@ public final class TvSetupTask implements O.l_2, O.a_2 {
                     FailureStage failureStage = (FailureStage) this.state;
                     Endpoint endpoint = (Endpoint) this.extra;
                     LinearLayout linearLayout = (LinearLayout) receiver;
-                    int marker = MainActivity.initMarker;
                     P.f_2.e(linearLayout, "$this$sheet");
-                    ThemedActivity.appendView(mainActivity, linearLayout, ThemedActivity.makeTextViewDefault(mainActivity, message, 13.5f, mainActivity.mutedTextColor, 8), 0, 0, 14);
-                    ThemedActivity.appendView(mainActivity, linearLayout, mainActivity.makeButton("\u56de\u5230\u9644\u8fd1\u8bbe\u5907", true, new MainActionHandler(mainActivity, 17)), 0, 8, 10);
+                    ThemedActivity.addWithTopMargin(mainActivity, linearLayout, ThemedActivity.makeTextViewDefault(mainActivity, message, 13.5f, mainActivity.C_SUBTEXT, 8), 0, 0, 14);
+                    ThemedActivity.addWithTopMargin(mainActivity, linearLayout, mainActivity.buildButton("\u56de\u5230\u9644\u8fd1\u8bbe\u5907", ButtonStyle.SECONDARY, true, null, new MainActionHandler(mainActivity, 17)), 0, 8, 10);
                     // The pairing-code button is left out when the failure stage is PAIRING or
                     // INSPECTION.
                     if (failureStage != FailureStage.PAIRING && failureStage != FailureStage.INSPECTION) {
-                        ThemedActivity.appendView(mainActivity, linearLayout, mainActivity.makeButton("\u7535\u89c6\u663e\u793a\u4e86\u516d\u4f4d\u914d\u5bf9\u7801", true, new PairingTask2(mainActivity, endpoint, 2)), 0, 8, 10);
+                        ThemedActivity.addWithTopMargin(mainActivity, linearLayout, mainActivity.buildButton("\u7535\u89c6\u663e\u793a\u4e86\u516d\u4f4d\u914d\u5bf9\u7801", ButtonStyle.SECONDARY, true, null, new PairingTask2(mainActivity, endpoint, 2)), 0, 8, 10);
                     }
                     break;
                 default:
@@ -426,20 +432,19 @@ public final class TvSetupTask implements O.l_2, O.a_2 {
                     ArrayList rows = (ArrayList) this.extra;
                     String closingNote = (String) this.text;
                     LinearLayout linearLayout2 = (LinearLayout) receiver;
-                    int marker2 = MainActivity.initMarker;
                     P.f_2.e(linearLayout2, "$this$sheet");
                     // The second line serves as the intro; with fewer than two lines, empty text
                     // is shown.
                     String second = (String) (lines.size() > 1 ? lines.get(1) : null);
-                    ThemedActivity.appendView(mainActivity2, linearLayout2, mainActivity2.toneTextView(second == null ? "" : second, colorTheme), 0, 0, 14);
+                    ThemedActivity.addWithTopMargin(mainActivity2, linearLayout2, mainActivity2.toneTextView(second == null ? "" : second, colorTheme), 0, 0, 14);
                     ArrayList rowViews = new ArrayList(G.k_2.H(rows));
                     Iterator it = rows.iterator();
                     while (it.hasNext()) {
                         List row = (List) it.next();
                         // Each row must hold at least two strings: a title and a subtitle.
-                        rowViews.add(ThemedActivity.makeListRow(mainActivity2, (String) row.get(0), (String) row.get(1), null, null, null, false, false, new LicenseSheet(mainActivity2, row, 1), 892));
+                        rowViews.add(ThemedActivity.buildListItem(mainActivity2, (String) row.get(0), (String) row.get(1), null, null, null, false, false, new LicenseSheet(mainActivity2, row, 1), 892));
                     }
-                    ThemedActivity.appendView(mainActivity2, linearLayout2, mainActivity2.makeGroup((LinearLayout[]) rowViews.toArray(new LinearLayout[0])), 0, 8, 10);
+                    ThemedActivity.addWithTopMargin(mainActivity2, linearLayout2, mainActivity2.buildCardGroup((LinearLayout[]) rowViews.toArray(new LinearLayout[0])), 0, 8, 10);
                     Iterator it2 = lines.iterator();
                     Object match;
                     while (true) {
@@ -450,16 +455,16 @@ public final class TvSetupTask implements O.l_2, O.a_2 {
                         match = it2.next();
                         // Only the first matching line is shown; with no match, that text is
                         // skipped.
-                        if (T.q_2.D((String) match, "本助手为网络")) {
+                        if (StringsKt.startsWith((String) match, "本助手为网络", false)) {
                             break;
                         }
                     }
                     String networkNote = (String) match;
                     if (networkNote != null) {
-                        ThemedActivity.appendView(mainActivity2, linearLayout2, mainActivity2.toneTextView(networkNote, colorTheme), 0, 6, 10);
+                        ThemedActivity.addWithTopMargin(mainActivity2, linearLayout2, mainActivity2.toneTextView(networkNote, colorTheme), 0, 6, 10);
                     }
-                    ThemedActivity.appendView(mainActivity2, linearLayout2, mainActivity2.toneTextView(closingNote, colorTheme), 0, 8, 10);
-                    ThemedActivity.appendView(mainActivity2, linearLayout2, mainActivity2.makeFooterView(true), 0, 8, 10);
+                    ThemedActivity.addWithTopMargin(mainActivity2, linearLayout2, mainActivity2.toneTextView(closingNote, colorTheme), 0, 8, 10);
+                    ThemedActivity.addWithTopMargin(mainActivity2, linearLayout2, mainActivity2.buildFooter(true), 0, 8, 10);
                     break;
             }
             return F.e_2.c;

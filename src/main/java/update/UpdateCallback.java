@@ -2,7 +2,11 @@ package update;
 
 import app.cytebex.assistant.AssistantUpdateActivity;
 
-public final class UpdateCallback implements func.Action {
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.functions.Function0;
+
+public final class UpdateCallback implements Function0 {
    // Selects which update action runs.
    public final int $$kind;
    public final AssistantUpdateActivity activity;
@@ -16,7 +20,7 @@ public final class UpdateCallback implements func.Action {
     * Kinds 0 and 2 both start a check, 1 starts a download, and any other kind installs.
     */
    @Override
-   public final Object execute() {
+   public final Object invoke() {
       int kind = this.$$kind;
       AssistantUpdateActivity activity = this.activity;
       switch (kind) {
@@ -24,7 +28,7 @@ public final class UpdateCallback implements func.Action {
             UpdateManager job = activity.job;
             // An unset job fails through throwUninitialized instead of being skipped.
             if (job == null) {
-               runtime.Checks.throwUninitialized("job");
+               Intrinsics.throwUninitializedPropertyAccessException("job");
                throw null;
             }
             job.checkForUpdate();
@@ -33,7 +37,7 @@ public final class UpdateCallback implements func.Action {
          case 1: {
             UpdateManager job = activity.job;
             if (job == null) {
-               runtime.Checks.throwUninitialized("job");
+               Intrinsics.throwUninitializedPropertyAccessException("job");
                throw null;
             }
             job.downloadUpdate();
@@ -42,7 +46,7 @@ public final class UpdateCallback implements func.Action {
          case 2: {
             UpdateManager job = activity.job;
             if (job == null) {
-               runtime.Checks.throwUninitialized("job");
+               Intrinsics.throwUninitializedPropertyAccessException("job");
                throw null;
             }
             job.checkForUpdate();
@@ -53,6 +57,6 @@ public final class UpdateCallback implements func.Action {
             break;
          }
       }
-      return result.Done.INSTANCE;
+      return Unit.INSTANCE;
    }
 }

@@ -10,6 +10,7 @@ import app.cytebex.assistant.AssistantUpdateActivity;
 import java.io.File;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import kotlin.jvm.functions.Function0;
 
 public final class UpdateManager {
    public final UpdateManager2 store;
@@ -19,7 +20,7 @@ public final class UpdateManager {
    public File apkFile;
    public UpdateState state;
    public String statusMessage;
-   public ActionRunner listener;
+   public Function0 listener;
    public boolean pending;
 
    public UpdateManager(AssistantUpdateActivity context) {
@@ -39,9 +40,9 @@ public final class UpdateManager {
       // The previous release and file are cleared before the background check starts.
       this.info = null;
       this.apkFile = null;
-      ActionRunner currentListener = this.listener;
+      Function0 currentListener = this.listener;
       if (currentListener != null) {
-         currentListener.runAction();
+         currentListener.invoke();
       }
 
       this.executor.execute((Runnable)(new exec.TaskRunnable(2, this)));
@@ -57,7 +58,7 @@ public final class UpdateManager {
          && release.minSdk <= Build.VERSION.SDK_INT;
    }
 
-   public final void postToMain(func.Action task) {
+   public final void postToMain(Function0 task) {
       this.handler.post(new DispatchTask(this, task, 4));
    }
 
@@ -67,9 +68,9 @@ public final class UpdateManager {
       if (release != null && this.isUpdateAvailable() && this.state == UpdateState.IDLE) {
          this.state = UpdateState.DOWNLOADING;
          this.statusMessage = "正在准备手机助手安装包…";
-         ActionRunner currentListener = this.listener;
+         Function0 currentListener = this.listener;
          if (currentListener != null) {
-            currentListener.runAction();
+            currentListener.invoke();
          }
 
          this.executor.execute((Runnable)(new DispatchTask(this, release, 3)));

@@ -16,13 +16,22 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Enumeration;
+import java.util.Iterator;
 import java.util.Set;
 import java.util.zip.ZipFile;
+import java.util.List;
+import com.android.apksig.ApkVerifier;
+import com.android.apksig.apk.ApkFormatException;
+import app.security2.SecurityUtils;
+import app.security.SecurityKt;
+import kotlin.text.Regex;
+import kotlin.collections.CollectionsKt;
+import kotlin.sequences.SequencesKt;
+import app.collect.IterableWrapper;
+import app.collect.TaggedFunction;
 
 /**
- * The fields are typed Object so both constructors can fill them with different kinds of value.
- * download and verify cast them to Context and File, so they only work on an instance built from a
- * Context.
+ * The fields are typed Object; download and verify cast them to Context and File.
  */
 public final class UpdateManager2 {
     public final Object context;
@@ -31,7 +40,7 @@ public final class UpdateManager2 {
 
     public UpdateManager2(Context context) {
         this.context = context;
-        this.libPattern = new P.i_2("lib/([^/]+)/[^/]+\\.so");
+        this.libPattern = new Regex("lib/([^/]+)/[^/]+\\.so");
         this.cacheDir = new File(context.getCacheDir(), "assistant-updates");
     }
 
@@ -39,7 +48,7 @@ public final class UpdateManager2 {
      * Returns a verified APK in assistant-updates, named <sha256>.apk. A cached copy is reused
      * only if it verifies again; otherwise it is deleted and downloaded anew.
      */
-    public File download(AssistantRelease release, G.a_2 progress) {
+    public File download(AssistantRelease release, TaggedFunction progress) {
         try {
             P.f_2.e(release, "release");
             File cacheDir;
@@ -61,7 +70,7 @@ public final class UpdateManager2 {
                 ReleaseApk apk = release.toPackage();
                 P.f_2.b(partFile);
                 UpdateFetcher.downloadAsset(apk, partFile, "请稍后重新下载。", progress);
-                progress.c("正在核对手机助手的版本与签名…");
+                progress.invoke("正在核对手机助手的版本与签名…");
                 // The download is verified before it is renamed, so a file in the cache only ever
                 // appears after it has passed verification.
                 verify(partFile, release);
@@ -110,12 +119,12 @@ public final class UpdateManager2 {
     }
 
     public void verify(File file, AssistantRelease release) throws PackageManager.NameNotFoundException, IOException,
-            NoSuchAlgorithmException, CertificateEncodingException, p.a_2 {
+            NoSuchAlgorithmException, CertificateEncodingException, ApkFormatException {
         Context context = (Context) this.context;
         long length = file.length();
         // Size must be 1 to 134217728 bytes (128 MiB, since 134217729 = 2^27 + 1 is excluded), and
-        // y.a_2.k of the file must equal release.sha256.
-        if (1L > length || length >= 134217729L || !P.f_2.a(y.a_2.k(file), release.sha256)) {
+        // the SHA-256 of the file must equal release.sha256.
+        if (1L > length || length >= 134217729L || !P.f_2.a(SecurityUtils.sha256Hex(file), release.sha256)) {
             throw new IllegalArgumentException("助手安装包校验失败，请重新下载。");
         }
         PackageManager packageManager = context.getPackageManager();
@@ -156,14 +165,14 @@ public final class UpdateManager2 {
                     try {
                         Enumeration enumeration = zipFile.entries();
                         P.f_2.d(enumeration, "entries(...)");
-                        G.l_2 entries = new G.l_2(enumeration);
-                        G.q_2 iterable = new G.q_2(2, entries);
-                        abis = S.g_2.F(S.g_2.C(new S.a_2(iterable), new G.a_2(6, this)));
+                        Iterator entries = CollectionsKt.iterator(enumeration);
+                        IterableWrapper iterable = new IterableWrapper(2, entries);
+                        abis = S.g_2.F(S.g_2.C(SequencesKt.constrainOnce(iterable), new TaggedFunction(6, this)));
                     } catch (Throwable t) {
                         try {
                             throw t;
                         } finally {
-                            A.a_2.e(zipFile, t);
+                            SecurityKt.closeAndSuppress(zipFile, t);
                         }
                     }
                     zipFile.close();
@@ -206,16 +215,16 @@ public final class UpdateManager2 {
                 for (int k = 0; k < signerCount; k++) {
                     byte[] signerBytes = apkContentsSigners[k].toByteArray();
                     P.f_2.d(signerBytes, "toByteArray(...)");
-                    list.add(A.a_2.g(signerBytes));
+                    list.add(SecurityKt.sha256Hex(signerBytes));
                 }
                 Collection collection = G.i_2.U(list);
                 int sdkInt = Build.VERSION.SDK_INT;
                 Integer sdkBoxed = sdkInt;
-                o.l_2 result = new o.m_2(file, sdkBoxed, sdkInt).g();
-                // Both sides pass each certificate's bytes through A.a_2.g and the result through
+                ApkVerifier.Result result = new ApkVerifier.Builder(file).setMinCheckedPlatformVersion(sdkBoxed).setMaxCheckedPlatformVersion(sdkInt).build().verify();
+                // Both sides pass each certificate's bytes through sha256Hex and the result through
                 // G.i_2.U. The installed set and the archive set must be equal.
-                if (result.k && !collection.isEmpty()) {
-                    ArrayList certs = result.c;
+                if (result.isVerified() && !collection.isEmpty()) {
+                    List certs = result.getSignerCertificates();
                     P.f_2.d(certs, "getSignerCertificates(...)");
                     ArrayList certKeys = new ArrayList<>(G.k_2.H(certs));
                     int size = certs.size();
@@ -224,7 +233,7 @@ public final class UpdateManager2 {
                         index++;
                         byte[] encoded = ((X509Certificate) cert).getEncoded();
                         P.f_2.d(encoded, "getEncoded(...)");
-                        certKeys.add(A.a_2.g(encoded));
+                        certKeys.add(SecurityKt.sha256Hex(encoded));
                     }
                     if (G.i_2.U(certKeys).equals(collection)) {
                         return;
@@ -234,12 +243,6 @@ public final class UpdateManager2 {
             }
         }
         throw new IllegalArgumentException("此版本不支持当前手机系统。");
-    }
-
-    public UpdateManager2(NsdDiscoverer discoverer, ServiceRequest request) {
-        this.context = request;
-        this.libPattern = new TimeoutTask(discoverer, this, 1);
-        this.cacheDir = new ResolveListener(discoverer, this);
     }
 
     private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {

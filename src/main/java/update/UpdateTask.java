@@ -12,21 +12,37 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.Set;
 
+import kotlin.Result;
+import kotlin.Unit;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+
 import org.json.JSONObject;
+import app.collect.ArraysKt;
+import app.security2.SecurityUtils;
+import kotlin.collections.CollectionsKt;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Runs one of several jobs chosen by $$kind, and each job reads the three fields as different
- * types. The no-argument execute handles kinds 0, 1, 3, 4, 5, 6 and everything else in its default
- * branch. The two-argument execute ignores $$kind and reads the fields as file, callback and
+ * types. The no-argument invoke handles kinds 0, 1, 3, 4, 5, 6 and everything else in its default
+ * branch. The two-argument invoke ignores $$kind and reads the fields as file, callback and
  * label.
  */
-public final class UpdateTask implements func.Action, func.Action2 {
+public final class UpdateTask implements Function0, Function2 {
    // Selects which action this task performs.
    public final int $$kind;
    public final Object activity;
@@ -52,7 +68,7 @@ public final class UpdateTask implements func.Action, func.Action2 {
    }
 
    @Override
-   public Object execute() {
+   public Object invoke() {
       try {
          int kind = this.$$kind;
          Object third = this.message;
@@ -65,13 +81,13 @@ public final class UpdateTask implements func.Action, func.Action2 {
                String apkPath = (String) third;
                // A release with no version name gets the product text with nothing appended.
                String versionName = release != null ? release.versionName : null;
-               SheetDialogs.showDialogDefault(
+               ThemedActivity.showDialogDefault(
                   activity,
                   "更新内容",
                   "CyteBex 手机助手 ".concat(versionName != null ? versionName : ""),
                   2130968587,
                   null,
-                  collections.CollectionUtils.singletonListOf(new SheetAction(6, null, "关闭")),
+                  SecurityUtils.singletonListOf(new SheetAction(6, null, "关闭")),
                   new T.ProgressTask(activity, apkPath, 2),
                   40
                );
@@ -88,7 +104,7 @@ public final class UpdateTask implements func.Action, func.Action2 {
                statuses[0] = VerifyStatus.FAILED;
                statuses[1] = VerifyStatus.MANUAL;
                statuses[2] = VerifyStatus.UNVERIFIED;
-               Set set = sets.SetUtils.setOf(statuses);
+               Set set = ArraysKt.toSet(statuses);
                VerifyStatus status = step.status;
                boolean needsAttention = set.contains(status);
                String title = MainActivity.labelOf(item);
@@ -97,12 +113,12 @@ public final class UpdateTask implements func.Action, func.Action2 {
                int ordinal = status.ordinal();
                // Ordinal 0 gives MINT, 2 gives ROSE, 4 gives NEUTRAL, and every other ordinal
                // gives AMBER.
-               Tone tone = ordinal != 0 ? ordinal != 2 ? ordinal != 4 ? Tone.AMBER : Tone.NEUTRAL : Tone.ROSE : Tone.MINT;
-               lists.ListBuilder actions = new lists.ListBuilder(10);
+               ColorTheme tone = ordinal != 0 ? ordinal != 2 ? ordinal != 4 ? ColorTheme.AMBER : ColorTheme.NEUTRAL : ColorTheme.ROSE : ColorTheme.MINT;
+               List actions = CollectionsKt.createListBuilder(10);
                actions.add(new SheetAction(4, null, "关闭"));
                ConnectionSession session = activity.session;
                if (session == null) {
-                  runtime.Checks.throwUninitialized("session");
+                  Intrinsics.throwUninitializedPropertyAccessException("session");
                   throw null;
                }
                // The settings shortcut needs all three: a live connection, an item other than
@@ -111,13 +127,13 @@ public final class UpdateTask implements func.Action, func.Action2 {
                   T.ProgressTask openSettings = new T.ProgressTask(activity, item, 7);
                   actions.add(new SheetAction(2, openSettings, "打开电视设置"));
                }
-               SheetDialogs.showDialogDefault(
+               ThemedActivity.showDialogDefault(
                   activity,
                   title,
                   subtitle,
                   icon,
                   tone,
-                  collections.CollectionUtils.build(actions),
+                  SecurityUtils.markDone(actions),
                   new StepResultHandler(activity, step, report, needsAttention, item),
                   32
                );
@@ -136,7 +152,7 @@ public final class UpdateTask implements func.Action, func.Action2 {
                while (index < size) {
                   Object asset = assets.get(index);
                   index++;
-                  if (runtime.Checks.areEqual(((JSONObject) asset).optString("name"), "SHA256SUMS.txt")) {
+                  if (Intrinsics.areEqual(((JSONObject) asset).optString("name"), "SHA256SUMS.txt")) {
                      if (matches != 0) {
                         throw new IllegalArgumentException("Collection contains more than one matching element.");
                      }
@@ -149,24 +165,24 @@ public final class UpdateTask implements func.Action, func.Action2 {
                }
                // The checksum asset's download URL must equal baseUrl followed by the file name
                // exactly. Any other host or path fails before anything is fetched.
-               if (!runtime.Checks.areEqual(((JSONObject) found).getString("browser_download_url"), baseUrl + "SHA256SUMS.txt")) {
+               if (!Intrinsics.areEqual(((JSONObject) found).getString("browser_download_url"), baseUrl + "SHA256SUMS.txt")) {
                   throw new IllegalArgumentException("Failed requirement.");
                }
                // Maps each file name in the checksum list to its lower-case hash.
-               sequence.MappedSequence lines = sequence.Sequences.mapNotNull(
-                  support.Texts.lineSequence((CharSequence) client.fetchText(baseUrl + "SHA256SUMS.txt")),
+               Sequence lines = SequencesKt.mapNotNull(
+                  kotlin.text.StringsKt.lineSequence((CharSequence) client.invoke(baseUrl + "SHA256SUMS.txt")),
                   new app.io.ResultMapper(14)
                );
                // Lines the mapper turns into null are skipped. LinkedHashMap keeps file order, and
                // a file name listed twice keeps the later hash.
                Map map = new LinkedHashMap<>();
-               sequence.MappedIterator iterator = new sequence.MappedIterator(lines);
+               Iterator iterator = lines.iterator();
                while (iterator.hasNext()) {
-                  support.LineMatch match = (support.LineMatch) iterator.next();
-                  Object fileName = ((T.MatchGroups) match.groupValues()).get(2);
+                  T.f_2 match = (T.f_2) iterator.next();
+                  Object fileName = match.a().get(2);
                   // Group 1 is the hash and group 2 the file name. Locale.ROOT keeps the
                   // lower-casing the same whatever the device locale.
-                  String checksum = ((String) ((T.MatchGroups) match.groupValues()).get(1)).toLowerCase(Locale.ROOT);
+                  String checksum = match.a().get(1).toLowerCase(Locale.ROOT);
                   map.put(fileName, checksum);
                }
                return map;
@@ -184,7 +200,7 @@ public final class UpdateTask implements func.Action, func.Action2 {
                   try {
                      writer.apply(change.name, change.value, value);
                   } catch (Throwable t) {
-                     closing.Closeables.closeFinally(writer, t);
+                     CloseableKt.closeFinally(writer, t);
                      throw t;
                   }
                   writer.close();
@@ -220,13 +236,13 @@ public final class UpdateTask implements func.Action, func.Action2 {
                session.recommendation = null;
                session.currentScreen = state != null ? WizardStep.RESULT : WizardStep.DASH;
                // third is either a Failure or the success text, which may be null.
-               boolean failed = third instanceof result.Failure;
+               boolean failed = third instanceof Result.Failure;
                session.loading = failed || state == null;
                String text = (String) (failed ? null : third);
                // A failure or null text builds the fallback message. With no exception or no
                // message, nothing follows the colon.
                if (text == null) {
-                  Throwable cause = failed ? ((result.Failure) third).exception : null;
+                  Throwable cause = failed ? ((Result.Failure) third).exception : null;
                   String detail = cause != null ? cause.getMessage() : null;
                   if (detail == null) {
                      detail = "";
@@ -235,7 +251,7 @@ public final class UpdateTask implements func.Action, func.Action2 {
                }
                // Without a state the reconnect hint is appended, and the screen has already fallen
                // back to DASH.
-               session.lastError = strings.StringUtils.append(text, state == null ? "。请重新连接以检查电视状态" : "");
+               session.lastError = text + (state == null ? "。请重新连接以检查电视状态" : "");
                break;
             }
             default: {
@@ -248,7 +264,7 @@ public final class UpdateTask implements func.Action, func.Action2 {
                   throw new IOException("请重新连接电视");
                }
                // Only content URIs are accepted, and the check runs before any temp file exists.
-               if (!runtime.Checks.areEqual(uri.getScheme(), "content")) {
+               if (!Intrinsics.areEqual(uri.getScheme(), "content")) {
                   throw new IllegalArgumentException("请选择手机里的 APK 文件。");
                }
                // From here on, every failure path deletes the temp file; only success hands it on.
@@ -270,15 +286,15 @@ public final class UpdateTask implements func.Action, func.Action2 {
                      BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(file), 8192);
                      try {
                         // 134217728 is 128 × 1024 × 1024 bytes. -1 sits where the two-argument
-                        // execute passes the stream length.
+                        // invoke passes the stream length.
                         UpdateChecker.copyAndHash(stream, output, 134217728L, -1L, new app.io.ResultMapper(7));
                      } catch (Throwable t) {
-                        closing.Closeables.closeFinally(output, t);
+                        CloseableKt.closeFinally(output, t);
                         throw t;
                      }
                      output.close();
                   } catch (Throwable t) {
-                     closing.Closeables.closeFinally(stream, t);
+                     CloseableKt.closeFinally(stream, t);
                      throw t;
                   }
                } catch (Throwable t) {
@@ -312,27 +328,27 @@ public final class UpdateTask implements func.Action, func.Action2 {
                   file.delete();
                   throw t;
                }
-               return result.Done.INSTANCE;
+               return Unit.INSTANCE;
             }
          }
-         return result.Done.INSTANCE;
+         return Unit.INSTANCE;
       } catch (Throwable thrown) {
-         // Checked exceptions such as IOException leave execute as they are, not wrapped.
+         // Checked exceptions such as IOException leave invoke as they are, not wrapped.
          throw sneakyThrow(thrown);
       }
    }
 
    @Override
-   public Object execute(Object input, Object length) {
+   public Object invoke(Object input, Object length) {
       try {
          File file = (File) this.activity;
-         func.Action1 callback = (func.Action1) this.release;
+         Function1 callback = (Function1) this.release;
          String label = (String) this.message;
          InputStream stream = (InputStream) input;
          long longValue = (Long) length;
          // Starts at -1, below every percentage from 0 to 100.
-         runtime.IntHolder lastPercent = new runtime.IntHolder();
-         lastPercent.value = -1;
+         Ref.IntRef lastPercent = new Ref.IntRef();
+         lastPercent.element = -1;
          // Opening the file this way truncates any earlier content.
          BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(file), 8192);
          String hash;
@@ -340,7 +356,7 @@ public final class UpdateTask implements func.Action, func.Action2 {
             // The output is closed on both paths, but the input stream is not closed here.
             hash = UpdateChecker.copyAndHash(stream, output, 134217728L, longValue, new DownloadProgress(longValue, lastPercent, callback, label));
          } catch (Throwable t) {
-            closing.Closeables.closeFinally(output, t);
+            CloseableKt.closeFinally(output, t);
             throw t;
          }
          output.close();

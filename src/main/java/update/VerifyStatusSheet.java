@@ -3,12 +3,13 @@ package update;
 import android.widget.LinearLayout;
 
 import app.cytebex.assistant.MainActivity;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Sheet body showing a guard step's status and detail, plus the install item's hint when note is
  * set.
  */
-public final class VerifyStatusSheet implements O.l_2 {
+public final class VerifyStatusSheet implements Function1 {
     public final MainActivity activity;
     public final GuardStep info;
     public final GuardAction action;
@@ -24,9 +25,8 @@ public final class VerifyStatusSheet implements O.l_2 {
     }
 
     @Override
-    public final Object c(Object receiver) {
+    public final Object invoke(Object receiver) {
         LinearLayout linearLayout = (LinearLayout) receiver;
-        int marker = MainActivity.initMarker;
         P.f_2.e(linearLayout, "$this$sheet");
         boolean enable = this.action.enable;
         GuardStep guardStep = this.info;
@@ -42,11 +42,11 @@ public final class VerifyStatusSheet implements O.l_2 {
             }
         }
         ThemedActivity themedActivity = this.activity;
-        ThemedActivity.appendView(themedActivity, linearLayout, themedActivity.buildKeyValueRow("处理状态", label), 0, 0, 14);
-        ThemedActivity.appendView(themedActivity, linearLayout, ThemedActivity.makeTextViewDefault(themedActivity, guardStep.detail, 13.5f, themedActivity.mutedTextColor, 8), 0, 8, 10);
+        ThemedActivity.addWithTopMargin(themedActivity, linearLayout, themedActivity.buildKeyValueRow("处理状态", label), 0, 0, 14);
+        ThemedActivity.addWithTopMargin(themedActivity, linearLayout, ThemedActivity.makeTextViewDefault(themedActivity, guardStep.detail, 13.5f, themedActivity.C_SUBTEXT, 8), 0, 8, 10);
         // The hint is read only when note is set.
         if (this.note) {
-            ThemedActivity.appendView(themedActivity, linearLayout, themedActivity.toneTextView(this.state.hint, ColorTheme.NEUTRAL), 0, 8, 10);
+            ThemedActivity.addWithTopMargin(themedActivity, linearLayout, themedActivity.toneTextView(this.state.hint, ColorTheme.NEUTRAL), 0, 8, 10);
         }
         return F.e_2.c;
     }

@@ -2,7 +2,10 @@ package app.collect;
 
 import app.security.AppOpsUtil;
 import app.security2.SecurityUtils;
-import runtime.Intrinsics;
+import kotlin.collections.EmptyList;
+import kotlin.collections.EmptySet;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,7 +40,7 @@ public abstract class ArraysKt extends AppOpsUtil {
         int length = objArr.length;
         // Zero or one element gives an empty or singleton list. Longer arrays are copied into a
         // new ArrayList, which the caller can change.
-        return length != 0 ? length != 1 ? new ArrayList(new ArrayAsList(objArr, false)) : SecurityUtils.singletonListOf(objArr[0]) : EmptyList.INSTANCE;
+        return length != 0 ? length != 1 ? new ArrayList(Arrays.asList(objArr)) : SecurityUtils.singletonListOf(objArr[0]) : EmptyList.INSTANCE;
     }
 
     public static Set toSet(Object[] objArr) {
@@ -48,7 +51,7 @@ public abstract class ArraysKt extends AppOpsUtil {
         } else if (length != 1) {
             // Duplicates are dropped, and first-occurrence order is kept. The capacity is sized
             // from the array length.
-            LinkedHashSet linkedHashSet = new LinkedHashSet(CollectionCapacity.capacity(objArr.length));
+            LinkedHashSet linkedHashSet = new LinkedHashSet(MapsKt.mapCapacity(objArr.length));
             int length2 = objArr.length;
             for (int i = 0; i < length2; i++) {
                 linkedHashSet.add(objArr[i]);

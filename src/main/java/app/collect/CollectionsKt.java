@@ -5,6 +5,9 @@ import app.security2.SecurityUtils;
 import java.util.Arrays;
 import java.util.List;
 
+import kotlin.collections.EmptyList;
+import kotlin.jvm.internal.Intrinsics;
+
 public abstract class CollectionsKt extends SecurityUtils {
     public static List listOf(Object... elements) {
         int length = elements.length;

@@ -1,14 +1,13 @@
 package app.collect;
 
-import iter.IteratorImpl;
-import S.Iterable;
-import T.CharSequenceIterator;
+import kotlin.sequences.Sequence;
+import kotlin.text.StringsKt;
 
 import java.util.Iterator;
 import java.util.List;
 
 /** Iterable whose source and iteration strategy are selected by {@code kind}. */
-public final class IterableWrapper implements Iterable {
+public final class IterableWrapper implements Sequence {
     public final int kind;
     public final Object source;
 
@@ -19,19 +18,19 @@ public final class IterableWrapper implements Iterable {
 
     @Override
     public final Iterator iterator() {
-        // Kind 0 iterates a List, kind 1 builds an IteratorImpl over this wrapper, and the default
+        // Kind 0 iterates a List, kind 1 walks the lines of a CharSequence, and the default
         // walks a CharSequence's chars.
         switch (this.kind) {
             case 0:
                 return ((List) this.source).iterator();
             case 1:
-                return new IteratorImpl(this);
+                return StringsKt.lineSequence((CharSequence) this.source).iterator();
             case 2:
                 // Kind 2 returns the stored iterator itself. Later calls therefore resume where
                 // earlier ones stopped.
-                return (ElementIterator) this.source;
+                return (Iterator) this.source;
             default:
-                return new CharSequenceIterator((CharSequence) this.source);
+                return StringsKt.iterator((CharSequence) this.source);
         }
     }
 }

@@ -2,25 +2,21 @@ package app.collect;
 
 import android.view.View;
 
-import core.Pair;
-import core.Unit;
+import kotlin.Pair;
+import kotlin.Unit;
 import format.StringFormat;
-import func.Action;
-import func.OnInsetsListener;
-import func.ProgressListener;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 import graphics.Insets;
-import net.AddressSet;
-import ranges.IntProgression;
-import ranges.IntRange;
-import runtime.EntryMatcher;
-import runtime.Intrinsics;
-import stream.ByteSource;
-import T.Charsets;
-import T.IntParser;
-import T.MatchGroups;
-import T.MatchResult;
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.IntRange;
+import kotlin.text.Regex;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.MatchResult;
+import kotlin.text.StringsKt;
 import T.ProgressTask;
-import T.StringRegionMatcher;
 import T.StringSearch;
 import update.ConnectionConfig;
 import update.NsdDiscoverer;
@@ -38,11 +34,12 @@ import java.net.InetAddress;
 import java.nio.charset.Charset;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 
 /** Function object whose behaviour is selected by {@code kind}, acting on {@code target}. */
-public final class TaggedFunction implements ProgressListener, Action, OnInsetsListener, Callback {
+public final class TaggedFunction implements Function1, Function0, Function2, Callback {
     /**
      * The kind selects the branch in every method, and the target's expected type depends on it. A
      * mismatched pair fails with a ClassCastException on first use.
@@ -56,7 +53,7 @@ public final class TaggedFunction implements ProgressListener, Action, OnInsetsL
     }
 
     /**
-     * This fixes kind 5, so apply reads a reply that ends in "\n" + prefix + code. The
+     * This fixes kind 5, so invoke(source) reads a reply that ends in "\n" + prefix + code. The
      * ConnectionConfig argument is not kept.
      */
     public TaggedFunction(ConnectionConfig connectionConfig, String str) {
@@ -65,7 +62,7 @@ public final class TaggedFunction implements ProgressListener, Action, OnInsetsL
     }
 
     @Override
-    public final Object take() {
+    public final Object invoke() {
         // Kind 2 hands back the target as a Throwable. Every other kind takes the next request
         // from the NsdDiscoverer's pendingQueue.
         int i = this.kind;
@@ -79,7 +76,7 @@ public final class TaggedFunction implements ProgressListener, Action, OnInsetsL
     }
 
     @Override
-    public final Object findRange(Object obj, Object obj2) {
+    public final Object invoke(Object obj, Object obj2) {
         int i;
         Pair pair;
         // Returns (start, length) of the next delimiter at or after obj2, or null when there is
@@ -104,7 +101,7 @@ public final class TaggedFunction implements ProgressListener, Action, OnInsetsL
                 // turn with every delimiter in list order. The earliest position wins, and at the
                 // same position the first listed delimiter wins.
                 if (list.size() == 1) {
-                    String str = (String) ListConverter.single(list);
+                    String str = (String) kotlin.collections.CollectionsKt.single(list);
                     int i2 = StringSearch.indexOf(charSequence2, str, intValue, false);
                     if (i2 >= 0) {
                         pair2 = new Pair(Integer.valueOf(i2), str);
@@ -114,11 +111,11 @@ public final class TaggedFunction implements ProgressListener, Action, OnInsetsL
                     if (intValue < 0) {
                         intValue = 0;
                     }
-                    IntProgression intRange = new IntRange(intValue, charSequence2.length(), 1);
+                    IntProgression intRange = new IntRange(intValue, charSequence2.length());
                     // A String is compared region by region directly. Other CharSequences go
                     // through a char-by-char comparison. Both paths give the same result.
                     boolean z = charSequence2 instanceof String;
-                    int i3 = intRange.last;
+                    int i3 = intRange.getLast();
                     String str;
                     if (z) {
                         // When the start lies past the range's last index, nothing is scanned and
@@ -132,7 +129,7 @@ public final class TaggedFunction implements ProgressListener, Action, OnInsetsL
                                         break;
                                     } else {
                                         String str2 = (String) it.next();
-                                        if (StringRegionMatcher.regionMatches(str2, 0, (String) charSequence2, intValue, str2.length(), false)) {
+                                        if (StringsKt.regionMatches(str2, 0, (String) charSequence2, intValue, str2.length(), false)) {
                                             str = (String) str2;
                                             break;
                                         }
@@ -178,14 +175,14 @@ public final class TaggedFunction implements ProgressListener, Action, OnInsetsL
                 }
                 // The matched delimiter becomes its length. For example, "::" found at 4 yields
                 // (4, 2).
-                pair = pair2 != null ? new Pair(pair2.first, Integer.valueOf(((String) pair2.second).length())) : null;
+                pair = pair2 != null ? new Pair(pair2.getFirst(), Integer.valueOf(((String) pair2.getSecond()).length())) : null;
                 break;
         }
         return pair;
     }
 
     @Override
-    public final Object apply(Object obj) {
+    public final Object invoke(Object obj) {
         try {
             int i = this.kind;
             Object obj2 = this.target;
@@ -196,13 +193,13 @@ public final class TaggedFunction implements ProgressListener, Action, OnInsetsL
                     return obj == ((IndexedCollection) obj2) ? "(this Collection)" : String.valueOf(obj);
                 case 1:
                     Intrinsics.checkNotNullParameter(obj, "it");
-                    // The argument is only null-checked. The result comes from the target's take.
-                    return ((TaggedFunction) obj2).take();
+                    // The argument is only null-checked. The result comes from the target's invoke().
+                    return ((TaggedFunction) obj2).invoke();
                 // This reads until a line "\n<prefix><1-3 digits>" appears, with an optional CR.
                 // It then splits the text into a message and a status code.
                 case 5: {
                     String prefix = (String) obj2;
-                    ByteSource source = (ByteSource) obj;
+                    E.i_2 source = (E.i_2) obj;
                     Intrinsics.checkNotNullParameter(source, "s");
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     byte[] buffer = new byte[32768];
@@ -261,7 +258,7 @@ public final class TaggedFunction implements ProgressListener, Action, OnInsetsL
                     Intrinsics.checkNotNullExpressionValue(text, "toString(...)");
                     // CRs are removed and the text trimmed first, so a trailing newline after the
                     // code does not hide the marker.
-                    String trimmed = StringSearch.trim(StringRegionMatcher.replace(text, "\r", "")).toString();
+                    String trimmed = StringSearch.trim(StringsKt.replace(text, "\r", "", false)).toString();
                     String marker = StringFormat.concat("\n", prefix);
                     int lastIndex = StringSearch.lastIndex(trimmed);
                     Intrinsics.checkNotNullParameter(trimmed, "<this>");
@@ -273,11 +270,10 @@ public final class TaggedFunction implements ProgressListener, Action, OnInsetsL
                     if (markerIndex < 0) {
                         throw new IOException("\u7535\u89c6\u8fde\u63a5\u4e2d\u65ad\uff0c\u64cd\u4f5c\u7ed3\u679c\u9700\u91cd\u65b0\u68c0\u67e5");
                     }
-                    Object companion = Reply.Companion;
                     // The + 1 skips the leading newline of the marker.
                     String codeText = trimmed.substring(prefix.length() + markerIndex + 1);
                     Intrinsics.checkNotNullExpressionValue(codeText, "substring(...)");
-                    Integer code = IntParser.toIntOrNull(codeText);
+                    Integer code = StringsKt.toIntOrNull(codeText);
                     // A code that does not parse as an int becomes -1.
                     int status = code != null ? code.intValue() : -1;
                     String body = trimmed.substring(0, markerIndex);
@@ -288,20 +284,19 @@ public final class TaggedFunction implements ProgressListener, Action, OnInsetsL
                 case 6: {
                     UpdateManager2 manager = (UpdateManager2) obj2;
                     ZipEntry entry = (ZipEntry) obj;
-                    EntryMatcher matcher = (EntryMatcher) manager.entryMatcher;
+                    Regex matcher = (Regex) manager.libPattern;
                     String name = entry.getName();
                     Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
-                    MatchResult result = matcher.match(name);
+                    MatchResult result = matcher.matchEntire(name);
                     // Yields group 1 of the entry name's match, or null when the name does not
                     // match.
-                    return result != null ? (String) ((MatchGroups) result.groupValues()).get(1) : null;
+                    return result != null ? result.getGroupValues().get(1) : null;
                 }
                 case 8: {
-                    AddressSet addressSet = (AddressSet) obj2;
+                    Set addressSet = (Set) obj2;
                     InetAddress address = (InetAddress) obj;
                     Intrinsics.checkNotNullParameter(address, "it");
-                    // Membership is tested on the map's keys.
-                    return addressSet.addresses.containsKey(address);
+                    return addressSet.contains(address);
                 }
                 default: {
                     // Every kind without its own case lands here. It posts the progress text to
@@ -309,13 +304,13 @@ public final class TaggedFunction implements ProgressListener, Action, OnInsetsL
                     UpdateManager manager = (UpdateManager) obj2;
                     String progress = (String) obj;
                     Intrinsics.checkNotNullParameter(progress, "progress");
-                    manager.post(new ProgressTask(manager, progress, 15));
+                    manager.postToMain(new ProgressTask(manager, progress, 15));
                     return Unit.INSTANCE;
                 }
             }
         } catch (Throwable thrown) {
-            // Checked exceptions, such as the IOException from kind 5, leave apply unwrapped even
-            // though apply does not declare them.
+            // Checked exceptions, such as the IOException from kind 5, leave invoke unwrapped
+            // even though invoke does not declare them.
             throw sneakyThrow(thrown);
         }
     }

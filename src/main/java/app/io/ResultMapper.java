@@ -4,10 +4,12 @@ import F.e_2;
 
 import G.k_2;
 
-import O.l_2;
-import O.p_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
-import T.q_2;
+import kotlin.text.MatchResult;
+import kotlin.text.StringsKt;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -26,12 +28,16 @@ import update.TvRelease;
 import update.UpdateChecker;
 import update.UpdateFetcher;
 import update.VerifyStatus;
+import kotlin.Pair;
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.IntProgressionIterator;
+import kotlin.ranges.IntRange;
 
 /**
- * The mode picks a single small function. Each of a, b and c handles its own modes and sends every
- * other mode to its default branch.
+ * The mode picks a single small function. Each invoke (no, one or two arguments) handles its own
+ * modes and sends every other mode to its default branch.
  */
-public final class ResultMapper implements Defaults, l_2, p_2, O.a_2 {
+public final class ResultMapper implements Defaults, Function1, Function2, Function0 {
    public final int mode;
 
    public ResultMapper(int mode) {
@@ -39,7 +45,7 @@ public final class ResultMapper implements Defaults, l_2, p_2, O.a_2 {
    }
 
    @Override
-   public Object a() {
+   public Object invoke() {
       switch(this.mode) {
          case 15:
             int flag = ThemedActivity.EMPTY_FLAG;
@@ -50,7 +56,7 @@ public final class ResultMapper implements Defaults, l_2, p_2, O.a_2 {
    }
 
    @Override
-   public Object b(Object first, Object second) {
+   public Object invoke(Object first, Object second) {
       try {
          switch(this.mode) {
             case 11:
@@ -68,12 +74,12 @@ public final class ResultMapper implements Defaults, l_2, p_2, O.a_2 {
                List firstParts = UpdateChecker.parseVersion(firstRelease.version);
                List secondParts = UpdateChecker.parseVersion(secondRelease.version);
                int fallback = 0;
-               Q.a_2 indices = new Q.c_2(0, firstParts.size() - 1, 1);
+               IntProgression indices = new IntRange(0, firstParts.size() - 1);
                ArrayList comparisons = new ArrayList<>(k_2.H(indices));
                Iterator iterator = indices.iterator();
                while (true) {
-                  Q.b_2 cursor = (Q.b_2) iterator;
-                  if (!cursor.d) {
+                  IntProgressionIterator cursor = (IntProgressionIterator) iterator;
+                  if (!cursor.hasNext()) {
                      break;
                   }
                   int index = cursor.nextInt();
@@ -108,7 +114,7 @@ public final class ResultMapper implements Defaults, l_2, p_2, O.a_2 {
    }
 
    @Override
-   public Object c(Object arg) {
+   public Object invoke(Object arg) {
       switch(this.mode) {
          case 1:
             // Mode 1 tests for null.
@@ -116,18 +122,18 @@ public final class ResultMapper implements Defaults, l_2, p_2, O.a_2 {
          case 2:
             // Prepares the text for single quotes in a POSIX shell. The sequence '\'' closes the
             // quote, adds an escaped quote and reopens it, so it's becomes 'it'\''s'.
-            String quoted = q_2.C((String) arg, "'", "'\\''");
+            String quoted = StringsKt.replace((String) arg, "'", "'\\''", false);
             StringBuilder builder = new StringBuilder();
             builder.append("'");
             builder.append(quoted);
             builder.append("'");
             return builder.toString();
          case 3:
-            T.f_2 entryMatch = ApkVerifier.hasExportedService.b(((ZipEntry) arg).getName());
+            MatchResult entryMatch = ApkVerifier.libPattern.matchEntire(((ZipEntry) arg).getName());
             arg = null;
             // Yields group 1 of the match, or null when the entry name does not match.
             if (entryMatch != null) {
-               arg = (String) ((T.e_2) entryMatch.a()).get(1);
+               arg = entryMatch.getGroupValues().get(1);
             }
 
             return arg;
@@ -135,9 +141,9 @@ public final class ResultMapper implements Defaults, l_2, p_2, O.a_2 {
             // Modes 4, 18 and 19 unwrap one level of cause, and the result may be null.
             return ((Throwable) arg).getCause();
          case 5:
-            F.b_2 entry = (F.b_2) arg;
-            String title = (String) entry.b;
-            GuardStep step = (GuardStep) entry.c;
+            Pair entry = (Pair) arg;
+            String title = (String) entry.getFirst();
+            GuardStep step = (GuardStep) entry.getSecond();
             String status;
             // The row titled "电池优化", and any verified step, show the step's detail. Every other
             // row shows the label of its state.
@@ -150,7 +156,7 @@ public final class ResultMapper implements Defaults, l_2, p_2, O.a_2 {
             title = title + "：" + status;
             return title;
          case 6:
-            return (String) ((T.e_2) ((T.f_2) arg).a()).get(1);
+            return ((MatchResult) arg).getGroupValues().get(1);
          case 7:
             ((Long) arg).longValue();
             return e_2.c;
@@ -164,13 +170,13 @@ public final class ResultMapper implements Defaults, l_2, p_2, O.a_2 {
             return !checksumMatcher.matches() ? null : new T.f_2(checksumMatcher, line);
          case 17:
             // Expands a short class name such as ".Main" to a full one after the package.
-            Matcher componentMatcher = ((T.f_2) arg).a;
-            String componentText = componentMatcher.group();
+            MatchResult componentMatch = (MatchResult) arg;
+            String componentText = componentMatch.getValue();
             String packageName = T.i_2.S(componentText, '/');
             StringBuilder component = new StringBuilder();
             component.append(packageName);
             component.append('/');
-            String className = componentMatcher.group();
+            String className = componentMatch.getValue();
             className = T.i_2.R(className, '/');
             // A leading dot marks a name relative to the package, so "com.example/.Main" becomes
             // "com.example/com.example.Main".

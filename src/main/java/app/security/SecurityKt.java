@@ -1,21 +1,32 @@
 package app.security;
 
-import T.e_2;
+import kotlin.text.MatchResult;
+import kotlin.text.StringsKt;
 import T.f_2;
 import T.i_2;
-import U.V_2;
-import U.a0_2;
-import U.f0;
-import U.j_2;
-import U.u_2;
+import org.bouncycastle.asn1.ASN1GeneralizedTime;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.DERIA5String;
+import org.bouncycastle.asn1.DERPrintableString;
+import org.bouncycastle.asn1.DERUTF8String;
+import org.bouncycastle.asn1.x500.AttributeTypeAndValue;
+import org.bouncycastle.asn1.x500.RDN;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x500.style.BCStyle;
+import org.bouncycastle.util.Strings;
 import app.security2.SecurityUtils;
 import app.zip.KeyComparator;
 import kotlin.jvm.internal.Intrinsics;
-import o.l_2;
-import o.m_2;
-import q.t;
-import q.v_2;
-import q.z_2;
+import com.android.apksig.ApkVerifier;
+import com.android.apksig.apk.ApkFormatException;
+import com.android.apksig.internal.apk.ApkSigResult;
+import com.android.apksig.internal.apk.ApkSigningBlockUtilsLite;
+import com.android.apksig.internal.apk.ContentDigestAlgorithm;
+import com.android.apksig.internal.apk.SignatureNotFoundException;
+import com.android.apksig.util.DataSource;
+import com.android.apksig.zip.ZipSections;
+import verification.VerificationResult;
 import update.Endpoint;
 
 import java.io.ByteArrayOutputStream;
@@ -45,6 +56,7 @@ import java.util.NoSuchElementException;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import kotlin.ranges.IntRange;
 
 public abstract class SecurityKt {
    public static Method addSuppressedMethod;
@@ -58,22 +70,22 @@ public abstract class SecurityKt {
    }
 
    // When the first attribute types of both names differ, the second name is searched from its end.
-   public static boolean matchesUnordered(W.c_2 first, W.c_2 second) {
-      W.b_2[] firstEntries = first.e;
-      if (firstEntries.length != second.e.length) {
+   public static boolean matchesUnordered(X500Name first, X500Name second) {
+      RDN[] firstEntries = first.getRDNs();
+      if (firstEntries.length != second.getRDNs().length) {
          return false;
       }
 
       // Copies are used because matched slots of right are set to null, so no entry can be matched
       // twice and the caller's arrays stay unchanged.
-      W.b_2[] left = (W.b_2[]) firstEntries.clone();
-      W.b_2[] right = (W.b_2[]) second.e.clone();
-      W.a_2 leftFirst = left[0].i();
-      W.a_2 rightFirst = right[0].i();
-      boolean reverse = leftFirst != null && rightFirst != null ? !leftFirst.b.m(rightFirst.b) : false;
+      RDN[] left = (RDN[]) firstEntries.clone();
+      RDN[] right = second.getRDNs();
+      AttributeTypeAndValue leftFirst = left[0].getFirst();
+      AttributeTypeAndValue rightFirst = right[0].getFirst();
+      boolean reverse = leftFirst != null && rightFirst != null ? !leftFirst.getType().equals(rightFirst.getType()) : false;
 
       for (int index = 0; index != left.length; ++index) {
-         W.b_2 entry = left[index];
+         RDN entry = left[index];
          if (reverse) {
             int candidate = right.length - 1;
 
@@ -82,7 +94,7 @@ public abstract class SecurityKt {
                   return false;
                }
 
-               W.b_2 other = right[candidate];
+               RDN other = right[candidate];
                if (other != null && sameSignerKeys(entry, other)) {
                   right[candidate] = null;
                   break;
@@ -98,7 +110,7 @@ public abstract class SecurityKt {
                   return false;
                }
 
-               W.b_2 other = right[candidate];
+               RDN other = right[candidate];
                if (other != null && sameSignerKeys(entry, other)) {
                   right[candidate] = null;
                   break;
@@ -144,7 +156,7 @@ public abstract class SecurityKt {
       }
    }
 
-   // Checked exceptions from close() or the reflective call are rethrown unchanged.
+   // Checked exceptions from close() are rethrown unchanged.
    public static final void closeAndSuppress(Closeable closeable, Throwable cause) {
       // With no cause, an exception from close() propagates; with a cause, it is only attached to
       // the cause and never thrown.
@@ -161,17 +173,7 @@ public abstract class SecurityKt {
                // A throwable cannot suppress itself, so a close() that rethrows the same cause is
                // left alone.
                if (cause != closeException) {
-                  Integer sdkVersion = L.a_2.a;
-                  // Below 19 the close exception goes through the Method in K.a_2.a; when that is
-                  // null it is dropped. When L.a_2.a is null, addSuppressed is called directly.
-                  if (sdkVersion != null && sdkVersion.intValue() < 19) {
-                     Method addSuppressed = K.a_2.a;
-                     if (addSuppressed != null) {
-                        addSuppressed.invoke(cause, closeException);
-                     }
-                     return;
-                  }
-
+                  // addSuppressed exists from API 19, below the app's minSdkVersion 26.
                   cause.addSuppressed(closeException);
                }
             }
@@ -237,7 +239,7 @@ public abstract class SecurityKt {
       out[offset + 1] = value << 1 & -6148914691236517206L;
    }
 
-   public static z.f_2 findEndOfCentralDirectory(z.d_2 source, int maxCommentSize) throws IOException {
+   public static z.f_2 findEndOfCentralDirectory(DataSource source, int maxCommentSize) throws IOException {
       if (maxCommentSize >= 0 && maxCommentSize <= 65535) {
          long size = source.size();
          // Too short to hold even an empty end record.
@@ -248,7 +250,7 @@ public abstract class SecurityKt {
             // readSize is min(65535, 78) + 22 = 100 and readOffset 0.
             int readSize = (int)Math.min((long)maxCommentSize, size - 22L) + 22;
             long readOffset = size - (long)readSize;
-            ByteBuffer buffer = source.b(readOffset, readSize);
+            ByteBuffer buffer = source.getByteBuffer(readOffset, readSize);
             buffer.order(ByteOrder.LITTLE_ENDIAN);
             requireLittleEndian(buffer);
             int capacity = buffer.capacity();
@@ -386,7 +388,7 @@ public abstract class SecurityKt {
       }
 
       Object hostPortPattern = Endpoint.HOST_PORT_PATTERN;
-      Integer portNumber = T.p_2.A(i_2.U(port).toString());
+      Integer portNumber = StringsKt.toIntOrNull(i_2.U(port).toString());
       if (portNumber == null) {
          throw new IllegalArgumentException("请输入电视显示的端口");
       }
@@ -398,13 +400,13 @@ public abstract class SecurityKt {
       Intrinsics.checkNotNullParameter(input, "input");
       Intrinsics.checkNotNullParameter(port, "port");
       String host = i_2.U(input).toString();
-      f_2 match = Endpoint.HOST_PORT_PATTERN.b(host);
+      MatchResult match = Endpoint.HOST_PORT_PATTERN.matchEntire(host);
       if (match == null) {
-         match = Endpoint.IPV4_PORT_PATTERN.b(host);
+         match = Endpoint.IPV4_PORT_PATTERN.matchEntire(host);
       }
 
       if (match != null) {
-         String hostGroup = (String) ((e_2) match.a()).get(1);
+         String hostGroup = match.getGroupValues().get(1);
          if (hostGroup != null) {
             host = hostGroup;
          }
@@ -412,7 +414,7 @@ public abstract class SecurityKt {
 
       String portText;
       if (match != null) {
-         portText = (String) ((e_2) match.a()).get(2);
+         portText = match.getGroupValues().get(2);
       } else {
          portText = null;
       }
@@ -447,14 +449,13 @@ public abstract class SecurityKt {
          ArrayList pairs = new ArrayList();
 
          for (Map.Entry valueEntry : (Set<Map.Entry>) values.entrySet()) {
-            Integer id = ((v_2) valueEntry.getKey()).b;
+            Integer id = ((ContentDigestAlgorithm) valueEntry.getKey()).getId();
             byte[] data = (byte[]) valueEntry.getValue();
             pairs.add(new z.f_2(id, data));
          }
 
          Collections.sort(pairs, new KeyComparator(2));
          Integer key = (Integer) entry.getKey();
-         char[] digits = t.a;
          int totalSize = 0;
 
          for (Object pair : pairs) {
@@ -503,13 +504,13 @@ public abstract class SecurityKt {
    public static String extractHost(String input) {
       Intrinsics.checkNotNullParameter(input, "input");
       String host = i_2.U(input).toString();
-      f_2 match = Endpoint.HOST_PORT_PATTERN.b(host);
+      MatchResult match = Endpoint.HOST_PORT_PATTERN.matchEntire(host);
       if (match == null) {
-         match = Endpoint.IPV4_PORT_PATTERN.b(host);
+         match = Endpoint.IPV4_PORT_PATTERN.matchEntire(host);
       }
 
       if (match != null) {
-         String hostGroup = (String) ((e_2) match.a()).get(1);
+         String hostGroup = match.getGroupValues().get(1);
          if (hostGroup != null) {
             return hostGroup;
          }
@@ -550,18 +551,18 @@ public abstract class SecurityKt {
             ^ (highMid ^ (low0 ^ highLow ^ highHigh) ^ (low1 ^ low1 >>> 1 ^ low1 >>> 2 ^ low1 >>> 7));
    }
 
-   public static boolean sameSignerKeys(W.b_2 first, W.b_2 second) {
-      if (first.b.b.length != second.b.b.length) {
+   public static boolean sameSignerKeys(RDN first, RDN second) {
+      if (first.size() != second.size()) {
          return false;
       } else {
-         W.a_2[] firstValues = first.j();
-         W.a_2[] secondValues = second.j();
+         AttributeTypeAndValue[] firstValues = first.getTypesAndValues();
+         AttributeTypeAndValue[] secondValues = second.getTypesAndValues();
          if (firstValues.length != secondValues.length) {
             return false;
          } else {
             for (int index = 0; index != firstValues.length; ++index) {
-               W.a_2 left = firstValues[index];
-               W.a_2 right = secondValues[index];
+               AttributeTypeAndValue left = firstValues[index];
+               AttributeTypeAndValue right = secondValues[index];
                // The same reference or two nulls count as equal. Values are compared only after
                // AppOpsUtil.normalize.
                if (left != right) {
@@ -573,11 +574,11 @@ public abstract class SecurityKt {
                      return false;
                   }
 
-                  if (!left.b.m(right.b)) {
+                  if (!left.getType().equals(right.getType())) {
                      return false;
                   }
 
-                  if (!AppOpsUtil.normalize(left.c).equals(AppOpsUtil.normalize(right.c))) {
+                  if (!AppOpsUtil.normalize(left.getValue()).equals(AppOpsUtil.normalize(right.getValue()))) {
                      return false;
                   }
                }
@@ -600,7 +601,7 @@ public abstract class SecurityKt {
       }
    }
 
-   public static u_2 toAsn1Value(U.p_2 oid, String value) {
+   public static ASN1Primitive toAsn1Value(ASN1ObjectIdentifier oid, String value) {
       if (value.length() != 0 && value.charAt(0) == '#') {
          try {
             // An odd trailing hex digit is ignored: "#abc" yields one byte built from "ab".
@@ -613,10 +614,10 @@ public abstract class SecurityKt {
                bytes[index] = (byte)(AppOpsUtil.hexValue(high) << 4 | AppOpsUtil.hexValue(low));
             }
 
-            return u_2.n(bytes);
+            return ASN1Primitive.fromByteArray(bytes);
          } catch (IOException e) {
             StringBuilder message = new StringBuilder("can't recode value for oid ");
-            message.append(oid.t());
+            message.append(oid.getId());
             throw new U.t(message.toString());
          }
       } else {
@@ -625,66 +626,65 @@ public abstract class SecurityKt {
             value = value.substring(1);
          }
 
-         if (oid.m(X.a_2.j) || oid.m(X.a_2.k)) {
-            return new V_2(value);
-         } else if (oid.m(X.a_2.h)) {
-            return new j_2(value);
-         } else if (oid.m(X.a_2.e) || oid.m(X.a_2.f) || oid.m(X.a_2.g) || oid.m(X.a_2.i) || oid.m(X.a_2.l)) {
-            return new a0_2(value);
+         if (oid.equals(BCStyle.EmailAddress) || oid.equals(BCStyle.DC)) {
+            return new DERIA5String(value);
+         } else if (oid.equals(BCStyle.DATE_OF_BIRTH)) {
+            return new ASN1GeneralizedTime(value);
+         } else if (oid.equals(BCStyle.C) || oid.equals(BCStyle.SERIALNUMBER) || oid.equals(BCStyle.DN_QUALIFIER) || oid.equals(BCStyle.TELEPHONE_NUMBER) || oid.equals(BCStyle.JURISDICTION_C)) {
+            return new DERPrintableString(value);
          } else {
-            int encoderState = j0.d_2.a;
             char[] chars = value.toCharArray();
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             try {
-               j0.d_2.d(chars, stream);
+               Strings.toUTF8ByteArray(chars, stream);
             } catch (IOException e) {
                throw new IllegalStateException("cannot encode string to byte array!");
             }
 
-            return new f0(stream.toByteArray());
+            return new DERUTF8String(Strings.fromUTF8ByteArray(stream.toByteArray()));
          }
       }
    }
 
-   public static Q.c_2 rangeUntil(int start, int end) {
+   public static IntRange rangeUntil(int start, int end) {
       // end - 1 would wrap to Integer.MAX_VALUE, so this end gives the empty range. rangeUntil(0,
       // 3) covers 0 to 2.
-      return end <= Integer.MIN_VALUE ? Q.c_2.e : new Q.c_2(start, end - 1, 1);
+      return end <= Integer.MIN_VALUE ? IntRange.Companion.getEMPTY() : new IntRange(start, end - 1);
    }
 
-   public static q.b_2 verifySignatureBlock(z.d_2 source, p.d_2 sections, byte[] certificateDigest, HashMap digests, int minSdkVersion, int maxSdkVersion) throws IOException, NoSuchAlgorithmException, z_2 {
-      q.b_2 result = new q.b_2(0);
+   public static ApkSigResult verifySignatureBlock(DataSource source, ZipSections sections, byte[] certificateDigest, HashMap digests, int minSdkVersion, int maxSdkVersion) throws IOException, NoSuchAlgorithmException, SignatureNotFoundException {
+      ApkSigResult result = new ApkSigResult(0);
       // 0x6dff800d: id of the signing block that is read
-      ByteBuffer block = t.a(source, sections, 1845461005).a;
-      q.e_2 signer = new q.e_2();
-      ((ArrayList)result.c).add(signer);
+      ByteBuffer block = ApkSigningBlockUtilsLite.findSignature(source, sections, 1845461005).signatureBlock;
+      VerificationResult signer = new VerificationResult();
+      result.mSigners.add(signer);
 
       try {
          CertificateFactory factory = CertificateFactory.getInstance("X.509");
-         SecurityUtils.verifyCertificateBlock(t.c(block), factory, signer, buildSignatureBlocks(digests), certificateDigest, minSdkVersion, maxSdkVersion);
-         result.b = !result.a() && !result.b();
+         SecurityUtils.verifyCertificateBlock(ApkSigningBlockUtilsLite.getLengthPrefixedSlice(block), factory, signer, buildSignatureBlocks(digests), certificateDigest, minSdkVersion, maxSdkVersion);
+         result.verified = !result.containsErrors() && !result.containsWarnings();
          return result;
       } catch (CertificateException e) {
          throw new IllegalStateException("Failed to obtain X.509 CertificateFactory", e);
-      } catch (p.a_2 | BufferUnderflowException e) {
-         signer.a(20);
+      } catch (ApkFormatException | BufferUnderflowException e) {
+         signer.addWarning(20);
          return result;
       }
    }
 
    public static void verifyApkSignature(File apkFile, int sdkVersion) throws IOException, NoSuchAlgorithmException, CertificateEncodingException {
-      l_2 result;
+      ApkVerifier.Result result;
       try {
          // The lowest and highest SDK versions are both set to sdkVersion, and any failure while
          // reading is wrapped into an IOException.
          Integer minSdkVersion = sdkVersion;
-         result = new m_2(apkFile, minSdkVersion, sdkVersion).g();
+         result = new ApkVerifier.Builder(apkFile).setMinCheckedPlatformVersion(minSdkVersion).setMaxCheckedPlatformVersion(sdkVersion).build().verify();
       } catch (Exception e) {
          throw new IOException("无法读取完整的 APK 数字签名，请重新下载安装包。", e);
       }
 
-      if (result.k) {
-         ArrayList certificates = result.c;
+      if (result.isVerified()) {
+         List certificates = result.getSignerCertificates();
          Intrinsics.checkNotNullExpressionValue(certificates, "getSignerCertificates(...)");
          X509Certificate certificate = (X509Certificate)G.i_2.P(certificates);
          if (certificate != null) {

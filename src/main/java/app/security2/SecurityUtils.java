@@ -7,40 +7,38 @@ import app.io.WaitNode;
 import app.security.AppOpsUtil;
 import app.security.SecurityKt;
 
-import asn1.DataType;
-import asn1.TagClass;
+import com.android.apksig.internal.asn1.Asn1TagClass;
+import com.android.apksig.internal.asn1.Asn1Type;
 
-import asn1reader.CheckResult;
+import org.bouncycastle.asn1.ASN1TaggedObject;
 
 import blocks.Block;
 
-import builders.Waiter;
+import kotlin.collections.CollectionsKt;
 
 import certs.AlgorithmSpec;
 import certs.ShellExecutor;
 
 import errors.MalformedDataException;
 
-import functions.IndexedFunction;
 
-import lang.ClassTypeRef;
-import lang.EntryMatcher;
+import kotlin.jvm.internal.ClassBasedDeclarationContainer;
+import kotlin.text.Regex;
 import lang.RuntimeChecks;
 
 import records.ErrorRecord;
 
-import results.FailedResult;
+import kotlin.Result;
 
-import S.AddressSorter;
-import sequences.SequenceIterator;
-import S.SequenceSource;
+import kotlin.sequences.Sequence;
+import sequences.SequenceSource;
 
 import strings.StringFormat;
 
-import text.RegexMatch;
+import kotlin.text.MatchResult;
 import T.StringSearch;
 
-import types.TypeRef;
+import kotlin.reflect.KClass;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
@@ -70,6 +68,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
@@ -78,12 +77,12 @@ import update.Endpoint;
 import update.LinkValidator;
 import update.NearbyEndpoint;
 import update.ServiceType;
-import update.Transport;
+import update.ConnectionMode;
 
 import verification.ChainException;
 import verification.CollectionCapacity;
 import verification.EmptySet;
-import verification.SignatureAlgorithm;
+import com.android.apksig.internal.apk.SignatureAlgorithm;
 import verification.VerificationResult;
 
 /**
@@ -141,7 +140,7 @@ public abstract class SecurityUtils {
       // uses that port.
       if (((NearbyEndpoint) next).port != failed.port) filtered.add(next);
     }
-    return findConnectedService(previous, filtered, Transport.WIRELESS);
+    return findConnectedService(previous, filtered, ConnectionMode.WIRELESS);
   }
 
   /** Describes an ASN.1 tag based on the tag type class and tag type value. */
@@ -274,7 +273,7 @@ public abstract class SecurityUtils {
     // Verify the signature.
     for (CollectionCapacity sig : filtered) {
       SignatureAlgorithm signatureAlgorithm = sig.algorithm;
-      AlgorithmSpec signatureParams = signatureAlgorithm.jcaSpec;
+      AlgorithmSpec signatureParams = new AlgorithmSpec(signatureAlgorithm.getJcaSignatureAlgorithmAndParams());
       String jcaAlgorithmName = (String) signatureParams.first;
       AlgorithmParameterSpec jcaAlgorithmSpec = (AlgorithmParameterSpec) signatureParams.second;
       PublicKey publicKey = signingCertificate.certificate.getPublicKey();
@@ -472,23 +471,14 @@ public abstract class SecurityUtils {
     return x ^ (t ^ t << shift);
   }
 
-  public static Waiter markDone(Waiter waiter) {
-    waiter.checkNotFrozen();
-
-    // frozen is set even when the shared EMPTY instance is returned instead; a count of 0 or less
-    // returns EMPTY.
-    waiter.frozen = true;
-
-    // Keep this instance unless it is empty; then return the shared empty one.
-    if (waiter.count > 0) {
-      return waiter;
-    }
-
-    return Waiter.EMPTY;
+  public static List markDone(List builder) {
+    // ListBuilder.build(): the builder turns read-only and is returned, or the shared empty list
+    // when it holds nothing.
+    return CollectionsKt.build(builder);
   }
 
-  public static void checkContextTag(CheckResult readResult) {
-    int tagClass = readResult.tagClass;
+  public static void checkContextTag(ASN1TaggedObject readResult) {
+    int tagClass = readResult.getTagClass();
     // Compares against the shifted class value, where 128 is CONTEXT; anything other than 64, 128
     // or 192 is labelled UNIVERSAL in the message.
     if (tagClass != 128) {
@@ -512,7 +502,7 @@ public abstract class SecurityUtils {
     }
   }
 
-  public static int compareNullable(Integer a, Integer b) {
+  public static int compareNullable(Comparable a, Comparable b) {
     // Reference equality: two nulls, or the same boxed instance, compare as 0; if only one
     // argument is null a NullPointerException is thrown.
     if (a == b) {
@@ -526,8 +516,8 @@ public abstract class SecurityUtils {
    * {@link ConnectException} or a {@link SocketTimeoutException}.
    */
   public static final boolean isConnectionTimeout(Exception e) {
-    SequenceSource throwables = (SequenceSource) AddressSorter.generateSequence(e, new IndexedFunction(4));
-    SequenceIterator iterator = new SequenceIterator(throwables);
+    SequenceSource throwables = SequenceSource.from(e, new ResultMapper(4));
+    Iterator iterator = throwables.iterator();
     while (iterator.hasNext()) {
       Throwable throwable = (Throwable) iterator.next();
       if ((throwable instanceof ConnectException) ||
@@ -577,11 +567,11 @@ public abstract class SecurityUtils {
   public static byte[] getUtf8Bytes(String value) {
     return value.getBytes(Charset.forName("UTF-8"));
   }
-  public static final Class toBoxedClass(TypeRef typeRef) {
+  public static final Class toBoxedClass(KClass typeRef) {
     RuntimeChecks.checkParameter(typeRef, "<this>");
-    // Any other TypeRef kind fails this cast with ClassCastException; non-primitive classes are
+    // Any other KClass kind fails this cast with ClassCastException; non-primitive classes are
     // returned unchanged.
-    Class cls = ((ClassTypeRef) typeRef).getJavaClass();
+    Class cls = ((ClassBasedDeclarationContainer) typeRef).getJClass();
     if (cls.isPrimitive()) {
       switch (cls.getName()) {
         case "int": return Integer.class;
@@ -597,7 +587,7 @@ public abstract class SecurityUtils {
     }
     return cls;
   }
-  public static int tagClassValue(TagClass tagClass) {
+  public static int tagClassValue(Asn1TagClass tagClass) {
     // The mapping follows the declaration order of TagClass; reordering its constants changes the
     // result.
     switch (tagClass.ordinal()) {
@@ -613,7 +603,7 @@ public abstract class SecurityUtils {
         throw new IllegalArgumentException("Unsupported tag class: " + tagClass);
     }
   }
-  public static int universalTagNumber(DataType dataType) {
+  public static int universalTagNumber(Asn1Type dataType) {
     // Also ordinal-based; ordinals 5 and 6 both give 16, and ordinals 0, 1 or above 11 throw.
     switch (dataType.ordinal()) {
       case 2: return 2;
@@ -690,8 +680,8 @@ public abstract class SecurityUtils {
     try {
       RuntimeChecks.checkParameter(value, "value");
       String trimmed = StringSearch.trim(value).toString();
-      SequenceSource matches = EntryMatcher.findAll(LinkValidator.HTTP_URL_PATTERN, trimmed);
-      SequenceIterator matchIterator = new SequenceIterator(matches);
+      Sequence matches = LinkValidator.HTTP_URL_PATTERN.findAll(trimmed, 0);
+      Iterator matchIterator = matches.iterator();
       // Use the match only if it is the only one.
       Object singleMatch;
       if (matchIterator.hasNext()) {
@@ -702,11 +692,11 @@ public abstract class SecurityUtils {
       } else {
         singleMatch = null;
       }
-      RegexMatch matchResult = (RegexMatch) singleMatch;
+      MatchResult matchResult = (MatchResult) singleMatch;
       CharSequence trimmedPath = "";
       String candidate;
       if (matchResult != null) {
-        candidate = matchResult.matcher.group();
+        candidate = matchResult.getValue();
         RuntimeChecks.checkValue(candidate, "group(...)");
       } else {
         candidate = "";
@@ -715,9 +705,9 @@ public abstract class SecurityUtils {
       try {
         parsed = new URI(candidate);
       } catch (Throwable t) {
-        parsed = new FailedResult(t);
+        parsed = new Result.Failure(t);
       }
-      URI uri = (URI) (!(parsed instanceof FailedResult) ? parsed : null);
+      URI uri = (URI) (!(parsed instanceof Result.Failure) ? parsed : null);
       // Only plain http without user info is accepted; an absent port is -1 and fails the 8790 to
       // 8799 range check.
       if (uri != null && RuntimeChecks.equal(uri.getScheme(), "http") && uri.getRawUserInfo() == null) {
@@ -726,13 +716,13 @@ public abstract class SecurityUtils {
           String host = uri.getHost();
           RuntimeChecks.checkValue(host, "getHost(...)");
           if (StringSearch.indexOf(host, ':', 2) < 0) {
-            EntryMatcher pathSegmentPattern = LinkValidator.PATH_SEGMENT_PATTERN;
+            Regex pathSegmentPattern = LinkValidator.PATH_SEGMENT_PATTERN;
             String rawPath = uri.getRawPath();
             if (pathSegmentPattern.matches((rawPath != null) ? rawPath : "")) {
-              EntryMatcher hostPortPattern = Endpoint.HOST_PORT_PATTERN;
+              Regex hostPortPattern = Endpoint.HOST_PORT_PATTERN;
               String hostName = uri.getHost();
               RuntimeChecks.checkValue(hostName, "getHost(...)");
-              String authority = SecurityKt.joinHostPort(hostName, String.valueOf(uri.getPort())).format();
+              String authority = SecurityKt.parseLanAddress(hostName, String.valueOf(uri.getPort())).toAuthority();
               String path = uri.getRawPath();
               RuntimeChecks.checkValue(path, "getRawPath(...)");
               // Drop trailing '/' characters from the path.
@@ -771,12 +761,12 @@ public abstract class SecurityUtils {
       throw sneakyThrow(e);
     }
   }
-  public static final Endpoint findConnectedService(Endpoint previous, List<NearbyEndpoint> services, Transport transport) {
+  public static final Endpoint findConnectedService(Endpoint previous, List<NearbyEndpoint> services, ConnectionMode transport) {
     NearbyEndpoint obj;
     RuntimeChecks.checkParameter(previous, "previous");
     RuntimeChecks.checkParameter(services, "services");
     // LEGACY transport returns null without looking at the list.
-    if (transport == Transport.LEGACY) return null; 
+    if (transport == ConnectionMode.LEGACY) return null; 
     // The list is scanned from its end, so the last CONNECT entry with the previous address wins.
     ListIterator iterator = services.listIterator(services.size());
     while (true) {
@@ -787,14 +777,14 @@ public abstract class SecurityUtils {
       } 
       obj = (NearbyEndpoint) iterator.previous();
       NearbyEndpoint it = (NearbyEndpoint)obj;
-      if (it.type == ServiceType.CONNECT && it.address
-        .equals(previous.address))
+      if (it.kind == ServiceType.CONNECT && it.host
+        .equals(previous.host))
         break; 
     } 
     NearbyEndpoint match = (NearbyEndpoint)obj;
     if (match != null) {
       NearbyEndpoint nearbyEndpoint = match;
-      return new Endpoint(nearbyEndpoint.address, nearbyEndpoint.port);
+      return new Endpoint(nearbyEndpoint.host, nearbyEndpoint.port);
     } 
     return null;
   }

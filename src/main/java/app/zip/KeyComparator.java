@@ -2,11 +2,11 @@ package app.zip;
 
 import java.util.Comparator;
 
-import model.ServiceType;
+import com.android.apksig.internal.zip.CentralDirectoryRecord;
 
 /**
- * Mode 0 orders ZipRecords by offset, mode 1 orders ServiceTypes by Character value, and any other
- * mode orders them by Integer value.
+ * Mode 0 orders central directory records by local header offset, mode 1 orders pairs (z.f_2) by a
+ * Character first value, and any other mode orders them by an Integer first value.
  */
 public final class KeyComparator implements Comparator {
    public final int mode;
@@ -19,22 +19,22 @@ public final class KeyComparator implements Comparator {
    public final int compare(Object a, Object b) {
       switch (this.mode) {
          case 0:
-            ZipRecord firstRecord = (ZipRecord) a;
-            ZipRecord secondRecord = (ZipRecord) b;
-            long firstOffset = firstRecord.offset;
-            long secondOffset = secondRecord.offset;
+            CentralDirectoryRecord firstRecord = (CentralDirectoryRecord) a;
+            CentralDirectoryRecord secondRecord = (CentralDirectoryRecord) b;
+            long firstOffset = firstRecord.getLocalFileHeaderOffset();
+            long secondOffset = secondRecord.getLocalFileHeaderOffset();
             // The longs are compared rather than subtracted, because their difference may not fit
             // in the int result.
             return firstOffset > secondOffset ? 1 : firstOffset < secondOffset ? -1 : 0;
          case 1:
-            ServiceType firstChar = (ServiceType) a;
-            ServiceType secondChar = (ServiceType) b;
+            z.f_2 firstChar = (z.f_2) a;
+            z.f_2 secondChar = (z.f_2) b;
             // Two chars differ by at most 65535, so this subtraction always fits in an int.
-            return ((Character) firstChar.value).charValue() - ((Character) secondChar.value).charValue();
+            return ((Character) firstChar.a).charValue() - ((Character) secondChar.a).charValue();
          default:
-            ServiceType firstInt = (ServiceType) a;
-            ServiceType secondInt = (ServiceType) b;
-            return ((Integer) firstInt.value).intValue() - ((Integer) secondInt.value).intValue();
+            z.f_2 firstInt = (z.f_2) a;
+            z.f_2 secondInt = (z.f_2) b;
+            return ((Integer) firstInt.a).intValue() - ((Integer) secondInt.a).intValue();
       }
    }
 }

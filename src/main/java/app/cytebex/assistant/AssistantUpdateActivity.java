@@ -1,7 +1,7 @@
 package app.cytebex.assistant;
 
-import T.IntParser;
-import T.StringRegionMatcher;
+import kotlin.Unit;
+import kotlin.text.StringsKt;
 import T.StringSearch;
 
 import android.app.Dialog;
@@ -20,7 +20,6 @@ import java.util.regex.Pattern;
 
 import ui.ScrollRestorer;
 
-import update.ActionRunner;
 import update.AssistantRelease;
 import update.ButtonStyle;
 import update.ColorTheme;
@@ -28,6 +27,7 @@ import update.EntryReviewTask;
 import update.PairingTask;
 import update.SheetAction;
 import update.ThemedActivity;
+import update.UpdateCallback;
 import update.UpdateManager;
 import update.UpdateState;
 
@@ -57,7 +57,7 @@ public final class AssistantUpdateActivity extends ThemedActivity {
                 : new UpdateManager(this);
         root = buildRootLayout();
         // Points callbacks at this instance; the old activity's listener was cleared in onDestroy.
-        job.listener = this::render;
+        job.listener = () -> { render(); return Unit.INSTANCE; };
         // An empty message means the manager has not reported anything yet. A retained manager
         // with a message only needs redrawing.
         if (job.statusMessage.length() == 0) {
@@ -218,7 +218,7 @@ public final class AssistantUpdateActivity extends ThemedActivity {
         setPaddingDp(status, 12, 11);
         ImageView icon = new ImageView(this);
         icon.setImageResource(2130968576);
-        icon.setBackground(roundedBox(navBarColor, 13, null));
+        icon.setBackground(roundedBox(C_ROOT, 13, null));
         icon.setClipToOutline(true);
         icon.setImportantForAccessibility(
                 View.IMPORTANT_FOR_ACCESSIBILITY_NO
@@ -242,7 +242,7 @@ public final class AssistantUpdateActivity extends ThemedActivity {
                 makeTextViewDefault(this,
                         "当前版本 2.1",
                         13,
-                        mutedTextColor,
+                        C_SUBTEXT,
                         8),
                 0,
                 4,
@@ -264,7 +264,7 @@ public final class AssistantUpdateActivity extends ThemedActivity {
         Matcher match = progressPattern.matcher(job.statusMessage);
         String rawPercent = match.find() ? match.group(1) : null;
         if (rawPercent != null) {
-            percent = IntParser.toIntOrNull(rawPercent);
+            percent = StringsKt.toIntOrNull(rawPercent);
         }
         String notes = remote == null ? null : remote.notes;
         String notesText = notes == null ? "" : notes;
@@ -272,7 +272,7 @@ public final class AssistantUpdateActivity extends ThemedActivity {
         // with "发现新版本".
         boolean available = job.state == UpdateState.IDLE
                 && job.isUpdateAvailable()
-                && StringRegionMatcher.startsWith(job.statusMessage, "发现新版本");
+                && StringsKt.startsWith(job.statusMessage, "发现新版本", false);
         String details = null;
         if (downloading) {
             details = "下载完成后会核对包名、版本与签名。";
@@ -289,7 +289,7 @@ public final class AssistantUpdateActivity extends ThemedActivity {
             } else {
                 details = notesText;
             }
-        } else if (StringRegionMatcher.startsWith(job.statusMessage, "官方尚未发布")) {
+        } else if (StringsKt.startsWith(job.statusMessage, "官方尚未发布", false)) {
             details = "有新版本时，可在这里下载并升级。";
         }
         ColorTheme resultTone;
@@ -355,22 +355,22 @@ public final class AssistantUpdateActivity extends ThemedActivity {
                 // remote must be non-null because the button label uses remote.name.
                 if (job.isUpdateAvailable() && remote != null) {
                     LinearLayout row = buttonRow(
-                            makeButtonDefault(
+                            buildButtonDefault(
                                     this,
                                     "重新检查",
                                     ButtonStyle.SECONDARY,
                                     false,
                                     null,
-                                    new ActionRunner(this, 0),
+                                    new UpdateCallback(this, 0),
                                     12
                             ),
-                            makeButtonDefault(
+                            buildButtonDefault(
                                     this,
                                     "更新到 " + remote.name,
                                     null,
                                     false,
                                     null,
-                                    new ActionRunner(this, 1),
+                                    new UpdateCallback(this, 1),
                                     14
                             )
                     );
@@ -383,13 +383,13 @@ public final class AssistantUpdateActivity extends ThemedActivity {
                             14
                     );
                 } else {
-                    TextView check = makeButtonDefault(
+                    TextView check = buildButtonDefault(
                             this,
                             "重新检查",
                             ButtonStyle.SECONDARY,
                             false,
                             2130968597,
-                            new ActionRunner(this, 2),
+                            new UpdateCallback(this, 2),
                             4
                     );
                     addWithTopMargin(
@@ -403,7 +403,7 @@ public final class AssistantUpdateActivity extends ThemedActivity {
                 }
                 break;
             case CHECKING:
-                TextView busy = makeButtonDefault(
+                TextView busy = buildButtonDefault(
                         this,
                         "正在检查…",
                         null,
@@ -422,7 +422,7 @@ public final class AssistantUpdateActivity extends ThemedActivity {
                 );
                 break;
             case DOWNLOADING:
-                TextView downloadingText = makeButtonDefault(
+                TextView downloadingText = buildButtonDefault(
                         this,
                         percent == null
                                 ? "下载中…"
@@ -443,13 +443,13 @@ public final class AssistantUpdateActivity extends ThemedActivity {
                 );
                 break;
             case READY:
-                TextView install = makeButtonDefault(
+                TextView install = buildButtonDefault(
                         this,
                         "继续安装",
                         null,
                         false,
                         null,
-                        new ActionRunner(this, 3), 14);
+                        new UpdateCallback(this, 3), 14);
                 addWithTopMargin(this,
                         actions,
                         install,
@@ -460,7 +460,7 @@ public final class AssistantUpdateActivity extends ThemedActivity {
                 break;
             case INSTALLER:
             case SOURCES:
-                TextView waitingConfirm = makeButtonDefault(
+                TextView waitingConfirm = buildButtonDefault(
                         this, "等待手机系统确认…", null, false, null, null, 26);
                 addWithTopMargin(this,
                         actions,
@@ -475,7 +475,7 @@ public final class AssistantUpdateActivity extends ThemedActivity {
                 root,
                 content,
                 actions,
-                this::finish
+                () -> { finish(); return Unit.INSTANCE; }
         );
         // Posted so the offset is applied after the rebuilt page is attached. An offset of 0 needs
         // no restoring.
@@ -529,14 +529,14 @@ public final class AssistantUpdateActivity extends ThemedActivity {
                         new SheetAction(
                                 later,
                                 ButtonStyle.SECONDARY,
-                                this::dismissPreparation
+                                () -> { dismissPreparation(); return Unit.INSTANCE; }
                         ),
                         new SheetAction(
                                 2,
-                                this::openSystemInstaller,
+                                () -> { openSystemInstaller(); return Unit.INSTANCE; },
                                 primary
                         )),
-                this::dismissPreparation,
+                () -> { dismissPreparation(); return Unit.INSTANCE; },
                 new PairingTask(this, required)
         );
     }

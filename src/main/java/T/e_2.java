@@ -1,0 +1,27 @@
+package T;
+
+import java.util.AbstractList;
+import java.util.regex.Matcher;
+
+/**
+ * Stands for the groupValues list of kotlin.text.MatcherMatchResult (not public in kotlin-stdlib):
+ * group 0 is the whole match, and a group that took no part gives "".
+ */
+public final class e_2 extends AbstractList<String> {
+    private final Matcher matcher;
+
+    e_2(Matcher matcher) {
+        this.matcher = matcher;
+    }
+
+    @Override
+    public int size() {
+        return this.matcher.groupCount() + 1;
+    }
+
+    @Override
+    public String get(int index) {
+        String group = this.matcher.group(index);
+        return group != null ? group : "";
+    }
+}

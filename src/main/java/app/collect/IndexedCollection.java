@@ -1,0 +1,19 @@
+package app.collect;
+
+import kotlin.collections.AbstractList;
+
+/**
+ * Stands for kotlin.collections.AbstractList (R8 merged it with AbstractCollection): subclasses
+ * give count(), which is the real class's size.
+ */
+public abstract class IndexedCollection extends AbstractList {
+    public IndexedCollection(int i) {
+    }
+
+    public abstract int count();
+
+    @Override
+    public final int getSize() {
+        return count();
+    }
+}

@@ -1,0 +1,7 @@
+package update;
+
+/** Holds a ConnectionConfig's transport; current is null until connect succeeds and after close. */
+public final class TransportRef {
+    public final Object lock = new Object();
+    public E.c_2 current;
+}
