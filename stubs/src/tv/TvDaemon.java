@@ -1,15 +1,25 @@
 // A stand-in for the TV (not part of the app): a small ADB daemon that speaks what the app's ADB
-// client speaks (CNXN, AUTH, OPEN/OKAY/WRTE/CLSE, shell: and sync:) for the in-memory TV (Tv).
-//   java -cp <test classes> tv.TvDaemon <address> <port> [--keys FILE] [--allow] [--prop NAME=VALUE]...
+// client speaks (CNXN, AUTH, STLS and TLS, OPEN/OKAY/WRTE/CLSE, shell: and sync:) for the
+// in-memory TV (Tv), and the pairing port of wireless debugging.
+//   java -cp <test classes> tv.TvDaemon <address> <port> [--keys FILE] [--allow] [--stls]
+//        [--pair PORT [CODE]] [--prop NAME=VALUE]... [--tv DESCRIPTION]
+// --tv: the TV's props, settings, packages and desktop from a description file (see Tv).
 // --keys: the allowed keys, one "<base64 key> <name>" line each (adbd's adb_keys); an unknown key
 // waits, as a TV showing its "allow debugging?" prompt, until its line is appended to the file.
 // --allow: every offered key is allowed at once (as "always allow" pressed) and saved to the file.
+// --stls: wireless debugging: the phone's CNXN is answered with STLS, then TLS 1.3 that takes only
+// a client certificate whose key is in the keys file (paired), with no prompt.
+// --pair: the pairing port open ("pair device with pairing code"), showing CODE (six digits;
+// random if not given, printed at start); a phone that pairs with it gets its key into the file.
+// Pairing and TLS reuse the app's pairing pieces (update.Spake2, update.PairingClient): the SPAKE2
+// there was checked against BoringSSL's, which real TVs run.
 package tv;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -24,22 +34,48 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
 import java.security.Signature;
+import java.security.interfaces.RSAPublicKey;
 import java.security.spec.RSAPublicKeySpec;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashSet;
 import java.util.Set;
 
+import javax.crypto.Cipher;
+
+import org.bouncycastle.tls.AlertDescription;
+import org.bouncycastle.tls.Certificate;
+import org.bouncycastle.tls.CertificateRequest;
+import org.bouncycastle.tls.DefaultTlsServer;
+import org.bouncycastle.tls.ProtocolVersion;
+import org.bouncycastle.tls.TlsCredentials;
+import org.bouncycastle.tls.TlsFatalAlert;
+import org.bouncycastle.tls.TlsServerProtocol;
+import org.bouncycastle.tls.TlsUtils;
+import org.bouncycastle.tls.crypto.impl.bc.BcTlsCrypto;
+
+import update.PairingClient;
+import update.Spake2;
+
 public final class TvDaemon implements Closeable {
-    static final int CNXN = 0x4e584e43, AUTH = 0x48545541, OPEN = 0x4e45504f, OKAY = 0x59414b4f, CLSE = 0x45534c43, WRTE = 0x45545257;
+    static final int CNXN = 0x4e584e43, AUTH = 0x48545541, OPEN = 0x4e45504f, OKAY = 0x59414b4f, CLSE = 0x45534c43, WRTE = 0x45545257, STLS = 0x534c5453;
     static final byte[] SHA1_DIGEST_INFO = {0x30, 0x21, 0x30, 0x09, 0x06, 0x05, 0x2b, 0x0e, 0x03, 0x02, 0x1a, 0x05, 0x00, 0x04, 0x14};
 
     public final Tv tv;
     public final ServerSocket server;
     public final File keysFile;
     public volatile boolean allowNew;
+    /** Wireless debugging on the ADB port: STLS, then TLS for paired keys only. */
+    public volatile boolean stls;
+    /** The pairing port and the code the TV shows; null until startPairing. */
+    public ServerSocket pairServer;
+    public String pairCode;
+    KeyPair tvKey;
     final Set<Socket> links = new HashSet<Socket>();
 
     public TvDaemon(String address, int port, File keysFile, Tv tv) throws IOException {
@@ -52,16 +88,30 @@ public final class TvDaemon implements Closeable {
     public static void main(String[] args) throws Exception {
         File keys = new File("tv_adb_keys");
         boolean allow = false;
+        boolean stls = false;
+        int pairPort = -1;
+        String code = String.format("%06d", new SecureRandom().nextInt(1000000));
         Tv tv = new Tv();
         for (int i = 2; i < args.length; i++) {
             if (args[i].equals("--keys")) keys = new File(args[++i]);
             else if (args[i].equals("--allow")) allow = true;
+            else if (args[i].equals("--stls")) stls = true;
+            else if (args[i].equals("--pair")) {
+                pairPort = Integer.parseInt(args[++i]);
+                if (i + 1 < args.length && args[i + 1].matches("[0-9]{6}")) code = args[++i];
+            }
             else if (args[i].equals("--prop")) tv.props.put(args[++i].split("=", 2)[0], args[i].split("=", 2)[1]);
+            else if (args[i].equals("--tv")) tv.load(new File(args[++i]));
         }
         TvDaemon daemon = new TvDaemon(args[0], Integer.parseInt(args[1]), keys, tv);
         daemon.allowNew = allow;
-        System.out.println("stand-in TV: ADB on " + daemon.server.getLocalSocketAddress() + ", allowed keys in " + keys.getAbsolutePath());
+        daemon.stls = stls;
+        System.out.println("stand-in TV: ADB on " + daemon.server.getLocalSocketAddress() + (stls ? " (wireless debugging, TLS)" : "") + ", allowed keys in " + keys.getAbsolutePath());
         daemon.start();
+        if (pairPort >= 0) {
+            daemon.startPairing(args[0], pairPort, code);
+            System.out.println("stand-in TV: pairing on " + daemon.pairServer.getLocalSocketAddress() + ", code " + code);
+        }
         Thread.sleep(Long.MAX_VALUE);
     }
 
@@ -89,9 +139,141 @@ public final class TvDaemon implements Closeable {
         accept.start();
     }
 
+    /** Opens the pairing port, showing code; each phone that connects runs pair(). */
+    public void startPairing(String address, int port, String code) throws IOException {
+        pairCode = code;
+        pairServer = new ServerSocket();
+        pairServer.bind(new InetSocketAddress(address, port));
+        Thread accept = new Thread(() -> {
+            try {
+                while (true) {
+                    Socket socket = pairServer.accept();
+                    Thread thread = new Thread(() -> pair(socket));
+                    thread.setDaemon(true);
+                    thread.start();
+                }
+            } catch (IOException closed) {
+                // close() ended the pairing port.
+            }
+        });
+        accept.setDaemon(true);
+        accept.start();
+    }
+
+    /**
+     * The TV's side of adb pairing (SPAKE2's bob, "adb pair server"). The phone's PeerInfo is read
+     * and its key saved before the TV's own goes out, so the key is known once the phone is done;
+     * the TV's goes out either way, and a phone with another code cannot open it.
+     */
+    void pair(Socket socket) {
+        try {
+            socket.setSoTimeout(30000);
+            TlsServer server = new TlsServer(false);
+            TlsServerProtocol tls = new TlsServerProtocol(socket.getInputStream(), socket.getOutputStream());
+            tls.accept(server);
+            DataInputStream in = new DataInputStream(tls.getInputStream());
+            DataOutputStream out = new DataOutputStream(tls.getOutputStream());
+            byte[] password = Arrays.copyOf(pairCode.getBytes(StandardCharsets.US_ASCII), 6 + 64);
+            System.arraycopy(server.exported, 0, password, 6, 64);
+            Spake2 spake = new Spake2(false, password);
+            byte[] theirs = PairingClient.readPacket(in, PairingClient.SPAKE2_MSG);
+            PairingClient.writePacket(out, PairingClient.SPAKE2_MSG, spake.message);
+            byte[] secret = spake.process(theirs);
+            byte[] sealed = PairingClient.readPacket(in, PairingClient.PEER_INFO);
+            byte[] guid = Arrays.copyOf(new byte[]{1}, 8192);
+            byte[] name = "adb-standin-tv".getBytes(StandardCharsets.US_ASCII);
+            System.arraycopy(name, 0, guid, 1, name.length);
+            try {
+                byte[] info = PairingClient.seal(Cipher.DECRYPT_MODE, secret, sealed);
+                String line = new String(info, 1, info.length - 1, StandardCharsets.UTF_8).replace("\0", "").trim();
+                try (FileWriter writer = new FileWriter(keysFile, true)) {
+                    writer.write(line + "\n");
+                }
+                System.out.println("stand-in TV: paired with " + line.substring(line.indexOf(' ') + 1));
+            } finally {
+                PairingClient.writePacket(out, PairingClient.PEER_INFO, PairingClient.seal(Cipher.ENCRYPT_MODE, secret, guid));
+            }
+        } catch (Exception failed) {
+            System.out.println("stand-in TV: pairing failed: " + failed);
+        } finally {
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
+    synchronized KeyPair tvKey() throws IOException {
+        try {
+            if (tvKey == null) {
+                KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+                generator.initialize(2048);
+                tvKey = generator.generateKeyPair();
+            }
+            return tvKey;
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** The TV's TLS 1.3 side: its own key; the phone shows a certificate, paired if pairedOnly. */
+    final class TlsServer extends DefaultTlsServer {
+        final boolean pairedOnly;
+        byte[] exported;
+
+        TlsServer(boolean pairedOnly) {
+            super(new BcTlsCrypto(new SecureRandom()));
+            this.pairedOnly = pairedOnly;
+        }
+
+        @Override
+        protected ProtocolVersion[] getSupportedVersions() {
+            return ProtocolVersion.TLSv13.only();
+        }
+
+        @Override
+        public TlsCredentials getCredentials() throws IOException {
+            return PairingClient.signer(context, tvKey(), TlsUtils.EMPTY_BYTES);
+        }
+
+        @Override
+        public CertificateRequest getCertificateRequest() throws IOException {
+            return new CertificateRequest(TlsUtils.EMPTY_BYTES, TlsUtils.getDefaultSupportedSignatureAlgorithms(context), null, null);
+        }
+
+        @Override
+        public void notifyClientCertificate(Certificate chain) throws IOException {
+            if (chain.isEmpty() || pairedOnly && !paired(chain.getCertificateAt(0).getEncoded())) {
+                throw new TlsFatalAlert(AlertDescription.certificate_unknown);
+            }
+        }
+
+        @Override
+        public void notifyHandshakeComplete() throws IOException {
+            super.notifyHandshakeComplete();
+            // adb's exporter; BouncyCastle drops its secret once the handshake is done.
+            exported = context.exportKeyingMaterial("adb-label\0", null, 64);
+        }
+    }
+
+    /** Whether the key in this certificate is one in the keys file. */
+    boolean paired(byte[] certificate) throws IOException {
+        byte[] key = org.bouncycastle.asn1.x509.Certificate.getInstance(certificate).getSubjectPublicKeyInfo().getEncoded();
+        try {
+            BigInteger modulus = ((RSAPublicKey) KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(key))).getModulus();
+            for (String allowed : allowedKeys()) {
+                if (publicKey(allowed).getModulus().equals(modulus)) return true;
+            }
+        } catch (Exception notRsa) {
+            // Not a key adb uses.
+        }
+        return false;
+    }
+
     @Override
     public void close() throws IOException {
         server.close();
+        if (pairServer != null) pairServer.close();
         synchronized (links) {
             for (Socket socket : links) socket.close();
         }
@@ -124,21 +306,26 @@ public final class TvDaemon implements Closeable {
         return keys;
     }
 
+    /** A key in adbd's form: base64 of {words, n0inv, n, rr, e}, little-endian. */
+    static RSAPublicKey publicKey(String key) throws Exception {
+        ByteBuffer struct = ByteBuffer.wrap(Base64.getDecoder().decode(key)).order(ByteOrder.LITTLE_ENDIAN);
+        byte[] modulus = new byte[struct.getInt() * 4];
+        struct.getInt();
+        struct.get(modulus);
+        struct.position(struct.position() + modulus.length);
+        int exponent = struct.getInt();
+        for (int i = 0; i < modulus.length / 2; i++) {
+            byte b = modulus[i];
+            modulus[i] = modulus[modulus.length - 1 - i];
+            modulus[modulus.length - 1 - i] = b;
+        }
+        return (RSAPublicKey) KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(new BigInteger(1, modulus), BigInteger.valueOf(exponent)));
+    }
+
     static boolean verify(String key, byte[] token, byte[] signature) {
         try {
-            ByteBuffer struct = ByteBuffer.wrap(Base64.getDecoder().decode(key)).order(ByteOrder.LITTLE_ENDIAN);
-            byte[] modulus = new byte[struct.getInt() * 4];
-            struct.getInt();
-            struct.get(modulus);
-            struct.position(struct.position() + modulus.length);
-            int exponent = struct.getInt();
-            for (int i = 0; i < modulus.length / 2; i++) {
-                byte b = modulus[i];
-                modulus[i] = modulus[modulus.length - 1 - i];
-                modulus[modulus.length - 1 - i] = b;
-            }
             Signature check = Signature.getInstance("NONEwithRSA");
-            check.initVerify(KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(new BigInteger(1, modulus), BigInteger.valueOf(exponent))));
+            check.initVerify(publicKey(key));
             check.update(SHA1_DIGEST_INFO);
             check.update(token);
             return check.verify(signature);
@@ -154,8 +341,9 @@ public final class TvDaemon implements Closeable {
     /** One phone's connection. */
     final class Link {
         final Socket socket;
-        final DataInputStream in;
-        final OutputStream out;
+        // Not final: after STLS the messages go through TLS.
+        DataInputStream in;
+        OutputStream out;
         int command, arg0, arg1, maxPayload, lastId;
         byte[] data;
         // The running stream: ids and what the phone wrote that is not taken yet.
@@ -192,22 +380,33 @@ public final class TvDaemon implements Closeable {
             read();
             if (command != CNXN) return;
             maxPayload = Math.min(arg1, 1024 * 1024);
-            byte[] token = new byte[20];
-            new SecureRandom().nextBytes(token);
-            send(AUTH, 1, 0, token);
-            while (true) {
+            if (stls) {
+                // Wireless debugging: TLS on this socket; a key never paired fails the handshake.
+                send(STLS, 0x01000000, 0, new byte[0]);
                 read();
-                if (command != AUTH) return;
-                if (arg0 == 2) {
-                    boolean known = false;
-                    for (String key : allowedKeys()) known |= verify(key, token, data);
-                    if (known) break;
-                    new SecureRandom().nextBytes(token);
-                    send(AUTH, 1, 0, token);
-                } else if (arg0 == 3) {
-                    String line = new String(data, StandardCharsets.UTF_8).replace("\0", "").trim();
-                    if (!waitForAllow(line)) return;
-                    break;
+                if (command != STLS) return;
+                TlsServerProtocol tls = new TlsServerProtocol(in, out);
+                tls.accept(new TlsServer(true));
+                in = new DataInputStream(new BufferedInputStream(tls.getInputStream()));
+                out = tls.getOutputStream();
+            } else {
+                byte[] token = new byte[20];
+                new SecureRandom().nextBytes(token);
+                send(AUTH, 1, 0, token);
+                while (true) {
+                    read();
+                    if (command != AUTH) return;
+                    if (arg0 == 2) {
+                        boolean known = false;
+                        for (String key : allowedKeys()) known |= verify(key, token, data);
+                        if (known) break;
+                        new SecureRandom().nextBytes(token);
+                        send(AUTH, 1, 0, token);
+                    } else if (arg0 == 3) {
+                        String line = new String(data, StandardCharsets.UTF_8).replace("\0", "").trim();
+                        if (!waitForAllow(line)) return;
+                        break;
+                    }
                 }
             }
             String banner = "device::ro.product.name=standin;ro.product.model=" + tv.props.get("ro.product.model") + ";ro.product.device=standin;\0";

@@ -22,9 +22,10 @@ public final class c_2 {
     public static final int OKAY = 0x59414b4f;
     public static final int CLSE = 0x45534c43;
     public static final int WRTE = 0x45545257;
+    public static final int STLS = 0x534c5453;
 
-    // Not final: after STLS the same connection goes on over a TLS socket.
-    public Socket socket;
+    public final Socket socket;
+    // Not final: after STLS the messages go through TLS on the same socket.
     public DataInputStream in;
     public OutputStream out;
     /** True when the messages run over TLS (wireless debugging). */

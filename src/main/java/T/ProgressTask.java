@@ -6,12 +6,14 @@ import android.widget.LinearLayout;
 import app.cytebex.assistant.MainActivity;
 
 import java.io.File;
+import java.io.IOException;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
 import update.ApkIdentity;
+import update.ConnectionConfig;
 import update.Edition;
 import update.Endpoint;
 import update.ReadyApk;
@@ -25,8 +27,8 @@ import update.WizardStep;
 
 /**
  * Small jobs chosen by kind, each reading first and second as its own types. invoke() runs the
- * actions (kinds 3, 7, 9, 10, 11, 14, 15); invoke(x) fills a sheet body (2, 8) or reports upload
- * progress (12).
+ * actions (kinds 3, 7, 9, 10, 11, 14, 15); invoke(x) fills a sheet body (2, 8), reports upload
+ * progress (12) or pulls a file (13).
  */
 public final class ProgressTask implements Function0, Function1 {
     public final int kind;
@@ -108,6 +110,17 @@ public final class ProgressTask implements Function0, Function1 {
                 progress.invoke("正在向电视传送 CyteBex " + ((Edition) this.second).label + " · " + arg + "%");
                 break;
             }
+            case 13: {
+                // The sync stream of HomeGuardManager.identifyPackage: the TV's APK at first is
+                // copied into the file second.
+                try {
+                    ConnectionConfig.pull((E.i_2) arg, (String) this.first, (File) this.second);
+                } catch (IOException e) {
+                    // Passed on unwrapped, so the caller sees the IOException itself.
+                    throw ProgressTask.<RuntimeException>sneakyThrow(e);
+                }
+                break;
+            }
             default: {
                 // 2: the release notes of the assistant update; 8: the text of showMessage.
                 ThemedActivity activity = (ThemedActivity) this.first;
@@ -116,5 +129,9 @@ public final class ProgressTask implements Function0, Function1 {
             }
         }
         return Unit.INSTANCE;
+    }
+
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
     }
 }

@@ -29,13 +29,14 @@ public final class TaskRunnable implements Runnable {
         try {
             AssistantRelease release = UpdateChecker.INSTANCE.fetchLatestUpdate();
             // The page looks for these texts: "官方尚未发布…" (null: every source answered 404),
-            // "发现新版本…" (offers the update) and "已是最新版本。".
+            // "发现新版本…" (offers the update) and "已是最新版本。" (also for a release that is not
+            // newer, whatever its minSdk).
             manager.postToMain(() -> {
                 manager.info = release;
                 manager.state = UpdateState.IDLE;
                 manager.statusMessage = release == null ? "官方尚未发布手机助手更新。"
                         : manager.isUpdateAvailable() ? "发现新版本 " + release.name
-                        : release.minSdk > Build.VERSION.SDK_INT ? "新版本 " + release.name + " 需要更高的 Android 版本。"
+                        : release.code > 18L && release.minSdk > Build.VERSION.SDK_INT ? "新版本 " + release.name + " 需要更高的 Android 版本。"
                         : "已是最新版本。";
                 return Unit.INSTANCE;
             });

@@ -90,7 +90,7 @@ public final class ActionRunner extends P.e_2 implements Function0, Function1 {
                                             if (apkFile != null) {
                                                 // The URI authority is the app's package name plus
                                                 // ".updates".
-                                                Uri uri = e.b_2.d(activity, activity.getPackageName() + ".updates", apkFile);
+                                                Uri uri = provider.BaseProvider.getUriForFile(activity, activity.getPackageName() + ".updates", apkFile);
                                                 Intent intent = new Intent("android.intent.action.INSTALL_PACKAGE", uri);
                                                 // Flag 1 grants the installer read access to the
                                                 // URI. The ClipData carries the same URI so that

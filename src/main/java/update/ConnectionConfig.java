@@ -6,6 +6,7 @@ import android.os.Build;
 import app.collect.TaggedFunction;
 import app.io.ResultMapper;
 
+import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -14,6 +15,7 @@ import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -29,11 +31,16 @@ import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.RSAPublicKeySpec;
 import java.util.Base64;
 
+import javax.net.ssl.SSLHandshakeException;
+
 import kotlin.jvm.functions.Function1;
 
+import org.bouncycastle.tls.TlsClientProtocol;
+
 /**
- * The app's own ADB client for one TV: plain TCP with ADB's messages, authorised with this
- * phone's RSA key. One shell: stream per command, sync: for files.
+ * The app's own ADB client for one TV: TCP with ADB's messages, authorised with this phone's RSA
+ * key, or in TLS after the TV's STLS (wireless debugging). One shell: stream per command, sync:
+ * for files.
  */
 public final class ConnectionConfig {
     /**
@@ -71,9 +78,28 @@ public final class ConnectionConfig {
             while (true) {
                 try {
                     transport.read();
+                    if (transport.command == E.c_2.STLS && !transport.w) {
+                        // Wireless debugging: the same socket goes on in TLS 1.3, where the TV
+                        // knows the phone by the key in its certificate (paired with the code).
+                        KeyPair own = adbKey(this.context);
+                        transport.send(E.c_2.STLS, 0x01000000, 0, null);
+                        transport.w = true;
+                        TlsClientProtocol tls = PairingClient.Tls.connect(transport.in, transport.out, own).protocol;
+                        transport.in = new DataInputStream(new BufferedInputStream(tls.getInputStream()));
+                        transport.out = tls.getOutputStream();
+                        continue;
+                    }
                 } catch (IOException e) {
                     if (offered) {
                         throw new NonRetryableIOException(e);
+                    }
+                    // A TV that has not paired the key ends TLS before its CNXN (in TLS 1.3 the
+                    // client's part of the handshake is done by then); TvSetupController looks
+                    // for this exception to ask for pairing.
+                    if (transport.w && !(e instanceof SocketTimeoutException)) {
+                        SSLHandshakeException failure = new SSLHandshakeException("the TV did not take this phone's key: " + e);
+                        failure.initCause(e);
+                        throw failure;
                     }
                     throw e;
                 }
@@ -124,8 +150,11 @@ public final class ConnectionConfig {
         }
     }
 
-    /** Runs one shell command, its arguments quoted; the reply holds its output and exit code. */
-    public Reply exec(String... args) throws IOException {
+    /**
+     * Runs one shell command, its arguments quoted; the reply holds its output and exit code. Its
+     * IOException is not declared (its callers were Kotlin, which has no checked exceptions).
+     */
+    public Reply exec(String... args) {
         ResultMapper quote = new ResultMapper(2);
         StringBuilder command = new StringBuilder("shell:");
         for (String arg : args) {
@@ -134,7 +163,15 @@ public final class ConnectionConfig {
         // $? is kept before the echo that puts the code on a line of its own.
         command.append("2>&1; r=$?; echo; echo ").append(EXIT_PREFIX).append("$r");
         // Five minutes: pm install may wait for the user on the TV.
-        return (Reply) sync(command.toString(), 300L, new TaggedFunction(this, EXIT_PREFIX));
+        try {
+            return (Reply) sync(command.toString(), 300L, new TaggedFunction(this, EXIT_PREFIX));
+        } catch (IOException e) {
+            throw ConnectionConfig.<RuntimeException>sneakyThrow(e);
+        }
+    }
+
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
     }
 
     /**

@@ -65,7 +65,7 @@ public final class EditionSheetAction implements Function0, Function1 {
                     // picked by ordinal, and only ordinals 0 to 2 are handled. Any further Channel
                     // constant throws NoWhenBranchMatchedException and aborts the whole sheet.
                     ApkIdentity apkIdentity = (ApkIdentity) it.next();
-                    Channel channel = apkIdentity.edition;
+                    Edition channel = apkIdentity.edition;
                     String label = channel.label;
                     String title = "CyteBex ".concat(apkIdentity.version);
                     int ordinal = channel.ordinal();

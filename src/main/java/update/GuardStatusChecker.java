@@ -203,7 +203,7 @@ public final class GuardStatusChecker {
             }
             // Whether the service was already on or just switched on, only a CONNECTED state
             // counts as verified. Any other state stays unverified with its label.
-            ServiceState serviceState = (ServiceState) this.listenerConnection.get();
+            ServiceState serviceState = (ServiceState) this.listenerConnection.invoke();
             ServiceState serviceState2 = ServiceState.CONNECTED;
             return serviceState == serviceState2 ? new GuardStep(installItem, verifyStatus2, serviceState.label.concat("。可在电视按 Home 检查实际表现。")) : new GuardStep(installItem, verifyStatus, serviceState.label.concat("。稍后点「重新核对」。"));
         }
@@ -463,7 +463,7 @@ public final class GuardStatusChecker {
                     Regex componentPattern2 = ComponentUtil.COMPONENT_PATTERN;
                     listenerReady = ComponentUtil.containsTarget(secureSetting2, this.listenerName);
                 }
-                listenerReady = listenerReady && this.listenerConnection.get() == ServiceState.CONNECTED;
+                listenerReady = listenerReady && this.listenerConnection.invoke() == ServiceState.CONNECTED;
             }
             // Enabling needs the accessibility service on, plus either restricted settings "allow"
             // (taken as given below SDK 33) or a ready listener. Any other mode, such as "ignore",

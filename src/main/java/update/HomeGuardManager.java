@@ -18,6 +18,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import app.security2.SecurityUtils;
 import app.security.SecurityKt;
+import app.security.AppOpsUtil;
 import kotlin.text.Regex;
 import kotlin.text.StringsKt;
 import kotlin.sequences.SequencesKt;
@@ -69,7 +70,7 @@ public final class HomeGuardManager {
             // An explicit "No activity found" answers FALSE at once, without trying the other
             // command.
             if (t != null && t.equalsIgnoreCase("No activity found")) return Boolean.FALSE;
-            if (out.exitCode == 0 && !A.b_2.t(text)) {
+            if (out.code == 0 && !AppOpsUtil.hasErrorOutput(text)) {
                 LinkedHashSet restricted = ComponentUtil.extractNames(text);
                 if (!restricted.isEmpty()) {
                     Iterator it = restricted.iterator();
@@ -382,7 +383,7 @@ public final class HomeGuardManager {
 
     public final String installPackage(ScreenState before, ReadyApk apk, ActionRunner runner) throws IOException, InterruptedException, NoSuchAlgorithmException {
         try {
-            File src = apk.file; String expectedHash = apk.sha256; ApkIdentity incoming = apk.identity; String incomingVersion = incoming.version; Edition target = incoming.edition;
+            File src = apk.file; String expectedHash = apk.sha256; ApkIdentity incoming = apk.app; String incomingVersion = incoming.version; Edition target = incoming.edition;
             ScreenState current = refreshState(before);
             int api = current.api, user = current.user;
             ensureUnchanged(before, current, target);
@@ -417,7 +418,7 @@ public final class HomeGuardManager {
                 Reply pm = api < 17 ? shell.exec("pm", "install", "-r", remote) : shell.exec("pm", "install", "-r", "--user", String.valueOf(user), remote);
                 String out = pm.text;
                 boolean success = false;
-                if (pm.exitCode == 0) {
+                if (pm.code == 0) {
                     Iterator<?> lines = T.i_2.L(out).iterator();
                     while (lines.hasNext()) {
                         // Success needs exit code 0 and a line that is exactly "Success" after
@@ -438,7 +439,7 @@ public final class HomeGuardManager {
                 // appended.
                 throw new IllegalStateException(T.i_2.E(out, "VERIFICATION_FAILURE", true) || T.i_2.E(out, "BLOCKED", true) ? "\u7535\u89c6\u7cfb\u7edf\u7684\u5b89\u88c5\u6821\u9a8c\u62d2\u7edd\u4e86\u6b64\u5305\uff0c\u8bf7\u67e5\u770b\u7535\u89c6\u5c4f\u5e55\u4e0a\u7684\u539f\u56e0"
                     : (T.i_2.E(out, "USER_RESTRICTED", true) || T.i_2.E(out, "INSTALL_FAILED_ABORTED", true)) ? "\u7535\u89c6\u53d6\u6d88\u6216\u9650\u5236\u4e86\u5b89\u88c5\uff0c\u8bf7\u67e5\u770b\u7535\u89c6\u4e0a\u7684\u63d0\u793a"
-                    : T.i_2.E(out, "INSUFFICIENT_STORAGE", true) ? "\u7535\u89c6\u5b58\u50a8\u7a7a\u95f4\u4e0d\u8db3\uff0c\u8bf7\u5728\u7535\u89c6\u4e0a\u6e05\u7406\u7a7a\u95f4\u540e\u91cd\u8bd5" : "\u7535\u89c6\u6ca1\u6709\u5b8c\u6210\u5b89\u88c5" + A.b_2.j(out));
+                    : T.i_2.E(out, "INSUFFICIENT_STORAGE", true) ? "\u7535\u89c6\u5b58\u50a8\u7a7a\u95f4\u4e0d\u8db3\uff0c\u8bf7\u5728\u7535\u89c6\u4e0a\u6e05\u7406\u7a7a\u95f4\u540e\u91cd\u8bd5" : "\u7535\u89c6\u6ca1\u6709\u5b8c\u6210\u5b89\u88c5" + AppOpsUtil.formatOutput(out));
             } finally { try { shell.exec("rm", "-f", remote); } catch (Throwable t2) { /* cleanup is best effort */ } }
         } catch (Throwable t) {
             throw sneakyRethrow(t);
@@ -483,7 +484,7 @@ public final class HomeGuardManager {
             if (cached != null) return cached;
             File copy = File.createTempFile("identify-", ".apk", context.getCacheDir());
             try {
-                shell.sync("sync:", 100L, new T.g_2(shell, stablePath, copy));
+                shell.sync("sync:", 100L, new T.ProgressTask(stablePath, copy, 13));
                 ApkIdentity identity;
                 try {
                     identity = packageReader.inspect(copy);
@@ -506,8 +507,8 @@ public final class HomeGuardManager {
 
     public final boolean canStartActivity(String action, int user) {
         Reply r = shell.exec("am", "start", "-W", "--user", String.valueOf(user), "-a", action);
-        return r.exitCode == 0
-                && !A.b_2.t(r.text)
+        return r.code == 0
+                && !AppOpsUtil.hasErrorOutput(r.text)
                 && !T.i_2.E(r.text, "unable to resolve", true);
     }
 
@@ -579,7 +580,7 @@ public final class HomeGuardManager {
         Reply reply = shell.exec(command);
         // Any non-zero exit, or text that fails the check, returns null; callers treat null as no
         // answer.
-        return reply.exitCode != 0 || A.b_2.t(reply.text) ? null : reply.text;
+        return reply.code != 0 || AppOpsUtil.hasErrorOutput(reply.text) ? null : reply.text;
     }
 
     public final String getHomeRoleHolder(int user) {

@@ -6,14 +6,14 @@ import kotlin.jvm.functions.Function0;
 // Confirms an install; guard mode starts it without asking.
 public final class InstallConfirmAction implements Function0 {
     public final MainActivity activity;
-    public final Channel edition;
+    public final Edition edition;
     public final SetupMode mode;
     public final ApkIdentity source;
     public final ScreenState session;
     public final String url;
     public final String deviceId;
 
-    public InstallConfirmAction(SetupMode setupMode, MainActivity mainActivity, String deviceId, String url, ApkIdentity apkIdentity, ScreenState screenState, Channel channel) {
+    public InstallConfirmAction(SetupMode setupMode, MainActivity mainActivity, String deviceId, String url, ApkIdentity apkIdentity, ScreenState screenState, Edition channel) {
         this.mode = setupMode;
         this.activity = mainActivity;
         this.deviceId = deviceId;
@@ -37,7 +37,7 @@ public final class InstallConfirmAction implements Function0 {
         if (mode == SetupMode.GUARD) {
             mainActivity.startInstall(true, deviceId, url, source);
         } else {
-            final Channel edition = this.edition;
+            final Edition edition = this.edition;
             String s;
             // DEFAULT gets its own title. Other modes name the edition's label, so edition must be
             // non-null there.

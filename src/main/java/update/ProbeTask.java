@@ -47,7 +47,7 @@ public final class ProbeTask implements Function0 {
                 // now.
                 String services = this.connection.getSecureSetting("enabled_accessibility_services", user);
                 String enabled = this.connection.getSecureSetting("accessibility_enabled", screenState.user);
-                return this.connection.checkAccessibility(user, this.edition, services, enabled);
+                return this.connection.resolveConnectionState(user, this.edition, services, enabled);
             }
         }
     }

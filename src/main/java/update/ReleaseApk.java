@@ -10,7 +10,7 @@ import P.f_2;
  */
 public final class ReleaseApk {
    public final String sha256;
-   public final List urls;
+   public final List<String> urls;
    public final Long code;
    public final Integer minSdk;
 

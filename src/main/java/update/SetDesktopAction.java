@@ -9,9 +9,9 @@ import kotlin.jvm.functions.Function1;
 // Sets CyteBex as the device's default desktop.
 public final class SetDesktopAction implements Function0, Function1 {
     public final MainActivity activity;
-    public final Channel edition;
+    public final Edition edition;
 
-    public SetDesktopAction(final MainActivity activity, final Channel edition) {
+    public SetDesktopAction(final MainActivity activity, final Edition edition) {
         this.activity = activity;
         this.edition = edition;
     }

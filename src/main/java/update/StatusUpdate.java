@@ -33,7 +33,7 @@ public final class StatusUpdate implements Function0 {
                 break;
             default:
                 // Any other mode only updates the status line.
-                this.state.statusText = this.text;
+                this.state.progressText = this.text;
                 break;
         }
         return Unit.INSTANCE;

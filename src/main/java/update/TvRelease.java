@@ -7,7 +7,7 @@ import java.util.Map;
  */
 public final class TvRelease {
     public final String version;
-    public final Map packages;
+    public final Map<Edition, ReleaseApk> packages;
     public final String source;
 
     public TvRelease(String version, Map packages, String source) {

@@ -107,7 +107,7 @@ public final class TvSetupController {
      */
     public final void buildReport(HomeGuardManager guard, ScreenState modelRef, Edition previous, boolean delta, boolean base) throws IOException, NoSuchAlgorithmException {
         String packageName = previous.packageName;
-        guard.cache.clear();
+        guard.identityCache.clear();
         ScreenState channel = guard.refreshState(modelRef);
         LinkedHashMap installed = channel.installed;
         HomeGuardManager.ensureUnchanged(modelRef, channel, previous);
@@ -118,7 +118,7 @@ public final class TvSetupController {
             // Another installed edition must have its guard switched off first.
             ArrayList editions = new ArrayList<>();
             for (InstalledPackage it : (Iterable<InstalledPackage>) installed.values()) {
-                PackageIdentity identity = it.identity;
+                ApkIdentity identity = it.identity;
                 Edition edition;
                 if (identity != null) {
                     edition = identity.edition;
@@ -147,7 +147,7 @@ public final class TvSetupController {
         int api = channel.api;
         ProbeTask serviceConnectionProbe = new ProbeTask(guard, channel, previous, 0);
         ProbeTask listenerConnectionProbe = new ProbeTask(guard, channel, previous, 1);
-        PackageIdentity packageInfo = ((InstalledPackage) MapsKt.getValue(installed, packageName)).identity;
+        ApkIdentity packageInfo = ((InstalledPackage) MapsKt.getValue(installed, packageName)).identity;
         LinkedHashSet guardItems = packageInfo.guardItems;
         GuardStatusChecker checker = new GuardStatusChecker(shell, user, previous, api, serviceConnectionProbe, listenerConnectionProbe, guardItems);
         InstallItem access = InstallItem.ACCESS;
@@ -236,10 +236,10 @@ public final class TvSetupController {
                             guardStep = checker.checkAppOp(item, "GET_USAGE_STATS", delta, base);
                             break;
                         case 5:
-                            guardStep = checker.checkAutoStart(delta, base);
+                            guardStep = checker.checkBackgroundRun(delta, base);
                             break;
                         case 6:
-                            guardStep = checker.checkBackgroundRun(delta, base);
+                            guardStep = checker.checkAutoStart(delta, base);
                             break;
                         default:
                             throw new NoWhenBranchMatchedException();
@@ -302,7 +302,7 @@ public final class TvSetupController {
         GuardReport result = new GuardReport(model, previous, userId, delta, steps);
         Object refreshed;
         try {
-            refreshed = guard.readState();
+            refreshed = guard.readDeviceState();
         } catch (Throwable e) {
             refreshed = new Result.Failure(e);
         }
@@ -311,7 +311,7 @@ public final class TvSetupController {
         ScreenState latest = (ScreenState) (refreshed instanceof Result.Failure ? null : refreshed);
         ScreenState unchanged = latest != null && P.f_2.a(latest.deviceId, modelRef.deviceId) && latest.user == modelRef.user && P.f_2.a(latest.installed.get(packageName), modelRef.installed.get(packageName)) ? latest : null;
         // Publishing happens on the main thread through the handler.
-        postToMain(new ReportPublisher(this, result, unchanged, 5));
+        postToMain(new UpdateTask(this, result, unchanged, 5));
     }
 
     /**
@@ -333,9 +333,9 @@ public final class TvSetupController {
 
     /**
      * The shell is closed on any connect failure before the throwable is inspected. On wireless,
-     * an E.f_2 is passed on unchanged. A new E.f_2 keeps the original throwable as its cause.
+     * a PairingException is passed on unchanged. A new one keeps the original throwable as its cause.
      */
-    public final ConnectionConfig connect(Endpoint address, ConnectionMode transport) {
+    public final ConnectionConfig connect(Endpoint address, ConnectionMode transport) throws IOException {
         try {
             ConnectionConfig shell = new ConnectionConfig(this.context);
             try {
@@ -344,12 +344,12 @@ public final class TvSetupController {
             } catch (Throwable throwable) {
                 shell.close();
                 // Report a TLS handshake failure anywhere in the cause chain as an incomplete wireless pairing.
-                if (transport == ConnectionMode.WIRELESS && !(throwable instanceof E.f_2)) {
+                if (transport == ConnectionMode.WIRELESS && !(throwable instanceof pairing.PairingException)) {
                     Sequence causes = S.g_2.B(throwable, new ResultMapper(19));
                     Iterator causeIterator = causes.iterator();
                     while (causeIterator.hasNext()) {
                         if ((Throwable) causeIterator.next() instanceof SSLHandshakeException) {
-                            Throwable handshakeFailure = new E.f_2("\u65e0\u7ebf\u8c03\u8bd5\u63e1\u624b\u672a\u5b8c\u6210");
+                            Throwable handshakeFailure = new pairing.PairingException("\u65e0\u7ebf\u8c03\u8bd5\u63e1\u624b\u672a\u5b8c\u6210");
                             handshakeFailure.initCause(throwable);
                             throw handshakeFailure;
                         }
@@ -433,7 +433,7 @@ public final class TvSetupController {
         if (current != null) {
             ArrayList installedEditions = new ArrayList<>();
             for (InstalledPackage installedPackage : (Iterable<InstalledPackage>) current.installed.values()) {
-                PackageIdentity identity = installedPackage.identity;
+                ApkIdentity identity = installedPackage.identity;
                 Edition edition;
                 if (identity != null) {
                     edition = identity.edition;
@@ -457,7 +457,7 @@ public final class TvSetupController {
                     Edition candidate = (Edition) element;
                     // Because && binds tighter than ||, the minApi check applies even when release
                     // is null. With no release, every edition passes the package test.
-                    if (release != null && !release.packages.containsKey(candidate) || api < TvProfile.minApi(candidate, release)) {
+                    if (release != null && !release.packages.containsKey(candidate) || api < TvProfile.apiLevelFor(candidate, release)) {
                         continue;
                     }
                     available.add(element);

@@ -191,7 +191,7 @@ public final class TvSetupTask implements Function1, Function0 {
                         } catch (Exception e) {
                             // Read failures are wrapped so callers can tell them apart from
                             // connection failures.
-                            throw new StateReadException(e);
+                            throw new WrappedIoException(e);
                         }
                         tvSetupController.connection = connection;
                         tvSetupController.profile = homeGuardManager;

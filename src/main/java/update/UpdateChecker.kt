@@ -10,6 +10,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 object UpdateChecker {
+    @JvmStatic
     fun fetchLatestUpdate(): AssistantRelease? {
         val updateUrls = listOf(
             "https://updates.example/assistant/update.json",
@@ -52,7 +53,7 @@ object UpdateChecker {
         val info = JSONObject(json)
 
         require(info.get("schema") == 1)
-        require(info.getString("packageName") == "com.example.assistant")
+        require(info.getString("packageName") == "app.cytebex.assistant")
 
         val name = info.getString("versionName")
         require(Pattern.compile("""\d{1,8}(?:\.\d{1,8}){1,3}""").matcher(name).matches())
@@ -66,11 +67,11 @@ object UpdateChecker {
         val notes = info.optString("notes")
         val sanitizedNotes = notes.trim().take(1600)
         return AssistantRelease(
-            name = name,
-            code = code,
-            minSdk = minSdk,
-            sha256 = sha256,
-            notes = sanitizedNotes,
+            name,
+            code,
+            minSdk,
+            sha256,
+            sanitizedNotes,
         )
     }
 
@@ -85,6 +86,7 @@ object UpdateChecker {
         return number
     }
 
+    @JvmStatic
     @Throws(InterruptedIOException::class)
     fun copyAndHash(input: InputStream, stream: OutputStream, sizeLimit: Long, contentLength: Long, listener: (Long) -> Unit): String {
         // A negative contentLength means the size is unknown, so only the streamed count is

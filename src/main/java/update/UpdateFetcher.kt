@@ -15,13 +15,20 @@ import java.util.concurrent.TimeUnit
 import javax.net.ssl.HttpsURLConnection
 
 object UpdateFetcher {
+    // Java callers (UpdateManager2, ReleaseFetcher) reach the object through this name.
+    @JvmField
+    val instance: UpdateFetcher = this
+
     /**
      * Allows two to four parts of at most eight digits. 99999999 fits in an Int, so versionParts
      * cannot overflow.
      */
+    @JvmField
     val versionPattern = Regex("\\d{1,8}(?:\\.\\d{1,8}){1,3}")
 
+    @JvmField
     val sha256Pattern = Regex("[a-fA-F0-9]{64}")
+    @JvmField
     val fileNamePattern = Regex("[a-zA-Z0-9._-]{1,90}")
 
     // Queries both manifests in parallel and keeps whatever arrives within ten seconds.
@@ -89,6 +96,7 @@ object UpdateFetcher {
     }
 
     // Splits a dotted version into exactly four numbers, padding missing parts with zero.
+    @JvmStatic
     fun versionParts(version: String): List<Int> =
         (version.split('.').map { it.toInt() } + listOf(0, 0, 0, 0)).take(4)
 
@@ -135,6 +143,7 @@ object UpdateFetcher {
     }
 
     // Tries each mirror in turn until one delivers a file with the expected checksum.
+    @JvmStatic
     @Throws(IOException::class)
     fun downloadAsset(asset: Asset, target: File, label: String, onProgress: (String) -> Unit) {
         var lastError: Exception? = null
@@ -174,10 +183,12 @@ object UpdateFetcher {
         throw IOException("官方安装包下载或校验失败，$label$detail")
     }
 
+    @JvmStatic
     fun buildApkName(version: String, channel: Channel): String {
         return "CyteBex-$version-${channel.assetKey}.apk"
     }
 
+    @JvmStatic
     fun fetchText(url: String): String = readUrl(url, timeoutMs = 4_500) { input, _ ->
         input.bufferedReader().readText()
     }
@@ -189,8 +200,8 @@ object UpdateFetcher {
             // Every hop, redirects included, must be HTTPS on the default port with no user info
             // and an allowed host. raw.githubusercontent.com is accepted only for the exact
             // manifest URL. The require throws IllegalArgumentException, not IOException.
-            require(uri.scheme == "https" && uri.userInfo == null && uri.port in setOf(-1, 443) && (uri.host in setOf("official-site.example", "api.github.com", "github.com", "release-assets.githubusercontent.com", "objects.githubusercontent.com") || uri.toString() == "https://raw.githubusercontent.com/example-owner/example-repo/main/website/assistant/update.json")) { "下载地址不属于 CyteBex 官方渠道" }
-            val connection = uri.toURL().openConnection() as HttpsURLConnection
+            require(uri.scheme == "https" && uri.userInfo == null && uri.port in setOf(-1, 443) && (uri.host in setOf("official-site.example", "updates.example", "mirror.example", "releases.example", "downloads.example", "api.github.com", "github.com", "release-assets.githubusercontent.com", "objects.githubusercontent.com") || uri.toString() == "https://raw.githubusercontent.com/example-owner/example-repo/main/website/assistant/update.json")) { "下载地址不属于 CyteBex 官方渠道" }
+            val connection = toLocalServer(uri).toURL().openConnection() as HttpsURLConnection
             try {
                 connection.apply {
                     instanceFollowRedirects = false
@@ -217,5 +228,12 @@ object UpdateFetcher {
         }
         // Reached only after five redirects in a row.
         throw IOException("下载重定向次数过多")
+    }
+
+    // The setting -Dcytebex.update.server=host:port (runs and tests here) sends each URL that passed
+    // the checks above to that server instead, as https://host:port/<official host><path>.
+    private fun toLocalServer(uri: URI): URI {
+        val server = System.getProperty("cytebex.update.server") ?: return uri
+        return URI("https://" + server + "/" + uri.host + uri.rawPath + (uri.rawQuery?.let { "?$it" } ?: ""))
     }
 }

@@ -48,13 +48,17 @@ public final class UpdateManager {
       this.executor.execute((Runnable)(new exec.TaskRunnable(2, this)));
    }
 
+   public final void execute() {
+      checkForUpdate();
+   }
+
    /**
     * True only for a version code above 18 whose minSdk the device's SDK level meets.
     */
    public final boolean isUpdateAvailable() {
       AssistantRelease release = this.info;
       return release != null
-         && release.versionCode > 18L
+         && release.code > 18L
          && release.minSdk <= Build.VERSION.SDK_INT;
    }
 

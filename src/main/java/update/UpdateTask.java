@@ -80,7 +80,7 @@ public final class UpdateTask implements Function0, Function2 {
                AssistantRelease release = (AssistantRelease) second;
                String apkPath = (String) third;
                // A release with no version name gets the product text with nothing appended.
-               String versionName = release != null ? release.versionName : null;
+               String versionName = release != null ? release.name : null;
                ThemedActivity.showDialogDefault(
                   activity,
                   "更新内容",
@@ -108,7 +108,7 @@ public final class UpdateTask implements Function0, Function2 {
                VerifyStatus status = step.status;
                boolean needsAttention = set.contains(status);
                String title = MainActivity.labelOf(item);
-               String subtitle = report.enabling ? "守护配置结果" : "守护解除结果";
+               String subtitle = report.enable ? "守护配置结果" : "守护解除结果";
                int icon = MainActivity.iconOf(item);
                int ordinal = status.ordinal();
                // Ordinal 0 gives MINT, 2 gives ROSE, 4 gives NEUTRAL, and every other ordinal
@@ -116,7 +116,7 @@ public final class UpdateTask implements Function0, Function2 {
                ColorTheme tone = ordinal != 0 ? ordinal != 2 ? ordinal != 4 ? ColorTheme.AMBER : ColorTheme.NEUTRAL : ColorTheme.ROSE : ColorTheme.MINT;
                List actions = CollectionsKt.createListBuilder(10);
                actions.add(new SheetAction(4, null, "关闭"));
-               ConnectionSession session = activity.session;
+               TvSetupController session = activity.session;
                if (session == null) {
                   Intrinsics.throwUninitializedPropertyAccessException("session");
                   throw null;
@@ -134,7 +134,7 @@ public final class UpdateTask implements Function0, Function2 {
                   icon,
                   tone,
                   SecurityUtils.markDone(actions),
-                  new StepResultHandler(activity, step, report, needsAttention, item),
+                  new VerifyStatusSheet(activity, step, report, needsAttention, item),
                   32
                );
                break;
@@ -188,17 +188,17 @@ public final class UpdateTask implements Function0, Function2 {
                return map;
             }
             case 4: {
-               ConnectionSession session = (ConnectionSession) first;
-               SettingChange change = (SettingChange) second;
+               TvSetupController session = (TvSetupController) first;
+               Endpoint change = (Endpoint) second;
                String value = (String) third;
-               // The connection is checked before any setting is written.
-               session.ensureConnected();
+               // Pairing with the TV's code at this endpoint (its pairing port) needs Wi-Fi first.
+               session.requireWifi();
                // Any Exception from creating, applying or closing the writer surfaces as
                // WrappedIOException. Errors pass through unwrapped.
                try {
-                  SettingsWriter writer = new SettingsWriter(session.context);
+                  PairingClient writer = new PairingClient(session.context);
                   try {
-                     writer.apply(change.name, change.value, value);
+                     writer.apply(change.host, change.port, value);
                   } catch (Throwable t) {
                      CloseableKt.closeFinally(writer, t);
                      throw t;
@@ -207,12 +207,12 @@ public final class UpdateTask implements Function0, Function2 {
                } catch (Exception e) {
                   throw new WrappedIOException(e);
                }
-               // Reached only after the write and close both succeed.
+               // Reached only after pairing and close both succeed.
                session.postToMain(new T.ProgressTask(session, change, 10));
                break;
             }
             case 5: {
-               ConnectionSession session = (ConnectionSession) first;
+               TvSetupController session = (TvSetupController) first;
                GuardReport report = (GuardReport) second;
                ScreenState state = (ScreenState) third;
                session.report = report;
@@ -230,7 +230,7 @@ public final class UpdateTask implements Function0, Function2 {
                break;
             }
             case 6: {
-               ConnectionSession session = (ConnectionSession) first;
+               TvSetupController session = (TvSetupController) first;
                ScreenState state = (ScreenState) second;
                session.state = state;
                session.recommendation = null;
@@ -255,10 +255,10 @@ public final class UpdateTask implements Function0, Function2 {
                break;
             }
             default: {
-               ConnectionSession session = (ConnectionSession) first;
+               TvSetupController session = (TvSetupController) first;
                Uri uri = (Uri) second;
-               InstallRequest request = (InstallRequest) third;
-               TvProfile profile = session.profile;
+               TvProfile request = (TvProfile) third;
+               HomeGuardManager profile = session.profile;
                Context context = session.context;
                if (profile == null) {
                   throw new IOException("请重新连接电视");
@@ -305,21 +305,21 @@ public final class UpdateTask implements Function0, Function2 {
                   // After a successful copy the source is still open and is closed here. A failure
                   // while closing it also deletes the file.
                   stream.close();
-                  PackageReader reader = profile.packageReader;
-                  ApkCheck check = reader.verify(file, request, null, null);
-                  InstalledPackage apkPackage = check.pkg;
-                  InstalledPackage installedPackage = null;
+                  ApkVerifier reader = profile.packageReader;
+                  ReadyApk check = reader.verify(file, request, null, null);
+                  ApkIdentity apkPackage = check.app;
+                  ApkIdentity installedPackage = null;
                   ScreenState state = session.state;
                   if (state != null) {
-                     PackageEntry entry = (PackageEntry) state.installed.get(apkPackage.info.packageName);
+                     InstalledPackage entry = (InstalledPackage) state.installed.get(apkPackage.edition.packageName);
                      if (entry != null) {
-                        installedPackage = entry.installedPackage;
+                        installedPackage = entry.identity;
                      }
                   }
                   // Refuses a downgrade: a TV version code of 120 against an APK's 110 stops here,
                   // while equal codes proceed. With no state, or the package not on the TV, the
                   // check is skipped.
-                  if (installedPackage != null && installedPackage.versionCode > apkPackage.versionCode) {
+                  if (installedPackage != null && installedPackage.code > apkPackage.code) {
                      throw new IllegalStateException("电视上的版本更新，已保留现有版本。");
                   }
                   // The check result goes to the main thread with the file left on disk.

@@ -12,11 +12,11 @@ import kotlin.jvm.functions.Function1;
 public final class VerifyStatusSheet implements Function1 {
     public final MainActivity activity;
     public final GuardStep info;
-    public final GuardAction action;
+    public final GuardReport action;
     public final boolean note;
     public final InstallItem state;
 
-    public VerifyStatusSheet(MainActivity mainActivity, GuardStep guardStep, GuardAction guardAction, boolean note, InstallItem installItem) {
+    public VerifyStatusSheet(MainActivity mainActivity, GuardStep guardStep, GuardReport guardAction, boolean note, InstallItem installItem) {
         this.activity = mainActivity;
         this.info = guardStep;
         this.action = guardAction;

@@ -97,7 +97,7 @@ public final class ApkSignatureTest {
         assertEquals(message, refused.getMessage());
     }
 
-    private static final class KeyPairAndCertificate {
+    static final class KeyPairAndCertificate {
         final KeyPair keys;
         final X509Certificate certificate;
 
@@ -107,7 +107,7 @@ public final class ApkSignatureTest {
         }
     }
 
-    private static KeyPairAndCertificate signer(String name) throws Exception {
+    static KeyPairAndCertificate signer(String name) throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
         generator.initialize(256);
         KeyPair keys = generator.generateKeyPair();

@@ -19,6 +19,9 @@ import java.nio.file.Files;
 import java.security.interfaces.RSAPublicKey;
 import java.util.Random;
 
+import javax.crypto.AEADBadTagException;
+import javax.net.ssl.SSLHandshakeException;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -81,6 +84,47 @@ public final class ConnectionConfigTest {
             tv.close();
         }
         assertFalse(connection.isConnected());
+    }
+
+    @Test
+    public void pairsWithTheTvsCodeThenConnectsOverTls() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        TvDaemon tv = new TvDaemon("127.0.0.1", 0, folder.newFile(), new Tv());
+        tv.stls = true;
+        tv.start();
+        tv.startPairing("127.0.0.1", 0, "482916");
+        ConnectionConfig connection = new ConnectionConfig(context);
+        try {
+            // Another code: the TV's answer does not open (UpdateTask kind 4 makes it
+            // WrappedIOException), and the TV keeps no key.
+            try {
+                pair(context, tv.pairServer.getLocalPort(), "482961");
+                fail();
+            } catch (AEADBadTagException expected) {
+            }
+            // Not paired: the TV ends TLS, which TvSetupController turns into PairingException.
+            try {
+                connection.connect("127.0.0.1", tv.port());
+                fail();
+            } catch (SSLHandshakeException expected) {
+            }
+            pair(context, tv.pairServer.getLocalPort(), "482916");
+            connection.connect("127.0.0.1", tv.port());
+            assertTrue(connection.transportRef.current.w);
+            assertEquals(new Reply("Stand-in TV", 0), connection.exec("getprop", "ro.product.model"));
+        } finally {
+            connection.close();
+            tv.close();
+        }
+    }
+
+    private static void pair(Context context, int port, String code) throws Exception {
+        PairingClient client = new PairingClient(context);
+        try {
+            client.apply("127.0.0.1", port, code);
+        } finally {
+            client.close();
+        }
     }
 
     /** What TvSetupTask kind 0 sends: SEND "path,mode", DATA chunks, DONE; then the TV's reply. */

@@ -256,9 +256,10 @@ public final class TaggedFunction implements Function1, Function0, Function2, Ca
                     }
                     String text = stream.toString("UTF-8");
                     Intrinsics.checkNotNullExpressionValue(text, "toString(...)");
-                    // CRs are removed and the text trimmed first, so a trailing newline after the
-                    // code does not hide the marker.
-                    String trimmed = StringSearch.trim(StringsKt.replace(text, "\r", "", false)).toString();
+                    // CRs are removed and the end trimmed first, so a trailing newline after the
+                    // code does not hide the marker. The start stays: a command that prints
+                    // nothing leaves only the newline before the marker.
+                    String trimmed = StringSearch.trimEnd(StringsKt.replace(text, "\r", "", false)).toString();
                     String marker = StringFormat.concat("\n", prefix);
                     int lastIndex = StringSearch.lastIndex(trimmed);
                     Intrinsics.checkNotNullParameter(trimmed, "<this>");

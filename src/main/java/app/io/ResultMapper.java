@@ -65,14 +65,14 @@ public final class ResultMapper implements Defaults, Function1, Function2, Funct
                ByteArrayOutputStream output = new ByteArrayOutputStream();
                // Reads the whole stream into memory and decodes it as UTF-8. Mode 7 is passed as
                // the callback, so its values are ignored.
-               UpdateFetcher.copyStream(stream, output, 1048576L, totalLength, new ResultMapper(7));
+               UpdateChecker.copyAndHash(stream, output, 1048576L, totalLength, new ResultMapper(7));
                return output.toString("UTF-8");
             default:
                // Compares two releases by their version numbers, part by part.
                TvRelease firstRelease = (TvRelease) first;
                TvRelease secondRelease = (TvRelease) second;
-               List firstParts = UpdateChecker.parseVersion(firstRelease.version);
-               List secondParts = UpdateChecker.parseVersion(secondRelease.version);
+               List firstParts = UpdateFetcher.versionParts(firstRelease.version);
+               List secondParts = UpdateFetcher.versionParts(secondRelease.version);
                int fallback = 0;
                IntProgression indices = new IntRange(0, firstParts.size() - 1);
                ArrayList comparisons = new ArrayList<>(k_2.H(indices));

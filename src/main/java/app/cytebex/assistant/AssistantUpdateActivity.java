@@ -20,10 +20,11 @@ import java.util.regex.Pattern;
 
 import ui.ScrollRestorer;
 
+import update.ActionRunner;
 import update.AssistantRelease;
 import update.ButtonStyle;
 import update.ColorTheme;
-import update.EntryReviewTask;
+import update.UpdateTask;
 import update.PairingTask;
 import update.SheetAction;
 import update.ThemedActivity;
@@ -325,7 +326,7 @@ public final class AssistantUpdateActivity extends ThemedActivity {
             TextView moreInfoLink = makeLink(
                     "查看更新内容",
                     true,
-                    new EntryReviewTask(
+                    new UpdateTask(
                             this,
                             remote, notesText,
                             0
@@ -491,6 +492,25 @@ public final class AssistantUpdateActivity extends ThemedActivity {
         }
         // A render that reaches READY while resumed opens the prompt immediately.
         showInstallPrompt();
+    }
+
+    public final void render2() {
+        render();
+    }
+
+    /** "暂不安装", "暂不更新" or a cancelled prompt; the body is ActionRunner label 1. */
+    public final void dismissPreparation() {
+        new ActionRunner(0, this, AssistantUpdateActivity.class, "dismissPreparation", "dismissPreparation()V", 0, 0, 1).invoke();
+    }
+
+    /** The prompt's primary button; the body is ActionRunner label 2. */
+    public final void openSystemInstaller() {
+        new ActionRunner(0, this, AssistantUpdateActivity.class, "openSystemInstaller", "openSystemInstaller()V", 0, 0, 2).invoke();
+    }
+
+    /** The "继续安装" button. */
+    public final void installUpdate() {
+        openSystemInstaller();
     }
 
     public final void showInstallPrompt() {

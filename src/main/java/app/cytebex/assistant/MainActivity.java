@@ -25,6 +25,7 @@ import update.DeviceSheet;
 import update.DispatchTask;
 import update.Endpoint;
 import update.FailureStage;
+import update.InstallTask;
 import update.InstalledPackage;
 import update.LicenseSheet;
 import update.MainActionHandler;
@@ -210,6 +211,13 @@ public final class MainActivity extends ThemedActivity implements ResultCallback
         host = text;
     }
 
+    /** Installs the confirmed CyteBex version on the TV (InstallTask); the guard sheet comes here too. */
+    public final void startInstall(String version) {
+        if (session.state != null) {
+            session.startTask("正在安装 CyteBex " + version, new InstallTask(session, session.state));
+        }
+    }
+
     public final void retryConnection() {
         Endpoint endpoint = session.device != null ? session.device
                 : session.lastDevice != null ? session.lastDevice : session.loadSavedDevice();
@@ -330,7 +338,7 @@ public final class MainActivity extends ThemedActivity implements ResultCallback
     private void buildConnect(LinearLayout body, LinearLayout actions) {
         addWithTopMargin(this, body, buildHeader("输入电视地址", "地址和端口显示在电视的无线调试或网络设置中。"), 0, 0, 14);
         addField(body, "电视 IP 地址", host, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI, new ActionRunner(1, this, MainActivity.class, "onHostInput", "onHostInput(Ljava/lang/String;)V", 0, 0, 15));
-        addField(body, "端口（不填为 5555）", port, InputType.TYPE_CLASS_NUMBER, new PairingTask(false, this, 0));
+        addField(body, "端口", port, InputType.TYPE_CLASS_NUMBER, new PairingTask(false, this, 0));
         addStatus(body);
         boolean idle = session.progressText == null;
         addWithTopMargin(this, actions, buildButton("连接", ButtonStyle.PRIMARY, idle, null, new PairingTask(false, this, 1)), 0, 0, 14);

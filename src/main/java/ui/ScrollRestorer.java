@@ -1,0 +1,27 @@
+package ui;
+
+import android.app.Activity;
+import android.widget.ScrollView;
+
+/**
+ * Posted after a page is rebuilt: puts the new ScrollView back at the offset the old one had.
+ * Kind 1 is AssistantUpdateActivity's render, the only one.
+ */
+public final class ScrollRestorer implements Runnable {
+    public final Activity activity;
+    public final ScrollView scrollView;
+    public final int scrollY;
+    public final int kind;
+
+    public ScrollRestorer(Activity activity, ScrollView scrollView, int scrollY, int kind) {
+        this.activity = activity;
+        this.scrollView = scrollView;
+        this.scrollY = scrollY;
+        this.kind = kind;
+    }
+
+    @Override
+    public final void run() {
+        scrollView.scrollTo(0, scrollY);
+    }
+}
