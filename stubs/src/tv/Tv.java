@@ -276,7 +276,7 @@ public final class Tv {
         return 0;
     }
 
-    /** App ops by "<package> <op>" (unset: default); ops lists the ops this TV's appops knows. */
+    /** App ops by "<package> <op>" (unset: default); ops lists the ops this TV's appops knows (AUTO_START: a vendor's). */
     public final Map<String, String> appOps = new ConcurrentHashMap<String, String>();
     public final Set<String> ops = new LinkedHashSet<String>(Arrays.asList("SYSTEM_ALERT_WINDOW", "GET_USAGE_STATS", "RUN_IN_BACKGROUND", "RUN_ANY_IN_BACKGROUND", "AUTO_START"));
     /** Packages the user put on the device-idle (battery optimisation) whitelist. */
@@ -293,7 +293,7 @@ public final class Tv {
     public volatile String switchAfter;
     public volatile int switchTo;
 
-    /** Makes user the current one: secure is swapped for that user's settings. */
+    /** Makes user to the current one: secure is swapped for that user's settings. */
     public synchronized void switchUser(int to) {
         otherUsers.put(user, new ConcurrentHashMap<String, String>(secure));
         secure.clear();

@@ -64,13 +64,13 @@ public final class ClipboardLinkTask implements Function0 {
                 {
                     // Parse and store the link entered by the user.
                     String empty = "";
-                    SetupLink link;
+                    LinkValidator link;
                     // An IllegalArgumentException shows its own message, or an empty detail when
                     // it has none. Any other failure shows a fixed notice. Both return early, so
                     // the stored link and the live connection stay as they were.
                     try {
                         link = SecurityUtils.parseLocalServerUrl(input.getText().toString());
-                        ((SetupLinkStore) activity.linkStore.a()).save(link);
+                        ((SettingsLinkStore) activity.linkStore.getValue()).saveLink(link);
                     } catch (IllegalArgumentException e) {
                         String message = e.getMessage();
                         activity.showMessage("\u8bf7\u6838\u5bf9\u8bbe\u7f6e\u94fe\u63a5", message != null ? message : empty, tone);

@@ -41,7 +41,7 @@ public final class EditionSheetAction implements Function0, Function1 {
                 // The index is used as given; a value outside the list makes ArrayList.get throw
                 // before the session changes.
                 int index = ((Number) obj).intValue();
-                TvSession session = mainActivity.session;
+                TvSetupController session = mainActivity.session;
                 if (session != null) {
                     SetupMode setupMode = (SetupMode) editions.get(index);
                     P.f_2.e(setupMode, "<set-?>");
@@ -93,7 +93,7 @@ public final class EditionSheetAction implements Function0, Function1 {
                     }
                     // The session is checked for every row. Rows are attached only after the loop,
                     // so a missing session leaves the sheet empty rather than partly filled.
-                    TvSession session = mainActivity.session;
+                    TvSetupController session = mainActivity.session;
                     if (session == null) {
                         P.f_2.g("session");
                         throw null;
@@ -128,7 +128,7 @@ public final class EditionSheetAction implements Function0, Function1 {
         switch (this.action) {
             case 0: {
                 MainActivity mainActivity = this.activity;
-                TvSession session = mainActivity.session;
+                TvSetupController session = mainActivity.session;
                 if (session == null) {
                     P.f_2.g("session");
                     throw null;

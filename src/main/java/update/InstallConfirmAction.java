@@ -55,10 +55,11 @@ public final class InstallConfirmAction implements Function0 {
             if (mode == SetupMode.ONLY) {
                 s2 = "确认安装";
             }
-            SheetAction sheetAction2 = new SheetAction(2, new RestoreConfirmSheet(mainActivity, deviceId), s2);
+            // Confirming installs this version: GuardPermissionTask with a version calls startInstall.
+            SheetAction sheetAction2 = new SheetAction(2, new GuardPermissionTask(deviceId, mainActivity, true), s2);
             // The dialog body receives the same deviceId, url, mode and source that the GUARD path
             // passes to startInstall.
-            ThemedActivity.showDialogDefault(mainActivity, s, subtitle, 2130968587, null, G.j_2.G(new SheetAction[] { sheetAction, sheetAction2 }), new InstallSheetContent(mainActivity, deviceId, edition, url, mode, source), 40);
+            ThemedActivity.showDialogDefault(mainActivity, s, subtitle, 2130968587, null, G.j_2.G(new SheetAction[] { sheetAction, sheetAction2 }), new ApkInstallSheet(mainActivity, deviceId, edition, url, mode, source), 40);
         }
         return F.e_2.c;
     }

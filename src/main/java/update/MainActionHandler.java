@@ -91,7 +91,7 @@ public final class MainActionHandler implements Function0, Function1 {
         final MainActivity activity = this.activity;
         switch (this.action) {
             case 0: {
-                final TvSession session = activity.session;
+                final TvSetupController session = activity.session;
                 if (session == null) {
                     P.f_2.g("session");
                     throw null;
@@ -118,7 +118,7 @@ public final class MainActionHandler implements Function0, Function1 {
                 return F.e_2.c;
             }
             case 4: {
-                final TvSession session = activity.session;
+                final TvSetupController session = activity.session;
                 if (session == null) {
                     P.f_2.g("session");
                     throw null;
@@ -149,7 +149,7 @@ public final class MainActionHandler implements Function0, Function1 {
                     activity.saving = true;
                     activity.busy = false;
                     activity.updateUi();
-                    new Thread(new SaveQrCodeTask(activity, wechatSelected, fileName, mimeType)).start();
+                    new Thread(new ImageSaver(activity, wechatSelected, fileName, mimeType)).start();
                     return F.e_2.c;
                 }
                 final Intent putExtra = new Intent("android.intent.action.CREATE_DOCUMENT").addCategory("android.intent.category.OPENABLE").setType(mimeType).putExtra("android.intent.extra.TITLE", fileName);
@@ -184,9 +184,9 @@ public final class MainActionHandler implements Function0, Function1 {
             }
             case 10: {
                 activity.dismissDialog();
-                ((SettingsLinkStore) activity.linkStore.a()).prefs.edit().remove("link").apply();
+                ((SettingsLinkStore) activity.linkStore.getValue()).prefs.edit().remove("link").apply();
                 activity.resetLinkState();
-                activity.currentLink = null;
+                activity.setupLink = null;
                 activity.editing = false;
                 activity.linkInput = "";
                 activity.reloadPreview();
@@ -203,7 +203,7 @@ public final class MainActionHandler implements Function0, Function1 {
                 return F.e_2.c;
             }
             case 14: {
-                final TvSession session = activity.session;
+                final TvSetupController session = activity.session;
                 if (session == null) {
                     P.f_2.g("session");
                     throw null;
@@ -214,7 +214,7 @@ public final class MainActionHandler implements Function0, Function1 {
                 return F.e_2.c;
             }
             case 16: {
-                final TvSession session = activity.session;
+                final TvSetupController session = activity.session;
                 if (session == null) {
                     P.f_2.g("session");
                     throw null;
@@ -230,7 +230,7 @@ public final class MainActionHandler implements Function0, Function1 {
             }
             // Every code not listed above lands here, including codes meant only for c.
             default: {
-                final TvSession session = activity.session;
+                final TvSetupController session = activity.session;
                 if (session == null) {
                     P.f_2.g("session");
                     throw null;

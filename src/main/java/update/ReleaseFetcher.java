@@ -45,7 +45,7 @@ public final class ReleaseFetcher implements Callable {
             case 0: {
                 // Manifest published on the project's own site
                 UpdateFetcher fetcher = UpdateFetcher.instance;
-                JSONObject json = new JSONObject(UpdateFetcher.readText("https://downloads.example/updates/independent.json"));
+                JSONObject json = new JSONObject(UpdateFetcher.fetchText("https://downloads.example/updates/independent.json"));
                 // Only this distribution and schema version 1 are understood; anything else fails.
                 if (!"independent".equals(json.getString("distribution")) || json.getInt("schema") != 1) {
                     throw new IllegalArgumentException("Failed requirement.");
@@ -116,7 +116,7 @@ public final class ReleaseFetcher implements Callable {
             default: {
                 // Latest release published on GitHub
                 UpdateFetcher fetcher = UpdateFetcher.instance;
-                String text = UpdateFetcher.readText("https://api.github.com/repos/example-owner/example-repo/releases/latest");
+                String text = UpdateFetcher.fetchText("https://api.github.com/repos/example-owner/example-repo/releases/latest");
                 ActionRunner readText = new ActionRunner(1, fetcher, UpdateFetcher.class, "readText",
                         "readText$app_release(Ljava/lang/String;)Ljava/lang/String;", 0, 0, 16);
                 JSONObject json3 = new JSONObject(text);
@@ -146,7 +146,7 @@ public final class ReleaseFetcher implements Callable {
                 }
                 // Example: CyteBex-1.4.2-guard.apk gives version "1.4.2" in group 1 and variant
                 // "guard" in group 2. Names that do not match are ignored.
-                Pattern compile = Pattern.compile("HaloTV-(\\d{1,8}(?:\\.\\d{1,8}){1,3})-(standard|guard|lite)\\.apk");
+                Pattern compile = Pattern.compile("CyteBex-(\\d{1,8}(?:\\.\\d{1,8}){1,3})-(standard|guard|lite)\\.apk");
                 Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
                 ArrayList list = new ArrayList();
                 int assetCount = assetList.size();

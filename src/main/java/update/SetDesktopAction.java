@@ -38,10 +38,10 @@ public final class SetDesktopAction implements Function0, Function1 {
     @Override
     public Object invoke() {
         final MainActivity activity = this.activity;
-        final TvSession session = activity.session;
+        final TvSetupController session = activity.session;
         if (session != null) {
             session.setEdition(this.edition);
-            final TvSession session2 = activity.session;
+            final TvSetupController session2 = activity.session;
             if (session2 != null) {
                 session2.lastError = null;
                 session2.loading = false;

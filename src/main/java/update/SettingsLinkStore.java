@@ -17,6 +17,9 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.KeyGenerator;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
+import javax.crypto.spec.GCMParameterSpec;
+
+import app.security2.SecurityUtils;
 
 /**
  * Keeps the settings link in private SharedPreferences, encrypted with an AES key that lives in
@@ -87,6 +90,27 @@ public final class SettingsLinkStore {
         P.f_2.b(copyOf);
         // Flag 2 is NO_WRAP, so the value is one line. apply writes in the background.
         this.prefs.edit().putString(PREF_LINK, Base64.encodeToString(copyOf, 2)).apply();
+    }
+
+    /**
+     * The saved link, or null when none is saved. A value that no longer decrypts (the key went
+     * with the app's data) or no longer passes the link rules counts as none.
+     */
+    public final LinkValidator loadLink() {
+        String stored = this.prefs.getString(PREF_LINK, null);
+        if (stored == null) {
+            return null;
+        }
+        try {
+            byte[] data = Base64.decode(stored, 2);
+            Cipher cipher = Cipher.getInstance(TRANSFORMATION);
+            // Mode 2 is decrypt, with the 12-byte IV that saveLink put in front and GCM's 128-bit tag.
+            cipher.init(2, getOrCreateKey(false), new GCMParameterSpec(128, data, 0, 12));
+            byte[] plain = cipher.doFinal(data, 12, data.length - 12);
+            return SecurityUtils.parseLocalServerUrl(new String(plain, kotlin.text.Charsets.UTF_8));
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     // Rethrows checked exceptions without declaring them.

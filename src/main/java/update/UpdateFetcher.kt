@@ -37,8 +37,8 @@ object UpdateFetcher {
         val executor = Executors.newFixedThreadPool(2)
         try {
             val completion = ExecutorCompletionService<ReleaseInfo>(executor)
-            completion.submit { fetchOfficialLatest() }
-            completion.submit { fetchGitHubLatest() }
+            completion.submit { ReleaseFetcher(0).call() as ReleaseInfo }
+            completion.submit { ReleaseFetcher(1).call() as ReleaseInfo }
             val releases = ArrayList<ReleaseInfo>()
             val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10L)
             for (attempt in 1..2) {
@@ -151,26 +151,13 @@ object UpdateFetcher {
             // Checked between mirrors so a cancelled download does not start the next one.
             if (Thread.currentThread().isInterrupted) throw InterruptedIOException("下载已取消")
             try {
-                val sourceName = if (URI(url).host == "official-site.example") "官网" else "GitHub"
+                val sourceName = if (URI(url).host != "github.com") "官网" else "GitHub"
                 onProgress("正在从$sourceName 下载安装包")
                 val sha256 = readUrl(url, timeoutMs = 15_000) { input, length ->
-                    val digest = MessageDigest.getInstance("SHA-256")
-                    val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
-                    var total = 0L
                     // Each mirror overwrites the target, so a failed partial file is replaced.
-                    FileOutputStream(target).use { output ->
-                        while (true) {
-                            val count = input.read(buffer)
-                            if (count < 0) break
-                            total += count
-                            output.write(buffer, 0, count)
-                            digest.update(buffer, 0, count)
-                            // An unknown length of -1 skips percentages. Otherwise 512 of 2048
-                            // bytes reports 25%.
-                            if (length > 0) onProgress("正在从$sourceName 下载安装包 ${total * 100 / length}%")
-                        }
-                    }
-                    digest.digest().joinToString("") { "%02x".format(it) }
+                    // UpdateTask's two-argument invoke (the kind is not read there) keeps the file
+                    // within 128 MiB and reports progress through DownloadProgressListener.
+                    UpdateTask(target, onProgress, sourceName, 2).invoke(input, length) as String
                 }
                 if (sha256 != asset.sha256) throw IOException("安装包 SHA-256 校验失败")
                 return

@@ -354,7 +354,7 @@ public final class UpdateTask implements Function0, Function2 {
          String hash;
          try {
             // The output is closed on both paths, but the input stream is not closed here.
-            hash = UpdateChecker.copyAndHash(stream, output, 134217728L, longValue, new DownloadProgress(longValue, lastPercent, callback, label));
+            hash = UpdateChecker.copyAndHash(stream, output, 134217728L, longValue, new DownloadProgressListener(longValue, lastPercent, callback, label));
          } catch (Throwable t) {
             CloseableKt.closeFinally(output, t);
             throw t;

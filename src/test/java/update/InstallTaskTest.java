@@ -99,7 +99,6 @@ public final class InstallTaskTest {
     public void theApkGoesOntoTheTvAndAFailedInstallEndsInItsMessage() throws Exception {
         File file = apk();
         controller.pendingFile = new ReadyApk(file, new ApkIdentity(Edition.STANDARD, "1.2", 12L, 21, new LinkedHashSet()), SecurityUtils.sha256Hex(file), Collections.emptySet());
-        controller.mode = SetupMode.ONLY;
         tv.installFailure = "INSTALL_FAILED_INSUFFICIENT_STORAGE";
         run(new InstallTask(controller, controller.state));
         assertEquals("电视存储空间不足，请在电视上清理空间后重试", controller.lastError);

@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import app.io.ResultMapper;
+import kotlin.Pair;
 
 import tv.Tv;
 import tv.TvDaemon;
@@ -157,7 +158,7 @@ public final class TvSetupControllerTest {
         assertEquals(stock, controller.state.home);
         assertEquals(WizardStep.RESTORE, controller.currentScreen);
         assertEquals("原厂桌面已恢复并在前台，已保留 标准版", controller.lastError);
-        assertEquals(new kotlin.Pair(controller.state.tvId, Edition.STANDARD), controller.recommendation);
+        assertEquals(new Pair(controller.state.tvId, Edition.STANDARD), controller.recommendation);
 
         run(controller, "卸载 CyteBex", 9);
         assertFalse(tv.packages.containsKey(Edition.STANDARD.packageName));

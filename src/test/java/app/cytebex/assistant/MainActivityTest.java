@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
@@ -12,19 +15,57 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 
+import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import app.security2.SecurityUtils;
+
+import tv.Tv;
+import tv.TvDaemon;
+
+import update.ApkIdentity;
+import update.ConnectionMode;
+import update.Edition;
+import update.Endpoint;
+import update.HomeGuardManager;
+import update.InstallItem;
+import update.InstalledPackage;
+import update.ReadyApk;
+import update.ReleaseApk;
+import update.TvRelease;
+import update.TvSetupController;
+import update.TvSetupTask;
 
 import update.WizardStep;
 
 @RunWith(RobolectricTestRunner.class)
 public final class MainActivityTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private TvDaemon daemon;
+
+    @After
+    public void stop() throws Exception {
+        if (daemon != null) {
+            daemon.close();
+        }
+    }
 
     @Test
     public void opensOnDiscover() {
@@ -50,6 +91,132 @@ public final class MainActivityTest {
         assertNotNull(find(sheet.getWindow().getDecorView(), "核对电视地址"));
         assertNotNull(find(sheet.getWindow().getDecorView(), "请选择同一家庭网络里的电视地址"));
         assertEquals(WizardStep.CONNECT, activity.session.currentScreen);
+    }
+
+    // The release as StateVerifyTask hands it to TvSetupTask kind 6; the APK picked on the phone as
+    // UpdateTask's default branch hands it on behind the signer pin (T.ProgressTask kind 11).
+    @Test
+    public void anEditionAndInstallOnlyThenConfirmStartTheInstall() throws Exception {
+        Tv tv = new Tv();
+        String home = tv.home;
+        MainActivity activity = connect(tv, null);
+        TvSetupController session = activity.session;
+        LinkedHashMap<Edition, ReleaseApk> packages = new LinkedHashMap<Edition, ReleaseApk>();
+        packages.put(Edition.STANDARD, new ReleaseApk("00", Collections.emptyList(), 12L, 21));
+        packages.put(Edition.LITE, new ReleaseApk("11", Collections.emptyList(), 12L, 14));
+        session.currentScreen = WizardStep.INSTALL;
+        new TvSetupTask(session, session.state, session.profile.buildProfile(session.state), new TvRelease("1.2", packages, "官网"), 6).invoke();
+        activity.updateUi();
+        click(find(screen(activity), "CyteBex 标准版"));
+        click(find(sheet(), "Lite"));
+        File apk = folder.newFile();
+        new T.ProgressTask(session, new ReadyApk(apk, new ApkIdentity(Edition.LITE, "1.2", 12L, 14, new LinkedHashSet()), SecurityUtils.sha256Hex(apk), Collections.emptySet()), 11).invoke();
+        activity.updateUi();
+        click(find(screen(activity), "仅安装"));
+        click(find(screen(activity), "安装"));
+        assertNotNull(find(sheet(), "安装 CyteBex Lite？"));
+        tv.installFailure = "INSTALL_FAILED_INSUFFICIENT_STORAGE";
+        click(find(sheet(), "确认安装"));
+        assertEquals("正在安装 CyteBex 1.2", session.progressText);
+        finish(session);
+        assertEquals("电视存储空间不足，请在电视上清理空间后重试", session.lastError);
+        assertEquals(WizardStep.INSTALL, session.currentScreen);
+        assertEquals(home, tv.home);
+    }
+
+    @Test
+    public void configuringTheGuardShowsOneResultRowPerItem() throws Exception {
+        MainActivity activity = connect(new Tv(), new ApkIdentity(Edition.STANDARD, "4.1", 41, 21, new LinkedHashSet<Object>(InstallItem.ENTRIES)));
+        click(find(screen(activity), "守护权限"));
+        assertEquals(WizardStep.PERMISSIONS, activity.session.currentScreen);
+        click(find(screen(activity), "配置守护"));
+        click(find(sheet(), "确认配置"));
+        finish(activity.session);
+        assertEquals(WizardStep.PERMISSION_RESULT, activity.session.currentScreen);
+        assertEquals(InstallItem.ENTRIES.size(), activity.session.report.steps.size());
+        for (Object item : InstallItem.ENTRIES) {
+            assertNotNull(find(screen(activity), ((InstallItem) item).label));
+        }
+    }
+
+    @Test
+    public void settingTheDesktopThenRestoringTheFactoryOneShowsRestore() throws Exception {
+        Tv tv = new Tv();
+        String stock = tv.home;
+        tv.homes.add(Edition.STANDARD.homeComponent());
+        MainActivity activity = connect(tv, new ApkIdentity(Edition.STANDARD, "4.1", 41, 21, new LinkedHashSet()));
+        click(find(screen(activity), "设为默认桌面"));
+        click(find(sheet(), "确认设置"));
+        finish(activity.session);
+        assertEquals(Edition.STANDARD.homeComponent(), tv.home);
+        click(find(screen(activity), "恢复原厂桌面"));
+        click(find(sheet(), "确认恢复"));
+        finish(activity.session);
+        assertEquals(WizardStep.RESTORE, activity.session.currentScreen);
+        assertEquals(stock, tv.home);
+        assertNotNull(find(screen(activity), "可以卸载 CyteBex 标准版"));
+    }
+
+    /**
+     * Connected to the stand-in TV as the CONNECT screen connects. With an identity, the TV has
+     * that edition installed and, behind the TV app's signer pin, the manager's identity cache
+     * holds it as an earlier check verified it (and keeps it when the guard clears the cache).
+     */
+    private MainActivity connect(Tv tv, ApkIdentity identity) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
+        String pkg = identity != null ? identity.edition.packageName : null;
+        if (pkg != null) {
+            tv.install(pkg, new byte[]{1, 2, 3});
+        }
+        daemon = new TvDaemon("127.0.0.1", 0, folder.newFile(), tv);
+        daemon.allowNew = true;
+        daemon.start();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.connectTo(new Endpoint("127.0.0.1", daemon.port()), ConnectionMode.UNKNOWN);
+        finish(activity.session);
+        if (pkg != null) {
+            LinkedHashMap<String, InstalledPackage> verified = new LinkedHashMap<String, InstalledPackage>() {
+                @Override
+                public void clear() {
+                }
+            };
+            verified.put("0:" + pkg + ":" + tv.packages.get(pkg), new InstalledPackage(pkg, identity, tv.packages.get(pkg), "00"));
+            Field cache = HomeGuardManager.class.getField("identityCache");
+            cache.setAccessible(true);
+            cache.set(activity.session.profile, verified);
+            click(find(screen(activity), "刷新状态"));
+            finish(activity.session);
+        }
+        return activity;
+    }
+
+    /** Runs what the controller's thread posts to main until its task is over. */
+    private static void finish(TvSetupController session) throws Exception {
+        for (int i = 0; i < 300 && session.progressText != null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(null, session.progressText);
+    }
+
+    private static View screen(MainActivity activity) {
+        return activity.getWindow().getDecorView();
+    }
+
+    private static View sheet() {
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    /** A tap on a row's text reaches the row. */
+    private static void click(View view) {
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
     }
 
     private static View find(View view, String text) {
