@@ -34,7 +34,10 @@ import org.bouncycastle.x509.X509V3CertificateGenerator;
  * file <folder>/<official host>/<path>, or 404. That is the form the app's setting
  * -Dcytebex.update.server=127.0.0.1:<port> gives its URLs (UpdateFetcher.toLocalServer), so the
  * folder holds e.g. updates.example/assistant/update.json and
- * releases.example/assistant/CyteBex-Mobile-Assistant-2.2.apk.
+ * releases.example/assistant/CyteBex-Mobile-Assistant-2.2.apk; for the TV app's release,
+ * downloads.example/updates/independent.json and CyteBex-<version>-<variant>.apk beside it, and
+ * api.github.com/repos/example-owner/example-repo/releases/latest with the assets under
+ * github.com/example-owner/example-repo/releases/download/<tag>/.
  *
  * Start: java -cp <test classpath> updates.UpdateServer <folder> [port] [trust-store.p12]
  * The certificate is written to the trust store (PKCS12, password "changeit"), which a run trusts

@@ -28,7 +28,7 @@ public final class StateVerifyTask implements Function0 {
         TvProfile profile = guard.buildProfile(this.state);
         Object release;
         try {
-            release = UpdateFetcher.fetchLatest();
+            release = UpdateFetcher.instance.fetchLatest();
         } catch (Exception e) {
             release = new Result.Failure(e);
         }

@@ -1055,7 +1055,7 @@ public final class MainActivity extends ThemedActivity implements ResultCallback
         ImageView image = new ImageView(this);
         image.setImageResource(wechatSelected ? R.drawable.qr_wechat : R.drawable.qr_alipay);
         image.setContentDescription(wechatSelected ? "微信收款码" : "支付宝收款码");
-        addWithTopMargin(this, body, image, 240, compactSpacing(), 8);
+        addWithTopMargin(this, body, image, 200, compactSpacing(), 8);
         addWithTopMargin(this, actions, buildButton(saving ? "正在保存…" : "保存收款码", ButtonStyle.PRIMARY, !saving && !busy, null, new MainActionHandler(this, 6)), 0, 0, 14);
     }
 
