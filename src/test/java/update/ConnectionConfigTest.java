@@ -3,6 +3,7 @@ package update;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -18,9 +19,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.interfaces.RSAPublicKey;
 import java.util.Random;
-
-import javax.crypto.AEADBadTagException;
-import javax.net.ssl.SSLHandshakeException;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -86,44 +84,33 @@ public final class ConnectionConfigTest {
         assertFalse(connection.isConnected());
     }
 
+    /** The PAIR screen's job (UpdateTask kind 4, as PairingTask starts it), then CONNECT on WIRELESS. */
     @Test
     public void pairsWithTheTvsCodeThenConnectsOverTls() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        TvDaemon tv = new TvDaemon("127.0.0.1", 0, folder.newFile(), new Tv());
+        TvDaemon tv = StandInTv.start(folder, new Tv());
         tv.stls = true;
-        tv.start();
         tv.startPairing("127.0.0.1", 0, "482916");
-        ConnectionConfig connection = new ConnectionConfig(context);
+        TvSetupController controller = new TvSetupController(RuntimeEnvironment.getApplication());
+        Endpoint pairing = new Endpoint("127.0.0.1", tv.pairServer.getLocalPort());
+        TvSetupTask connect = new TvSetupTask(controller, null, ConnectionMode.WIRELESS, new Endpoint("127.0.0.1", tv.port()), 4);
         try {
-            // Another code: the TV's answer does not open (UpdateTask kind 4 makes it
-            // WrappedIOException), and the TV keeps no key.
-            try {
-                pair(context, tv.pairServer.getLocalPort(), "482961");
-                fail();
-            } catch (AEADBadTagException expected) {
-            }
-            // Not paired: the TV ends TLS, which TvSetupController turns into PairingException.
-            try {
-                connection.connect("127.0.0.1", tv.port());
-                fail();
-            } catch (SSLHandshakeException expected) {
-            }
-            pair(context, tv.pairServer.getLocalPort(), "482916");
-            connection.connect("127.0.0.1", tv.port());
-            assertTrue(connection.transportRef.current.w);
-            assertEquals(new Reply("Stand-in TV", 0), connection.exec("getprop", "ro.product.model"));
-        } finally {
-            connection.close();
-            tv.close();
-        }
-    }
+            // Another code: the TV's answer does not open (WrappedIOException), and the TV keeps no key.
+            StandInTv.run(controller, "等待电视完成配对", new UpdateTask(controller, pairing, "482961", 4));
+            assertEquals("配对未完成。请保持电视配对码弹窗打开，核对弹窗上的配对端口和当前六位码后再试。", controller.lastError);
+            // Not paired: the TV ends TLS, which the controller files as pairing (PairingException).
+            StandInTv.run(controller, "正在连接电视", connect);
+            assertEquals(FailureStage.PAIRING, controller.queued);
+            assertNull(controller.connection);
 
-    private static void pair(Context context, int port, String code) throws Exception {
-        PairingClient client = new PairingClient(context);
-        try {
-            client.apply("127.0.0.1", port, code);
+            StandInTv.run(controller, "等待电视完成配对", new UpdateTask(controller, pairing, "482916", 4));
+            assertEquals(WizardStep.CONNECT, controller.currentScreen);
+            assertEquals(pairing, controller.lastDevice);
+            StandInTv.run(controller, "正在连接电视", connect);
+            assertTrue(controller.connection.transportRef.current.w);
+            assertEquals("Stand-in TV", controller.state.model);
+            assertEquals("WIRELESS", controller.prefs.getString("mode", null));
         } finally {
-            client.close();
+            tv.close();
         }
     }
 

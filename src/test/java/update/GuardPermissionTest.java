@@ -3,18 +3,10 @@ package update;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
-import android.os.Looper;
-
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -26,8 +18,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import tv.Tv;
 import tv.TvDaemon;
@@ -46,38 +36,18 @@ public final class GuardPermissionTest {
     private static final String REMOTE = "com.example.remote/com.example.remote.KeyService";
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-    private final Context context = RuntimeEnvironment.getApplication();
     private final Tv tv = new Tv();
     private TvDaemon daemon;
     private TvSetupController controller;
 
     @Before
     public void connect() throws Exception {
-        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
-        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
         tv.install(PKG, new byte[]{1, 2, 3});
         tv.secure.put("enabled_accessibility_services", REMOTE);
         tv.secure.put("accessibility_enabled", "1");
-        daemon = new TvDaemon("127.0.0.1", 0, folder.newFile(), tv);
-        daemon.allowNew = true;
-        daemon.start();
-        controller = new TvSetupController(context);
-        run("正在连接电视", new TvSetupTask(controller, null, ConnectionMode.UNKNOWN, new Endpoint("127.0.0.1", daemon.port()), 4));
-        // The TV app's signer pin refuses any APK made here, so the test begins behind it: the
-        // manager's identity cache holds the installed edition as an earlier check verified it,
-        // and keeps it when buildReport clears the cache.
-        LinkedHashMap<String, InstalledPackage> verified = new LinkedHashMap<String, InstalledPackage>() {
-            @Override
-            public void clear() {
-            }
-        };
-        ApkIdentity identity = new ApkIdentity(Edition.STANDARD, "4.1", 41, 21, new LinkedHashSet<Object>(InstallItem.ENTRIES));
-        verified.put("0:" + PKG + ":" + PATH, new InstalledPackage(PKG, identity, PATH, "0a1b"));
-        Field cache = HomeGuardManager.class.getField("identityCache");
-        cache.setAccessible(true);
-        cache.set(controller.profile, verified);
+        daemon = StandInTv.start(folder, tv);
+        controller = StandInTv.connect(daemon);
+        StandInTv.keepVerified(controller.profile, PKG, PATH, new ApkIdentity(Edition.STANDARD, "4.1", 41, 21, new LinkedHashSet<Object>(InstallItem.ENTRIES)));
         run("正在刷新电视状态", new SessionTask(controller, 3));
     }
 
@@ -87,12 +57,7 @@ public final class GuardPermissionTest {
     }
 
     private void run(String text, kotlin.jvm.functions.Function0 task) throws Exception {
-        controller.startTask(text, task);
-        for (int i = 0; i < 300 && controller.progressText != null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertNull(controller.progressText);
+        StandInTv.run(controller, text, task);
     }
 
     /** GuardPermissionTask's task; the report's statuses, each step filed under its own item. */

@@ -1,6 +1,5 @@
 package update;
 
-import static java.util.Collections.singletonList;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -8,18 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.net.Uri;
-import android.os.Looper;
 
 import app.security2.SecurityUtils;
 
-import com.android.apksig.ApkSigner;
-
 import java.io.File;
 import java.io.FileInputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.LinkedHashSet;
@@ -34,7 +27,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import tv.Tv;
 import tv.TvDaemon;
@@ -54,15 +46,8 @@ public final class InstallTaskTest {
 
     @Before
     public void connect() throws Exception {
-        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
-        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
-        daemon = new TvDaemon("127.0.0.1", 0, folder.newFile(), tv);
-        daemon.allowNew = true;
-        daemon.start();
-        controller = new TvSetupController(context);
-        run(new TvSetupTask(controller, null, ConnectionMode.UNKNOWN, new Endpoint("127.0.0.1", daemon.port()), 4));
+        daemon = StandInTv.start(folder, tv);
+        controller = StandInTv.connect(daemon);
         controller.currentScreen = WizardStep.INSTALL;
     }
 
@@ -71,33 +56,13 @@ public final class InstallTaskTest {
         daemon.close();
     }
 
-    /** Runs a task on the controller and what it posts to main until it is over. */
     private void run(Function0 task) throws Exception {
-        controller.startTask("…", task);
-        for (int i = 0; i < 300 && controller.progressText != null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertNull(controller.progressText);
-    }
-
-    /** A STANDARD edition APK as aapt builds it, signed here (so not by the pinned signer). */
-    private File apk() throws Exception {
-        File manifest = folder.newFile("AndroidManifest.xml");
-        Files.write(manifest.toPath(), ("<manifest xmlns:android='http://schemas.android.com/apk/res/android' package='app.cytebex.tv' android:versionCode='12' android:versionName='1.2'>"
-                + "<uses-sdk android:minSdkVersion='21'/><application><meta-data android:name='app.cytebex.update.variant' android:value='standard'/></application></manifest>").getBytes(StandardCharsets.UTF_8));
-        File unsigned = new File(folder.getRoot(), "tv.apk");
-        assertEquals(0, new ProcessBuilder("aapt", "package", "-M", manifest.getPath(), "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", unsigned.getPath()).inheritIO().start().waitFor());
-        ApkSignatureTest.KeyPairAndCertificate signer = ApkSignatureTest.signer("tv");
-        File signed = new File(folder.getRoot(), "tv-signed.apk");
-        new ApkSigner.Builder(singletonList(new ApkSigner.SignerConfig.Builder("tv", signer.keys.getPrivate(), singletonList(signer.certificate)).build()))
-                .setInputApk(unsigned).setOutputApk(signed).build().sign();
-        return signed;
+        StandInTv.run(controller, "…", task);
     }
 
     @Test
     public void theApkGoesOntoTheTvAndAFailedInstallEndsInItsMessage() throws Exception {
-        File file = apk();
+        File file = StandInTv.apk(folder);
         controller.pendingFile = new ReadyApk(file, new ApkIdentity(Edition.STANDARD, "1.2", 12L, 21, new LinkedHashSet()), SecurityUtils.sha256Hex(file), Collections.emptySet());
         tv.installFailure = "INSTALL_FAILED_INSUFFICIENT_STORAGE";
         run(new InstallTask(controller, controller.state));
@@ -121,7 +86,7 @@ public final class InstallTaskTest {
     @Test
     public void thePhoneFileMustBeAContentUriAndAnApkMadeHereStopsAtThePin() throws Exception {
         TvProfile profile = controller.profile.buildProfile(controller.state);
-        File file = apk();
+        File file = StandInTv.apk(folder);
         run(new UpdateTask(controller, Uri.fromFile(file), profile, 7));
         assertEquals("请选择手机里的 APK 文件。", controller.lastError);
 

@@ -1,19 +1,12 @@
 package update;
 
-import static java.util.Collections.singletonList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
-import android.os.Looper;
 
 import app.security2.SecurityUtils;
-
-import com.android.apksig.ApkSigner;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -33,7 +26,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import tv.Tv;
 import tv.TvDaemon;
@@ -64,16 +56,8 @@ public final class TvReleaseTest {
         System.setProperty("cytebex.update.server", "127.0.0.1:" + server.port());
         platformSockets = HttpsURLConnection.getDefaultSSLSocketFactory();
         HttpsURLConnection.setDefaultSSLSocketFactory(server.clientContext.getSocketFactory());
-        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
-        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
-        daemon = new TvDaemon("127.0.0.1", 0, folder.newFile(), tv);
-        daemon.allowNew = true;
-        daemon.start();
-        controller = new TvSetupController(context);
-        controller.startTask("正在连接电视", new TvSetupTask(controller, null, ConnectionMode.UNKNOWN, new Endpoint("127.0.0.1", daemon.port()), 4));
-        finish();
+        daemon = StandInTv.start(folder, tv);
+        controller = StandInTv.connect(daemon);
     }
 
     @After
@@ -91,7 +75,7 @@ public final class TvReleaseTest {
         // No digest on the GitHub asset: SHA256SUMS.txt gives it.
         github(null, sha.toUpperCase() + "  " + APK);
         controller.readConfig();
-        finish();
+        StandInTv.finish(controller);
         assertEquals(new TvRelease("1.2", Collections.singletonMap(Edition.STANDARD, new ReleaseApk(sha,
                 Arrays.asList("https://downloads.example/updates/" + APK, GITHUB + APK), 12L, 21)), "官网 / GitHub Releases"), controller.deviceInfo);
         assertTrue(controller.selector != null);
@@ -99,19 +83,19 @@ public final class TvReleaseTest {
         String other = sha.replace('0', 'f');
         github("sha256:" + other, "");
         controller.readConfig();
-        finish();
+        StandInTv.finish(controller);
         assertNull(controller.deviceInfo);
         assertEquals("官网与 GitHub 的同版安装包校验值不同，请稍后重新检查。", controller.lastError);
     }
 
     @Test
     public void theOfficialDownloadIsCheckedAndAnApkMadeHereStopsAtThePin() throws Exception {
-        File apk = apk();
+        File apk = StandInTv.apk(folder);
         byte[] bytes = Files.readAllBytes(apk.toPath());
         write("site/downloads.example/updates/" + APK, bytes);
         official("0123456789abcdef0123456789abcdef0123456789abcdef0123456789abcdef", false);
         controller.readConfig();
-        finish();
+        StandInTv.finish(controller);
         // GitHub answers 404: the project's manifest alone gives the release.
         assertEquals("官网", controller.deviceInfo.source);
         install();
@@ -119,7 +103,7 @@ public final class TvReleaseTest {
 
         official(SecurityUtils.sha256Hex(apk), false);
         controller.readConfig();
-        finish();
+        StandInTv.finish(controller);
         // The server promises one byte more than it sends.
         server.server.createContext("/downloads.example/updates/" + APK, exchange -> {
             exchange.sendResponseHeaders(200, bytes.length + 1);
@@ -139,17 +123,7 @@ public final class TvReleaseTest {
 
     /** As MainActivity.startInstall starts it. */
     private void install() throws Exception {
-        controller.startTask("正在安装 CyteBex 1.2", new InstallTask(controller, controller.state));
-        finish();
-    }
-
-    /** Runs what the controller's thread posts to main until its task is over. */
-    private void finish() throws Exception {
-        for (int i = 0; i < 300 && controller.progressText != null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertNull(controller.progressText);
+        StandInTv.run(controller, "正在安装 CyteBex 1.2", new InstallTask(controller, controller.state));
     }
 
     /** The project's manifest, naming the GitHub asset as its mirror or not. */
@@ -169,19 +143,5 @@ public final class TvReleaseTest {
         File file = new File(folder.getRoot(), path);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), bytes);
-    }
-
-    /** A STANDARD edition 1.2 APK as aapt builds it, signed here (so not by the pinned signer). */
-    private File apk() throws Exception {
-        File manifest = folder.newFile("AndroidManifest.xml");
-        Files.write(manifest.toPath(), ("<manifest xmlns:android='http://schemas.android.com/apk/res/android' package='app.cytebex.tv' android:versionCode='12' android:versionName='1.2'>"
-                + "<uses-sdk android:minSdkVersion='21'/><application><meta-data android:name='app.cytebex.update.variant' android:value='standard'/></application></manifest>").getBytes(StandardCharsets.UTF_8));
-        File unsigned = new File(folder.getRoot(), "tv.apk");
-        assertEquals(0, new ProcessBuilder("aapt", "package", "-M", manifest.getPath(), "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", unsigned.getPath()).inheritIO().start().waitFor());
-        ApkSignatureTest.KeyPairAndCertificate signer = ApkSignatureTest.signer("tv");
-        File signed = new File(folder.getRoot(), "tv-signed.apk");
-        new ApkSigner.Builder(singletonList(new ApkSigner.SignerConfig.Builder("tv", signer.keys.getPrivate(), singletonList(signer.certificate)).build()))
-                .setInputApk(unsigned).setOutputApk(signed).build().sign();
-        return signed;
     }
 }

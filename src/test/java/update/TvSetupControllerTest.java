@@ -4,26 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
-import android.os.Looper;
 
 import java.io.File;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import app.io.ResultMapper;
 import kotlin.Pair;
@@ -39,36 +33,14 @@ public final class TvSetupControllerTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private TvDaemon daemon;
 
-    @Before
-    public void wifi() {
-        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
-        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
-    }
-
     @After
     public void stop() throws Exception {
         daemon.close();
     }
 
     private TvSetupController connect(Tv tv) throws Exception {
-        daemon = new TvDaemon("127.0.0.1", 0, folder.newFile(), tv);
-        daemon.allowNew = true;
-        daemon.start();
-        TvSetupController controller = new TvSetupController(context);
-        controller.startTask("正在连接电视", new TvSetupTask(controller, null, ConnectionMode.UNKNOWN, new Endpoint("127.0.0.1", daemon.port()), 4));
-        finish(controller);
-        return controller;
-    }
-
-    /** Runs what the controller's thread posts to main until its task is over. */
-    private static void finish(TvSetupController controller) throws Exception {
-        for (int i = 0; i < 300 && controller.progressText != null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertNull(controller.progressText);
+        daemon = StandInTv.start(folder, tv);
+        return StandInTv.connect(daemon);
     }
 
     @Test
@@ -96,8 +68,7 @@ public final class TvSetupControllerTest {
 
         // Refresh (the dashboard's button) reads the TV again.
         tv.home = "com.example.other/com.example.other.Home";
-        controller.startTask("正在刷新电视状态", new SessionTask(controller, 3));
-        finish(controller);
+        StandInTv.run(controller, "正在刷新电视状态", new SessionTask(controller, 3));
         assertEquals(tv.home, controller.state.home);
 
         ConnectionConfig connection = controller.connection;
@@ -131,14 +102,13 @@ public final class TvSetupControllerTest {
         String path = tv.packages.get(pkg);
         ApkIdentity identity = new ApkIdentity(Edition.STANDARD, "1.0", 1L, 21, new LinkedHashSet());
         controller.profile.identityCache.put("0:" + pkg + ":" + path, new InstalledPackage(pkg, identity, path, "00"));
-        controller.startTask("正在刷新电视状态", new SessionTask(controller, 3));
-        finish(controller);
+        StandInTv.run(controller, "正在刷新电视状态", new SessionTask(controller, 3));
         return controller;
     }
 
     private static void run(TvSetupController controller, String action, int mode) throws Exception {
         controller.runWithConfig(action, new ResultMapper(mode));
-        finish(controller);
+        StandInTv.finish(controller);
     }
 
     @Test
@@ -182,8 +152,7 @@ public final class TvSetupControllerTest {
 
         // On the TV app's desktop, the TV does not go back to the factory one.
         tv.home = Edition.STANDARD.homeComponent();
-        controller.startTask("正在刷新电视状态", new SessionTask(controller, 3));
-        finish(controller);
+        StandInTv.run(controller, "正在刷新电视状态", new SessionTask(controller, 3));
         run(controller, "恢复原厂桌面", 8);
         assertEquals(Edition.STANDARD.homeComponent(), tv.home);
         assertEquals(tv.home, controller.state.home);

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
@@ -16,7 +13,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -30,9 +26,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import app.security2.SecurityUtils;
 
@@ -43,14 +37,14 @@ import update.ApkIdentity;
 import update.ConnectionMode;
 import update.Edition;
 import update.Endpoint;
-import update.HomeGuardManager;
 import update.InstallItem;
-import update.InstalledPackage;
 import update.ReadyApk;
 import update.ReleaseApk;
+import update.StandInTv;
 import update.TvRelease;
 import update.TvSetupController;
 import update.TvSetupTask;
+import update.UpdateTask;
 
 import update.WizardStep;
 
@@ -91,6 +85,31 @@ public final class MainActivityTest {
         assertNotNull(find(sheet.getWindow().getDecorView(), "核对电视地址"));
         assertNotNull(find(sheet.getWindow().getDecorView(), "请选择同一家庭网络里的电视地址"));
         assertEquals(WizardStep.CONNECT, activity.session.currentScreen);
+    }
+
+    @Test
+    public void connectingShowsTheTvsModelAndEditionsOnDash() throws Exception {
+        Tv tv = new Tv();
+        tv.props.put("ro.product.model", "Living Room TV");
+        MainActivity activity = connect(tv, new ApkIdentity(Edition.STANDARD, "4.1", 41, 21, new LinkedHashSet()));
+        assertEquals(WizardStep.DASH, activity.session.currentScreen);
+        assertNotNull(find(screen(activity), "Living Room TV"));
+        assertNotNull(find(screen(activity), "CyteBex 标准版"));
+        assertNotNull(find(screen(activity), "版本 4.1"));
+    }
+
+    // The PAIR screen's job as PairingTask starts it once the address passed its check.
+    @Test
+    public void aWrongPairingCodeShowsThePairingFailure() throws Exception {
+        daemon = StandInTv.start(folder, new Tv());
+        daemon.startPairing("127.0.0.1", 0, "482916");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.goToStep(WizardStep.PAIR);
+        TvSetupController session = activity.session;
+        session.startTask("等待电视完成配对", new UpdateTask(session, new Endpoint("127.0.0.1", daemon.pairServer.getLocalPort()), "482961", 4));
+        finish(session);
+        assertEquals(WizardStep.PAIR, session.currentScreen);
+        assertNotNull(find(sheet(), "配对未完成。请保持电视配对码弹窗打开，核对弹窗上的配对端口和当前六位码后再试。"));
     }
 
     // The release as StateVerifyTask hands it to TvSetupTask kind 6; the APK picked on the phone as
@@ -163,44 +182,24 @@ public final class MainActivityTest {
      * holds it as an earlier check verified it (and keeps it when the guard clears the cache).
      */
     private MainActivity connect(Tv tv, ApkIdentity identity) throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
-        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
         String pkg = identity != null ? identity.edition.packageName : null;
         if (pkg != null) {
             tv.install(pkg, new byte[]{1, 2, 3});
         }
-        daemon = new TvDaemon("127.0.0.1", 0, folder.newFile(), tv);
-        daemon.allowNew = true;
-        daemon.start();
+        daemon = StandInTv.start(folder, tv);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.connectTo(new Endpoint("127.0.0.1", daemon.port()), ConnectionMode.UNKNOWN);
         finish(activity.session);
         if (pkg != null) {
-            LinkedHashMap<String, InstalledPackage> verified = new LinkedHashMap<String, InstalledPackage>() {
-                @Override
-                public void clear() {
-                }
-            };
-            verified.put("0:" + pkg + ":" + tv.packages.get(pkg), new InstalledPackage(pkg, identity, tv.packages.get(pkg), "00"));
-            Field cache = HomeGuardManager.class.getField("identityCache");
-            cache.setAccessible(true);
-            cache.set(activity.session.profile, verified);
+            StandInTv.keepVerified(activity.session.profile, pkg, tv.packages.get(pkg), identity);
             click(find(screen(activity), "刷新状态"));
             finish(activity.session);
         }
         return activity;
     }
 
-    /** Runs what the controller's thread posts to main until its task is over. */
     private static void finish(TvSetupController session) throws Exception {
-        for (int i = 0; i < 300 && session.progressText != null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(null, session.progressText);
+        StandInTv.finish(session);
     }
 
     private static View screen(MainActivity activity) {
