@@ -1,7 +1,6 @@
 package update;
 
 import kotlin.jvm.functions.Function0;
-import app.format.StringFormat;
 import kotlin.jvm.internal.Ref;
 import kotlin.text.StringsKt;
 
@@ -41,7 +40,7 @@ public final class ApplyRestoreResult implements Function0 {
         String text = message;
         // On failure, the message gets an added request to reconnect so the current state can be
         // checked again.
-        controller.lastError = ok ? text : StringFormat.concat(text, "。连接中断，请重新连接以复核当前状态");
+        controller.lastError = ok ? text : text + "。连接中断，请重新连接以复核当前状态";
         controller.currentScreen = action.equals("恢复原厂桌面") && ok ? WizardStep.RESTORE : WizardStep.DASH;
         boolean isRestore = action.equals("恢复原厂桌面");
         Pair recommendation = null;

@@ -2,7 +2,6 @@ package update;
 
 import java.io.IOException;
 
-import app.strings.StringFormat;
 
 /**
  * Failed download response; statusCode keeps the HTTP status so callers can branch on it.
@@ -11,7 +10,7 @@ public final class HttpStatusException extends IOException {
     public final int statusCode;
 
     public HttpStatusException(int statusCode) {
-        super(StringFormat.format("下载服务返回 HTTP ", statusCode));
+        super("下载服务返回 HTTP " + statusCode);
         this.statusCode = statusCode;
     }
 }

@@ -24,7 +24,6 @@ import kotlin.text.Regex;
 import kotlin.jvm.internal.Intrinsics;
 import app.security.SecurityKt;
 import app.security2.SecurityUtils;
-import app.strings.StringFormat;
 import T.f_2;
 import T.StringSearch;
 
@@ -79,7 +78,7 @@ public final class ReleaseFetcher implements Callable {
                         // The site's own URL always comes first; an accepted mirror is added after
                         // it.
                         ArrayList urls = CollectionsKt.arrayListOf(
-                                new String[]{StringFormat.concat("https://downloads.example/updates/", apkName)});
+                                new String[]{"https://downloads.example/updates/" + apkName});
                         String optString = optJSONObject.optString("github");
                         Intrinsics.checkNotNull(optString);
                         String safeSegment = StringSearch.substringBefore(
@@ -132,7 +131,7 @@ public final class ReleaseFetcher implements Callable {
                 if (!fileNamePattern.matches(tagName) || tagName.equals(".") || tagName.equals("..")) {
                     throw new IllegalArgumentException("Failed requirement.");
                 }
-                String concat = StringFormat.concatAll("https://github.com/example-owner/example-repo/releases/download/", tagName, "/");
+                String concat = "https://github.com/example-owner/example-repo/releases/download/" + tagName + "/";
                 JSONArray assets = json3.getJSONArray("assets");
                 IntRange range = SecurityKt.rangeUntil(0, assets.length());
                 ArrayList assetList = new ArrayList(CollectionsKt.collectionSizeOrDefault(range, 10));
@@ -196,7 +195,7 @@ public final class ReleaseFetcher implements Callable {
                     }
                     Edition edition2 = (Edition) matchedEdition;
                     String apkName2 = UpdateFetcher.buildApkName(str, edition2);
-                    String url = StringFormat.append(concat, apkName2);
+                    String url = concat + apkName2;
                     // The asset's download URL must equal the one rebuilt from tag, version and
                     // edition. Each edition may appear only once.
                     if (!Intrinsics.areEqual(element3.getString("browser_download_url"), url) || ((Map) builder2).containsKey(edition2)) {

@@ -2,7 +2,6 @@ package update;
 
 import kotlin.jvm.functions.Function0;
 import app.collect.CollectionsKt;
-import app.format.StringFormat;
 import app.cytebex.assistant.MainActivity;
 
 import java.util.List;
@@ -33,7 +32,7 @@ public final class ShowDialogTask implements Function0 {
         ScreenState before = this.before;
         switch (mode) {
             case 0: {
-                String title = StringFormat.format("卸载 CyteBex ", current.label, "？");
+                String title = "卸载 CyteBex " + current.label + "？";
                 // Both dialogs share this subtitle, built from the TV model and the edition label.
                 String subtitle = before.model + " · " + current.label;
                 SheetAction[] buttons = new SheetAction[2];

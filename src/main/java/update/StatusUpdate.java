@@ -2,7 +2,6 @@ package update;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.Unit;
-import strings.StringFormat;
 
 public final class StatusUpdate implements Function0 {
     public final int mode;
@@ -26,7 +25,7 @@ public final class StatusUpdate implements Function0 {
             case 1:
                 // Appends a disconnect notice, keeps loading on, drops the state and returns to
                 // the dashboard step.
-                this.state.lastError = StringFormat.format(this.text, "。连接已中断，请重新连接以继续配置");
+                this.state.lastError = this.text + "。连接已中断，请重新连接以继续配置";
                 this.state.loading = true;
                 this.state.state = null;
                 this.state.currentScreen = WizardStep.DASH;

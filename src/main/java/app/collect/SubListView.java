@@ -4,7 +4,6 @@ import app.security.SecurityKt;
 import java.util.List;
 import java.util.RandomAccess;
 
-import format.StringFormat;
 
 /**
  * A view over [fromIndex, toIndex) of the source with no copy. Reads go through to the source, and
@@ -32,7 +31,7 @@ public final class SubListView extends IndexedCollection implements RandomAccess
     public final Object get(int index) {
         int i = this.size;
         if (index < 0 || index >= i) {
-            throw new IndexOutOfBoundsException(StringFormat.formatIndexMessage("index: ", index, ", size: ", i));
+            throw new IndexOutOfBoundsException("index: " + index + ", size: " + i);
         }
         // Indices are shifted by offset into the source.
         return this.source.get(this.offset + index);

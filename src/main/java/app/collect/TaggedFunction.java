@@ -4,7 +4,6 @@ import android.view.View;
 
 import kotlin.Pair;
 import kotlin.Unit;
-import format.StringFormat;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
@@ -244,7 +243,7 @@ public final class TaggedFunction implements Function1, Function0, Function2, Ca
                         // For prefix "OK", 10 chars are kept.
                         int keep = prefix.length() + 8;
                         if (keep < 0) {
-                            String message = StringFormat.join("Requested character count ", keep, " is less than zero.").toString();
+                            String message = "Requested character count " + keep + " is less than zero.";
                             throw new IllegalArgumentException(message);
                         }
                         int length = input.length();
@@ -260,7 +259,7 @@ public final class TaggedFunction implements Function1, Function0, Function2, Ca
                     // code does not hide the marker. The start stays: a command that prints
                     // nothing leaves only the newline before the marker.
                     String trimmed = StringSearch.trimEnd(StringsKt.replace(text, "\r", "", false)).toString();
-                    String marker = StringFormat.concat("\n", prefix);
+                    String marker = "\n" + prefix;
                     int lastIndex = StringSearch.lastIndex(trimmed);
                     Intrinsics.checkNotNullParameter(trimmed, "<this>");
                     Intrinsics.checkNotNullParameter(marker, "string");

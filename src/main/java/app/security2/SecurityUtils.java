@@ -33,7 +33,6 @@ import kotlin.Result;
 import kotlin.sequences.Sequence;
 import sequences.SequenceSource;
 
-import strings.StringFormat;
 
 import kotlin.text.MatchResult;
 import T.StringSearch;
@@ -209,7 +208,7 @@ public abstract class SecurityUtils {
         return "PRIVATE";
       default:
         throw new IllegalArgumentException(
-            StringFormat.appendNumber("Unsupported type class: ", typeClass));
+            "Unsupported type class: " + typeClass);
     }
   }
 
@@ -630,7 +629,7 @@ public abstract class SecurityUtils {
     } else {
       prefix = "[UNIVERSAL ";
     }
-    return StringFormat.surroundNumber(prefix, tagNumber, "]");
+    return prefix + tagNumber + "]";
   }
 
   public static void writeIntBigEndian(int value, int offset, byte[] result) {
@@ -743,7 +742,7 @@ public abstract class SecurityUtils {
                 }
                 index--;
               }
-              String normalizedPath = StringFormat.concat(trimmedPath.toString(), "/");
+              String normalizedPath = trimmedPath + "/";
               // Query and fragment are dropped; this constructor quotes illegal characters and
               // toASCIIString escapes non-ASCII ones.
               URI uri1 = new URI("http", authority, normalizedPath, null, null);
