@@ -330,7 +330,8 @@ public final class Tv {
                 return 255;
             }
             if (w.get(1).equals("set")) appOps.put(key, last);
-            else out.append(w.get(3)).append(": ").append(appOps.getOrDefault(key, "default")).append('\n');
+            else if (appOps.containsKey(key)) out.append(w.get(3)).append(": ").append(appOps.get(key)).append('\n');
+            else out.append("No operations.\nDefault mode: default\n");
         } else if (c.matches("(cmd|dumpsys) deviceidle whitelist")) {
             out.append("system,com.android.providers.downloads,10012\n");
             for (String pkg : idleWhitelist) out.append("user,").append(pkg).append(",10100\n");

@@ -8,16 +8,12 @@ import android.widget.ScrollView;
  * Kind 1 is AssistantUpdateActivity's render, the only one.
  */
 public final class ScrollRestorer implements Runnable {
-    public final Activity activity;
     public final ScrollView scrollView;
     public final int scrollY;
-    public final int kind;
 
     public ScrollRestorer(Activity activity, ScrollView scrollView, int scrollY, int kind) {
-        this.activity = activity;
         this.scrollView = scrollView;
         this.scrollY = scrollY;
-        this.kind = kind;
     }
 
     @Override

@@ -10,7 +10,6 @@ import org.json.JSONException
 import org.json.JSONObject
 
 object UpdateChecker {
-    @JvmStatic
     fun fetchLatestUpdate(): AssistantRelease? {
         val updateUrls = listOf(
             "https://updates.example/assistant/update.json",

@@ -38,12 +38,17 @@ public abstract class AppOpsUtil {
     }
 
     /**
-     * The mode appops prints for op ("OP: allow; time=..." or "Uid mode: OP: ignore"), or null when
-     * the op is not listed (an unknown op prints an error instead).
+     * The mode appops prints for op ("OP: allow; time=..." or "Uid mode: OP: ignore"); an op the
+     * package never used prints "No operations." and, on newer systems, "Default mode: MODE". Null
+     * when neither form is there (an unknown op prints an error instead).
      */
     public static String parseOpMode(String text, String op) {
         Matcher mode = Pattern.compile("\\b" + Pattern.quote(op) + ":\\s*([a-z]+)").matcher(text);
-        return mode.find() ? mode.group(1) : null;
+        if (mode.find()) {
+            return mode.group(1);
+        }
+        Matcher fallback = Pattern.compile("(?m)^Default mode:\\s*([a-z]+)").matcher(text);
+        return fallback.find() ? fallback.group(1) : text.contains("No operations.") ? "default" : null;
     }
 
     /** settings get secure for user: the trimmed value ("null" when unset), or null on failure. */

@@ -30,7 +30,6 @@ import kotlin.Lazy;
 import kotlin.Pair;
 import kotlin.LazyKt;
 import kotlin.Result;
-import app.io.ResultMapper;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -141,7 +140,12 @@ public final class MainActivity extends ThemedActivity implements ResultCallback
                 : new TvSetupController(getApplicationContext());
         root = buildRootLayout();
         discoverer = new NsdDiscoverer(this, this);
-        savedHost = session.prefs.getString("host", null);
+        if (savedInstanceState != null) {
+            // The page shown and the payment image a pending save (411) writes outlive a rotation.
+            section = InstallMode.values()[savedInstanceState.getInt("section")];
+            wechatSelected = savedInstanceState.getBoolean("wechatSelected");
+            wechat = savedInstanceState.getBoolean("wechat");
+        }
         Endpoint saved = session.loadSavedDevice();
         if (saved != null) {
             host = saved.host;
@@ -170,6 +174,14 @@ public final class MainActivity extends ThemedActivity implements ResultCallback
     @Override
     public final Object onRetainNonConfigurationInstance() {
         return session;
+    }
+
+    @Override
+    public final void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("section", section.ordinal());
+        outState.putBoolean("wechatSelected", wechatSelected);
+        outState.putBoolean("wechat", wechat);
     }
 
     @Override
@@ -668,7 +680,7 @@ public final class MainActivity extends ThemedActivity implements ResultCallback
     /** RestoreConfirmSheet's confirm: the controller restores the factory desktop it recorded (target is what the sheet named). */
     public final void restoreFactoryLauncher(String target) {
         dismissDialog();
-        session.runWithConfig("恢复原厂桌面", new ResultMapper(8));
+        new MainActionHandler(this, 19).invoke();
     }
 
     /** DASH: the sheets for the managed edition, when the TV has a checked copy of it. */
