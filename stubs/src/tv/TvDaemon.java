@@ -76,7 +76,7 @@ public final class TvDaemon implements Closeable {
     public ServerSocket pairServer;
     public String pairCode;
     KeyPair tvKey;
-    final Set<Socket> links = new HashSet<Socket>();
+    public final Set<Socket> links = new HashSet<Socket>();
 
     public TvDaemon(String address, int port, File keysFile, Tv tv) throws IOException {
         this.keysFile = keysFile;

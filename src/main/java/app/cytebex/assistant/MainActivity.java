@@ -494,7 +494,10 @@ public final class MainActivity extends ThemedActivity implements ResultCallback
             // Not connected yet, or the connection dropped (StatusUpdate kind 1).
             addStatus(body);
             addWithTopMargin(this, actions, buildButton("连接电视", ButtonStyle.PRIMARY, idle, null, new ActionRunner(0, this, MainActivity.class, "retryConnection", "retryConnection()V", 0, 0, 12)), 0, 0, 14);
-            addWithTopMargin(this, actions, makeLink("连接其他电视", idle, new MainActionHandler(this, 17)), 0, 6, 10);
+            addWithTopMargin(this, actions, makeLink("连接其他电视", idle, () -> {
+                session.disconnect();
+                return Unit.INSTANCE;
+            }), 0, 6, 10);
             return;
         }
         ArrayList<LinearLayout> rows = new ArrayList<LinearLayout>();
@@ -525,7 +528,10 @@ public final class MainActivity extends ThemedActivity implements ResultCallback
         addWithTopMargin(this, actions, buttonRow(
                 buildButton("刷新状态", ButtonStyle.SECONDARY, idle, null, new MainActionHandler(this, 4)),
                 buildButton("安装 CyteBex", ButtonStyle.PRIMARY, idle, null, new MainActionHandler(this, 0))), 0, 0, 14);
-        addWithTopMargin(this, actions, makeLink("连接其他电视", idle, new MainActionHandler(this, 17)), 0, 6, 10);
+        addWithTopMargin(this, actions, makeLink("连接其他电视", idle, () -> {
+            session.disconnect();
+            return Unit.INSTANCE;
+        }), 0, 6, 10);
     }
 
     /** Text typed into the edition sheet (EditionSheetAction's text branch). */

@@ -2,6 +2,7 @@ package app.cytebex.assistant;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -174,6 +175,26 @@ public final class MainActivityTest {
         assertEquals(WizardStep.RESTORE, activity.session.currentScreen);
         assertEquals(stock, tv.home);
         assertNotNull(find(screen(activity), "可以卸载 CyteBex 标准版"));
+    }
+
+    @Test
+    public void connectingAnotherTvClosesTheLinkAndReturnsToDiscover() throws Exception {
+        MainActivity activity = connect(new Tv(), null);
+        assertEquals(1, links());
+        click(find(screen(activity), "连接其他电视"));
+        assertEquals(WizardStep.DISCOVER, activity.session.currentScreen);
+        assertNull(activity.session.connection);
+        assertNull(activity.session.state);
+        for (int i = 0; i < 100 && links() > 0; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(0, links());
+    }
+
+    private int links() {
+        synchronized (daemon.links) {
+            return daemon.links.size();
+        }
     }
 
     /**
