@@ -42,9 +42,10 @@ public final class NearbyEndpoint {
     @Override
     public final int hashCode() {
         // Combines the four fields as ((name*31 + host)*31 + port)*31 + kind. With hashes 1, 2, 3
-        // and 4 this gives ((31+2)*31+3)*31+4 = 31810.
-        int result = name.hashCode() * 31;
-        int hostResult = (host.hashCode() + result) * 31;
+        // and 4 this gives ((31+2)*31+3)*31+4 = 31810. A missing name or host counts as 0, as
+        // equals lets both be null.
+        int result = (name == null ? 0 : name.hashCode()) * 31;
+        int hostResult = ((host == null ? 0 : host.hashCode()) + result) * 31;
         int portResult = (Integer.hashCode(port) + hostResult) * 31;
         return kind.hashCode() + portResult;
     }

@@ -39,8 +39,10 @@ import update.ConnectionMode;
 import update.Edition;
 import update.Endpoint;
 import update.InstallItem;
+import update.NearbyEndpoint;
 import update.ReadyApk;
 import update.ReleaseApk;
+import update.ServiceType;
 import update.StandInTv;
 import update.TvRelease;
 import update.TvSetupController;
@@ -86,6 +88,25 @@ public final class MainActivityTest {
         assertNotNull(find(sheet.getWindow().getDecorView(), "核对电视地址"));
         assertNotNull(find(sheet.getWindow().getDecorView(), "请选择同一家庭网络里的电视地址"));
         assertEquals(WizardStep.CONNECT, activity.session.currentScreen);
+    }
+
+    // Discovery's list as NsdDiscoverer hands it on: past three TVs the device sheet lists them
+    // all, and the connection-type sheet lists what the chosen TV announces.
+    @Test
+    public void theDeviceAndConnectionTypeSheetsListTheDiscoveredTvs() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        List<NearbyEndpoint> found = new ArrayList<>();
+        for (int i = 1; i <= 4; i++) {
+            found.add(new NearbyEndpoint("TV " + i, "192.168.77." + i, 37001, ServiceType.CONNECT));
+        }
+        found.add(new NearbyEndpoint("TV 4", "192.168.77.4", 37002, ServiceType.PAIR));
+        activity.onResult(found);
+        click(find(screen(activity), "查看全部 5 个"));
+        click(find(sheet(), "TV 4"));
+        assertEquals(found.get(3), activity.selected);
+        click(find(screen(activity), "连接方式"));
+        assertNotNull(find(sheet(), ServiceType.CONNECT.label));
+        assertNotNull(find(sheet(), ServiceType.PAIR.label));
     }
 
     @Test
