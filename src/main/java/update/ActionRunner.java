@@ -11,17 +11,18 @@ import app.cytebex.assistant.MainActivity;
 import java.io.File;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 
 /**
- * Each instance runs one fixed action, chosen by label, on the receiver held in c. Labels 0 to 13
+ * Each instance runs one fixed action, chosen by label, on the bound receiver. Labels 0 to 13
  * (and any other) go through invoke(), which takes no argument; labels 15 to 17 (and any other)
  * go through invoke(input), which takes one.
  */
-public final class ActionRunner extends P.e_2 implements Function0, Function1 {
+public final class ActionRunner extends FunctionReferenceImpl implements Function0, Function1 {
     public final int label;
 
     public ActionRunner(int arity, Object receiver, Class owner, String name, String descriptor, int flags, int extra, int label) {
-        super(arity, receiver, owner, name, descriptor, flags, extra);
+        super(arity, receiver, owner, name, descriptor, flags);
         this.label = label;
     }
 
@@ -29,7 +30,7 @@ public final class ActionRunner extends P.e_2 implements Function0, Function1 {
     public Object invoke() {
         int label = this.label;
         UpdateState idle = UpdateState.IDLE;
-        Object receiver = this.c;
+        Object receiver = this.receiver;
         // Some labels share a body: 1 and 3, 5 and the default, 6 and 13, 7 and 9, 8 and 10.
         // Changing one of a pair leaves its twin as it was.
         switch (label) {
@@ -211,7 +212,7 @@ public final class ActionRunner extends P.e_2 implements Function0, Function1 {
     @Override
     public Object invoke(Object input) {
         int label = this.label;
-        Object receiver = this.c;
+        Object receiver = this.receiver;
         switch (label) {
             case 15:
                 {

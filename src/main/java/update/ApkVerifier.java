@@ -16,7 +16,6 @@ import kotlin.text.Regex;
 import kotlin.jvm.internal.Intrinsics;
 import app.security.SecurityKt;
 import app.security2.SecurityUtils;
-import T.StringSearch;
 
 import java.io.File;
 import java.io.IOException;
@@ -32,6 +31,7 @@ import kotlin.collections.CollectionsKt;
 import kotlin.enums.EnumEntries;
 import kotlin.sequences.Sequence;
 import kotlin.sequences.SequencesKt;
+import kotlin.text.StringsKt;
 
 /**
  * Checks a downloaded CyteBex TV APK before it is offered for install: size, identity, device fit,
@@ -65,7 +65,7 @@ public final class ApkVerifier {
         String versionName = identity.version;
         // A blank version name or a non-positive version code means the archive's version could
         // not be read. inspect maps a missing name to "".
-        if (!StringSearch.isBlank(versionName) && versionCode > 0) {
+        if (!StringsKt.isBlank(versionName) && versionCode > 0) {
             // Collect the ABIs of the native libraries packed in the APK
             ZipFile zipFile = new ZipFile(file);
             Set abis;

@@ -1,6 +1,7 @@
 package update;
 
 import java.util.List;
+import kotlin.collections.CollectionsKt;
 
 public final class AssistantRelease {
     public final String name;
@@ -29,11 +30,11 @@ public final class AssistantRelease {
     public final ReleaseApk toPackage() {
         String[] urls = new String[2];
         String name = this.name;
-        urls[0] = V.a_2.j("https://releases.example/assistant/", V.a_2.f("CyteBex-Mobile-Assistant-", name, ".apk"));
+        urls[0] = "https://releases.example/assistant/" + "CyteBex-Mobile-Assistant-" + name + ".apk";
         // Name "1.4" gives the path segment "assistant-v1.4" on this second location.
         urls[1] = "https://downloads.example/releases/download/assistant-v" + name + "/"
-                + V.a_2.f("CyteBex-Mobile-Assistant-", name, ".apk");
-        List list = G.j_2.G(urls);
+                + "CyteBex-Mobile-Assistant-" + name + ".apk";
+        List list = CollectionsKt.listOf(urls);
 
         // The checksum, code and minSdk carry over unchanged into the package.
         return new ReleaseApk(sha256, list, code, minSdk);

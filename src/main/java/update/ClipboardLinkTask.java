@@ -7,6 +7,7 @@ import android.widget.EditText;
 import app.cytebex.assistant.MainActivity;
 import app.security2.SecurityUtils;
 import kotlin.jvm.functions.Function0;
+import kotlin.text.StringsKt;
 
 /**
  * The constructor's parameter order picks the behaviour. (EditText, MainActivity) sets kind 1,
@@ -51,7 +52,7 @@ public final class ClipboardLinkTask implements Function0 {
                     } else {
                         text = null;
                     }
-                    if (text != null && !T.i_2.K(text)) {
+                    if (text != null && !StringsKt.isBlank(text)) {
                         input.setText(text);
                     } else {
                         activity.showMessage("\u526a\u8d34\u677f\u6ca1\u6709\u94fe\u63a5",

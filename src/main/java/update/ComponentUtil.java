@@ -11,6 +11,9 @@ import app.io.ResultMapper;
 import kotlin.text.Regex;
 import kotlin.sequences.Sequence;
 import kotlin.sequences.SequencesKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
+import app.security.SecurityKt;
 
 public abstract class ComponentUtil {
    /**
@@ -30,18 +33,18 @@ public abstract class ComponentUtil {
          Object component = iterator.next();
          // Every component whose derived value equals target is dropped, so duplicates of target
          // go too.
-         if (!f_2.a(G.i_2.O(extractNames((String)component)), target)) {
+         if (!f_2.a(CollectionsKt.singleOrNull(extractNames((String)component)), target)) {
             kept.add(component);
          }
       }
 
-      ArrayList result = G.i_2.T(kept);
+      ArrayList result = new ArrayList(kept);
       // When appending, target ends up exactly once and last.
       if (append) {
          result.add(target);
       }
 
-      return G.i_2.L(result, ":", null, 62);
+      return CollectionsKt.joinToString(result, ":", "", "", -1, "...", null);
    }
 
    public static final boolean containsTarget(String text, String target) {
@@ -52,7 +55,7 @@ public abstract class ComponentUtil {
          Iterator iterator = components.iterator();
 
          while(iterator.hasNext()) {
-            if (f_2.a(G.i_2.O(extractNames((String)iterator.next())), target)) {
+            if (f_2.a(CollectionsKt.singleOrNull(extractNames((String)iterator.next())), target)) {
                return true;
             }
          }
@@ -69,7 +72,7 @@ public abstract class ComponentUtil {
       Sequence matches = COMPONENT_PATTERN.findAll(s, 0);
       Sequence values = SequencesKt.map(matches, new ResultMapper(17));
       LinkedHashSet names = new LinkedHashSet();
-      S.g_2.D(values, names);
+      SequencesKt.toCollection(values, names);
       return names;
    }
 
@@ -83,12 +86,12 @@ public abstract class ComponentUtil {
          return false;
       } else {
          // launcher fallbacks, choosers and setup screens are rejected
-         List excluded = G.j_2.G(new String[]{"fallbackhome", "resolveractivity", "choosertvactivity", "setupwizard", "provisioning"});
+         List excluded = CollectionsKt.listOf(new String[]{"fallbackhome", "resolveractivity", "choosertvactivity", "setupwizard", "provisioning"});
          if (!excluded.isEmpty()) {
             Iterator iterator = excluded.iterator();
 
             while(iterator.hasNext()) {
-               if (T.i_2.E(name, (String)iterator.next(), true)) {
+               if (StringsKt.contains(name, (String)iterator.next(), true)) {
                   return false;
                }
             }
@@ -100,23 +103,23 @@ public abstract class ComponentUtil {
 
    public static final ArrayList splitComponents(String text) {
       f_2.e(text, "text");
-      String trimmed = T.i_2.U(text).toString();
+      String trimmed = StringsKt.trim(text).toString();
       String value;
       // Blank input and the literal text "null" both yield no components.
-      if (!f_2.a(trimmed, "null") && !T.i_2.K(trimmed)) {
+      if (!f_2.a(trimmed, "null") && !StringsKt.isBlank(trimmed)) {
          value = trimmed;
       } else {
          value = null;
       }
 
-      Iterable parts = T.i_2.Q(value == null ? "" : value, new char[]{':'});
+      Iterable parts = SecurityKt.split(value == null ? "" : value, new char[]{':'});
       ArrayList components = new ArrayList();
       Iterator iterator = parts.iterator();
 
       while(iterator.hasNext()) {
          Object part = iterator.next();
          // Blank pieces from the split are skipped, so empty entries never reach callers.
-         if (!T.i_2.K((String)part)) {
+         if (!StringsKt.isBlank((String)part)) {
             components.add(part);
          }
       }

@@ -13,6 +13,7 @@ import kotlin.NoWhenBranchMatchedException;
 import app.security2.SecurityUtils;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
+import kotlin.collections.CollectionsKt;
 
 // Edition picker: opens the dialog, fills its list and applies the chosen mode or input.
 public final class EditionSheetAction implements Function0, Function1 {
@@ -55,7 +56,7 @@ public final class EditionSheetAction implements Function0, Function1 {
             case 2: {
                 LinearLayout linearLayout = (LinearLayout) obj;
                 P.f_2.e(linearLayout, "$this$sheet");
-                ArrayList items = new ArrayList(G.k_2.H(editions));
+                ArrayList items = new ArrayList(CollectionsKt.collectionSizeOrDefault(editions, 10));
                 Iterator it = editions.iterator();
                 while (true) {
                     if (!it.hasNext()) {

@@ -3,6 +3,7 @@ package update;
 import P.f_2;
 
 import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 public final class Endpoint {
    /**
@@ -32,7 +33,7 @@ public final class Endpoint {
       String host = this.host;
       String authority;
       // hosts containing ':' (IPv6) are wrapped in brackets
-      if (T.i_2.I(host, ':', 2) >= 0) {
+      if (StringsKt.indexOf(host, ':', 0, false) >= 0) {
          StringBuilder builder = new StringBuilder();
          builder.append('[');
          builder.append(host);

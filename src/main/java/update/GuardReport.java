@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 import P.f_2;
+import kotlin.collections.SetsKt;
 
 /**
  * Outcome of a guard run for one model, edition and user. equals and hashCode compare every field.
@@ -38,7 +39,7 @@ public final class GuardReport {
             next = count;
             // Any state other than VERIFIED or NA counts, so a newly added VerifyStatus value
             // counts as pending by default.
-            if (!G.h_2.D(new VerifyStatus[]{VerifyStatus.VERIFIED, VerifyStatus.NA}).contains(state)) {
+            if (!SetsKt.setOf(new VerifyStatus[]{VerifyStatus.VERIFIED, VerifyStatus.NA}).contains(state)) {
                next = count + 1;
                // Wrapping past Integer.MAX_VALUE raises ArithmeticException instead of returning a
                // negative count.

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.jvm.functions.Function1;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Confirmation sheet for configuring (guarded) or removing guard permissions. An optional install
@@ -56,7 +57,7 @@ public final class GuardSheet implements Function1 {
         ThemedActivity.addWithTopMargin(mainActivityFacade, linearLayout, ThemedActivity.makeTextViewDefault(mainActivityFacade, guarded ? "确认后，助手会通过已连接的 ADB 为这台电视上的 CyteBex 配置以下项目。" : "确认后，助手会通过 ADB 解除下列授权，包括您此前手动开启的项目。", 13.5f, mainActivityFacade.C_SUBTEXT, 8), 0, linearLayout.getChildCount() > 0 ? 8 : 0, 10);
         ArrayList<InstallItem> items = this.items;
         Collection<InstallItem> iterable = items;
-        ArrayList<LinearLayout> arrayList = new ArrayList<>(G.k_2.H(iterable));
+        ArrayList<LinearLayout> arrayList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(iterable, 10));
         for (InstallItem item : iterable) {
             String label = MainActivity.itemLabel(item);
 

@@ -20,6 +20,8 @@ import kotlin.sequences.SequencesKt;
 import kotlin.collections.CollectionsKt;
 import app.security2.SecurityUtils;
 import app.security.SecurityKt;
+import kotlin.collections.SetsKt;
+import kotlin.text.StringsKt;
 
 public final class GuardStatusChecker {
 
@@ -66,17 +68,17 @@ public final class GuardStatusChecker {
         // Each line is trimmed and split on commas. The output counts as a whitelist only if some
         // entry has at least two fields and a first field of system, system-excidle or user. Other
         // output, such as an error text, gives null.
-        Iterable lines = S.g_2.E(T.i_2.L(runShellForOutput));
-        ArrayList entries = new ArrayList(G.k_2.H(lines));
+        Iterable lines = SequencesKt.toList(StringsKt.lineSequence(runShellForOutput));
+        ArrayList entries = new ArrayList(CollectionsKt.collectionSizeOrDefault(lines, 10));
         Iterator lineIterator = lines.iterator();
         while (lineIterator.hasNext()) {
-            entries.add(T.i_2.Q(T.i_2.U((String) lineIterator.next()).toString(), new char[]{','}));
+            entries.add(SecurityKt.split(StringsKt.trim((String) lineIterator.next()).toString(), new char[]{','}));
         }
         if (!entries.isEmpty()) {
             Iterator entryIterator = entries.iterator();
             while (entryIterator.hasNext()) {
                 List fields = (List) entryIterator.next();
-                if (fields.size() >= 2 && G.h_2.D(new String[]{"system", "system-excidle", "user"}).contains(fields.get(0))) {
+                if (fields.size() >= 2 && SetsKt.setOf(new String[]{"system", "system-excidle", "user"}).contains(fields.get(0))) {
                     return entries;
                 }
             }
@@ -95,7 +97,7 @@ public final class GuardStatusChecker {
                 matching.add(fields);
             }
         }
-        ArrayList kinds = new ArrayList(G.k_2.H(matching));
+        ArrayList kinds = new ArrayList(CollectionsKt.collectionSizeOrDefault(matching, 10));
         Iterator matchIterator = matching.iterator();
         while (matchIterator.hasNext()) {
             kinds.add((String) ((List) matchIterator.next()).get(0));
@@ -118,7 +120,7 @@ public final class GuardStatusChecker {
      */
     public static final String buildRecoveryBroadcast(boolean userUnlocked, GuardStatusChecker guardStatusChecker, boolean enable) {
         if (userUnlocked) {
-            return guardStatusChecker.runShellForOutput("am", "broadcast", "--user", guardStatusChecker.userIdText, "--include-stopped-packages", "-n", V.a_2.e(guardStatusChecker.packageName, "/app.orchard.tv.guard.ConfigReceiver"), "--ez", "halo_guard_recovery", String.valueOf(enable));
+            return guardStatusChecker.runShellForOutput("am", "broadcast", "--user", guardStatusChecker.userIdText, "--include-stopped-packages", "-n", guardStatusChecker.packageName + "/app.orchard.tv.guard.ConfigReceiver", "--ez", "halo_guard_recovery", String.valueOf(enable));
         }
         return null;
     }
@@ -180,7 +182,7 @@ public final class GuardStatusChecker {
                             // write of "1"; any other value is left alone. Either way the setting
                             // must read back exactly "1".
                             if (accessibilityEnabled != null
-                                    && (!G.h_2.D(new String[]{"0", "null"}).contains(accessibilityEnabled)
+                                    && (!SetsKt.setOf(new String[]{"0", "null"}).contains(accessibilityEnabled)
                                     || AppOpsUtil.isSuccess(connectionConfig.exec("settings", "--user", user, "put", "secure", "accessibility_enabled", "1")))
                                     && Intrinsics.areEqual(AppOpsUtil.readSecureSetting(connectionConfig, user, "accessibility_enabled"), "1")) {
                                 projectionState = ProjectionState.REQUESTED;
@@ -231,18 +233,18 @@ public final class GuardStatusChecker {
         String appOpMode = getAppOpMode(opName);
         VerifyStatus verifyStatus = VerifyStatus.MANUAL;
         if (appOpMode == null) {
-            return new GuardStep(installItem, verifyStatus, V.a_2.j("电视未提供可核对的开关。", key));
+            return new GuardStep(installItem, verifyStatus, "电视未提供可核对的开关。" + key);
         }
         String stateText = enable ? "已允许" : installItem == InstallItem.BACKGROUND ? "已限制" : "已关闭";
         // When disabling, any of ignore, deny or errored counts as reached. When enabling, only
         // "allow" does.
-        boolean reached = enable ? Intrinsics.areEqual(appOpMode, "allow") : G.h_2.D(new String[]{"ignore", "deny", "errored"}).contains(appOpMode);
+        boolean reached = enable ? Intrinsics.areEqual(appOpMode, "allow") : SetsKt.setOf(new String[]{"ignore", "deny", "errored"}).contains(appOpMode);
         VerifyStatus verifyStatus2 = VerifyStatus.VERIFIED;
         if (reached) {
             return new GuardStep(installItem, verifyStatus2, stateText);
         }
         if (!apply) {
-            return new GuardStep(installItem, verifyStatus, V.a_2.j("当前未达到所选状态。", key));
+            return new GuardStep(installItem, verifyStatus, "当前未达到所选状态。" + key);
         }
         String mode = enable ? "allow" : "ignore";
         // Falls back to the standalone appops command when cmd gives no output.
@@ -250,13 +252,13 @@ public final class GuardStatusChecker {
             runShellForOutput("appops", "set", "--user", this.userIdText, this.packageName, opName, mode);
         }
         String appOpMode2 = getAppOpMode(opName);
-        if (enable ? Intrinsics.areEqual(appOpMode2, "allow") : G.h_2.D(new String[]{"ignore", "deny", "errored"}).contains(appOpMode2)) {
+        if (enable ? Intrinsics.areEqual(appOpMode2, "allow") : SetsKt.setOf(new String[]{"ignore", "deny", "errored"}).contains(appOpMode2)) {
             return new GuardStep(installItem, verifyStatus2, stateText);
         }
         // A mode that cannot be read back is UNVERIFIED. A readable mode that is still wrong is
         // FAILED.
         VerifyStatus verifyStatus3 = appOpMode2 == null ? VerifyStatus.UNVERIFIED : VerifyStatus.FAILED;
-        return new GuardStep(installItem, verifyStatus3, V.a_2.j("更改后电视未确认。", key));
+        return new GuardStep(installItem, verifyStatus3, "更改后电视未确认。" + key);
     }
 
     public final GuardStep checkAutoStart(boolean enable, boolean apply) {
@@ -264,7 +266,7 @@ public final class GuardStatusChecker {
         String opName = null;
         // Uses the first op name for which the device reports a mode, trying APP_AUTO_START before
         // AUTO_START.
-        for (Object obj : G.j_2.G(new String[]{"APP_AUTO_START", "AUTO_START"})) {
+        for (Object obj : CollectionsKt.listOf(new String[]{"APP_AUTO_START", "AUTO_START"})) {
             if (getAppOpMode((String) obj) != null) {
                 opName = (String) obj;
                 break;
@@ -284,13 +286,13 @@ public final class GuardStatusChecker {
             pairList.add(new Pair("后台活动", "RUN_ANY_IN_BACKGROUND"));
         }
         List builtList = SecurityUtils.markDone(pairList);
-        ArrayList results = new ArrayList(G.k_2.H(builtList));
+        ArrayList results = new ArrayList(CollectionsKt.collectionSizeOrDefault(builtList, 10));
         ListIterator pairIterator = builtList.listIterator(0);
         while (pairIterator.hasNext()) {
             Pair pair = (Pair) pairIterator.next();
             results.add(new Pair((String) pair.getFirst(), checkAppOp(InstallItem.BACKGROUND, (String) pair.getSecond(), enable, apply)));
         }
-        ArrayList steps = G.i_2.T(results);
+        ArrayList steps = new ArrayList(results);
         VerifyStatus verifyStatus = VerifyStatus.FAILED;
         VerifyStatus verifyStatus2 = VerifyStatus.VERIFIED;
         VerifyStatus verifyStatus3 = VerifyStatus.MANUAL;
@@ -316,7 +318,7 @@ public final class GuardStatusChecker {
                     } else {
                         // "+pkg" adds the user exemption and "-pkg" removes it.
                         String sign = enable ? "+" : "-";
-                        String entry = V.a_2.e(sign, this.packageName);
+                        String entry = sign + this.packageName;
                         if (runShellForOutput("cmd", "deviceidle", "whitelist", entry) == null) {
                             runShellForOutput("dumpsys", "deviceidle", "whitelist", entry);
                         }
@@ -340,7 +342,7 @@ public final class GuardStatusChecker {
         if (steps.isEmpty()) {
             return new GuardStep(InstallItem.BACKGROUND, verifyStatus3, "这台电视没有标准后台运行开关。在电视的应用或电池设置中查看 CyteBex 的后台运行限制。");
         }
-        ArrayList states = new ArrayList(G.k_2.H(steps));
+        ArrayList states = new ArrayList(CollectionsKt.collectionSizeOrDefault(steps, 10));
         Iterator stepIterator = steps.iterator();
         while (stepIterator.hasNext()) {
             states.add(((GuardStep) ((Pair) stepIterator.next()).getSecond()).state);
@@ -377,7 +379,7 @@ public final class GuardStatusChecker {
         }
         // Step texts are joined with "；". The hint to check the TV settings is appended only when
         // the overall state is not verified.
-        return new GuardStep(InstallItem.BACKGROUND, overallStatus, V.a_2.e(G.i_2.L(steps, "；", new ResultMapper(5), 30), overallStatus == verifyStatus2 ? "。" : "。在电视的应用或电池设置中查看 CyteBex 的后台运行限制。"));
+        return new GuardStep(InstallItem.BACKGROUND, overallStatus, CollectionsKt.joinToString(steps, "；", "", "", -1, "...", new ResultMapper(5)) + (overallStatus == verifyStatus2 ? "。" : "。在电视的应用或电池设置中查看 CyteBex 的后台运行限制。"));
     }
 
     public final GuardStep checkNotificationAccess(boolean enable, boolean apply) {
@@ -438,7 +440,7 @@ public final class GuardStatusChecker {
         Reply run = this.shell.exec(Arrays.copyOf(args, args.length));
         // A non-zero exit code or blank output both give null, so callers treat "no output" the
         // same as "command failed".
-        return (run.code == 0 && !AppOpsUtil.isBlank(run.text)) ? T.i_2.U(run.text).toString() : null;
+        return (run.code == 0 && !AppOpsUtil.isBlank(run.text)) ? StringsKt.trim(run.text).toString() : null;
     }
 
     public final GuardStep checkAutoRecovery(boolean enable, boolean apply) {
@@ -524,7 +526,7 @@ public final class GuardStatusChecker {
         Boolean readWriteSecureSettingsGrant2 = readWriteSecureSettingsGrant();
         if (!Intrinsics.areEqual(readWriteSecureSettingsGrant2, Boolean.valueOf(enable))) {
             verifyStatus = readWriteSecureSettingsGrant2 != null ? VerifyStatus.FAILED : verifyStatus2;
-            return new GuardStep(installItem, verifyStatus, V.a_2.f("写入安全设置权限未核实为", enable ? "已授予。" : "已收回。", "在 CyteBex 的控制中心 → 桌面守护设置中查看「守护自动恢复」。"));
+            return new GuardStep(installItem, verifyStatus, "写入安全设置权限未核实为" + (enable ? "已授予。" : "已收回。") + "在 CyteBex 的控制中心 → 桌面守护设置中查看「守护自动恢复」。");
         }
         if (enable) {
             buildRecoveryBroadcast = buildRecoveryBroadcast(userUnlocked, this, enable);
@@ -550,17 +552,17 @@ public final class GuardStatusChecker {
         String runShellForOutput = runShellForOutput("dumpsys", "package", pkg);
         // A dump that does not contain "Package [pkg]" means the package is unknown or the dump
         // failed, so the grant is unknown.
-        if (runShellForOutput == null || !T.i_2.E(runShellForOutput, "Package [" + pkg + "]", false)) {
+        if (runShellForOutput == null || !StringsKt.contains(runShellForOutput, "Package [" + pkg + "]", false)) {
             return null;
         }
-        Iterator lineIterator = T.i_2.L(runShellForOutput).iterator();
+        Iterator lineIterator = StringsKt.lineSequence(runShellForOutput).iterator();
         while (true) {
             if (!lineIterator.hasNext()) {
                 return null;
             }
             // Parsing starts only once a trimmed line equals the permission name. A dump that
             // never names it returns null, not false.
-            if (Intrinsics.areEqual(T.i_2.U((String) lineIterator.next()).toString(), this.writeSecurePermission)) {
+            if (Intrinsics.areEqual(StringsKt.trim((String) lineIterator.next()).toString(), this.writeSecurePermission)) {
                 // Picks out this user's block of the package dump: it starts at a line "User
                 // <userId>: ... installed=true|false" and runs up to the next "User N:" line or
                 // the end of the text. (?s) lets the lazy .*? cross lines and (?m) anchors ^ at
@@ -616,6 +618,6 @@ public final class GuardStatusChecker {
     public final boolean hasMultipleUsers() {
         String runShellForOutput = runShellForOutput("pm", "list", "users");
         // No output from pm gives false, so callers that need a single user fall back to manual.
-        return runShellForOutput != null && S.g_2.E(SequencesKt.map(new Regex("UserInfo\\{(\\d+):").findAll(runShellForOutput, 0), new ResultMapper(6))).equals(SecurityUtils.singletonListOf(this.userIdText));
+        return runShellForOutput != null && SequencesKt.toList(SequencesKt.map(new Regex("UserInfo\\{(\\d+):").findAll(runShellForOutput, 0), new ResultMapper(6))).equals(SecurityUtils.singletonListOf(this.userIdText));
     }
 }

@@ -24,6 +24,7 @@ import kotlin.text.StringsKt;
 import kotlin.sequences.SequencesKt;
 import kotlin.collections.SetsKt;
 import app.io.ResultMapper;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Every check runs through the shell on the connected TV, so each public step re-reads device
@@ -60,13 +61,13 @@ public final class HomeGuardManager {
     public static final Boolean resolvesActivity(HomeGuardManager manager, ScreenState state, String action) {
         // Tries "cmd package" first, then the pm form; a command that gives no verdict falls
         // through to the next.
-        for (List cmd : (List<List>) G.j_2.G(new List[]{G.j_2.G(new String[]{"cmd", "package"}), SecurityUtils.singletonListOf("pm")})) {
-            String[] argArray = (String[]) G.i_2.M(cmd, G.j_2.G(new String[]{
+        for (List cmd : (List<List>) CollectionsKt.listOf(new List[]{CollectionsKt.listOf(new String[]{"cmd", "package"}), SecurityUtils.singletonListOf("pm")})) {
+            String[] argArray = (String[]) CollectionsKt.plus(cmd, CollectionsKt.listOf(new String[]{
                     "resolve-activity", "--brief", "--user", String.valueOf(state.user), "-a", action
             })).toArray(new String[0]);
             Reply out = manager.shell.exec(argArray);
             String text = out.text;
-            String t = T.i_2.U(text).toString();
+            String t = StringsKt.trim(text).toString();
             // An explicit "No activity found" answers FALSE at once, without trying the other
             // command.
             if (t != null && t.equalsIgnoreCase("No activity found")) return Boolean.FALSE;
@@ -120,8 +121,8 @@ public final class HomeGuardManager {
             shell.exec("cmd","package","set-home-activity","--user", String.valueOf(user), component);
         }
         // Success is judged by resolving HOME again, not by the exit code of set-home-activity.
-        if (P.f_2.a(G.i_2.O(queryHomeActivities(user, true)), component)) {
-            return V.a_2.f("\u5df2\u6838\u5b9e\u7cfb\u7edf\u9ed8\u8ba4\u684c\u9762\u4e3a ", e.label, "\uff0c\u53ef\u7528\u9065\u63a7\u5668\u6309 Home \u4f53\u9a8c");
+        if (P.f_2.a(CollectionsKt.singleOrNull(queryHomeActivities(user, true)), component)) {
+            return "\u5df2\u6838\u5b9e\u7cfb\u7edf\u9ed8\u8ba4\u684c\u9762\u4e3a " + e.label + "\uff0c\u53ef\u7528\u9065\u63a7\u5668\u6309 Home \u4f53\u9a8c";
         }
         // The HOME role query needs API 29 or later; a role holder that still loses HOME
         // resolution gets its own message.
@@ -154,7 +155,7 @@ public final class HomeGuardManager {
         Boolean serviceBound = null;
 
         // Only a single user scope in the dump can be attributed to the target user.
-        boolean multi = S.g_2.E(new Regex("(?im)^\\s*User state\\[").findAll(text, 0)).size() > 1;
+        boolean multi = SequencesKt.toList(new Regex("(?im)^\\s*User state\\[").findAll(text, 0)).size() > 1;
         if (!multi) {
             Pattern targetScope = Pattern.compile("(?im)^\\s*User state\\[\\s*(?:id\\s*=\\s*)?(\\d+)");
             T.f_2 m = SecurityKt.findMatch(targetScope.matcher(text), 0, text);
@@ -187,7 +188,7 @@ public final class HomeGuardManager {
                             }
                             if (end >= 0) {
                                 String inner = tail.substring(1, end);
-                                String trimmed = T.i_2.U(inner).toString();
+                                String trimmed = StringsKt.trim(inner).toString();
                                 // An empty bound list means the service is enabled but not bound
                                 // yet (PENDING). A non-empty list without the service leaves the
                                 // verdict open for the service dump.
@@ -207,15 +208,15 @@ public final class HomeGuardManager {
         if (serviceDump == null) serviceDump = "";
         String dump = serviceDump;
 
-        String line = (String) G.i_2.P(S.g_2.E(S.g_2.A(T.i_2.L(dump), new ResultMapper(22))));
+        String line = (String) CollectionsKt.singleOrNull(SequencesKt.toList(SequencesKt.filter(StringsKt.lineSequence(dump), new ResultMapper(22))));
         if (line != null) {
             // \b keeps user 1 from matching "u10" or "u11".
             Pattern userRe = Pattern.compile("\\bu" + user + "\\b");
             if (userRe.matcher(line).find() && ComponentUtil.extractNames(line).contains(target.serviceName())) {
-                Iterator<?> records = T.i_2.L(dump).iterator();
+                Iterator<?> records = StringsKt.lineSequence(dump).iterator();
                 while (records.hasNext()) {
                     String record = (String) records.next();
-                    if (T.i_2.E(record, "ConnectionRecord{", false)) {
+                    if (StringsKt.contains(record, "ConnectionRecord{", false)) {
                         Pattern crPat = Pattern.compile("\\bCR\\b");
                         if (crPat.matcher(record).find()) {
                             Pattern userPat = Pattern.compile("\\bu" + user + "\\b");
@@ -223,10 +224,10 @@ public final class HomeGuardManager {
                                 // For LITE, a client bind from system/1000 is accepted as
                                 // connected without the second dump.
                                 if (target == Edition.LITE) {
-                                    Iterator<?> clients = T.i_2.L(dump).iterator();
+                                    Iterator<?> clients = StringsKt.lineSequence(dump).iterator();
                                     while (clients.hasNext()) {
                                         String l = (String) clients.next();
-                                        if (T.i_2.E(l, "Client AppBindRecord", false) && T.i_2.E(l, "system/1000", false)) return ServiceState.CONNECTED;
+                                        if (StringsKt.contains(l, "Client AppBindRecord", false) && StringsKt.contains(l, "system/1000", false)) return ServiceState.CONNECTED;
                                     }
                                 }
                                 // Otherwise the service's own dump must show the SERVICE section
@@ -235,15 +236,15 @@ public final class HomeGuardManager {
                                 if (execDump == null) execDump = "";
                                 String execText = execDump;
                                 String serviceSection = null;
-                                Iterator<?> sections = T.i_2.L(execText).iterator();
+                                Iterator<?> sections = StringsKt.lineSequence(execText).iterator();
                                 while (sections.hasNext()) {
                                     String candidate = (String) sections.next();
-                                    if (StringsKt.startsWith(T.i_2.W(candidate).toString(), "SERVICE ", false)) { serviceSection = candidate; break; }
+                                    if (StringsKt.startsWith(StringsKt.trimStart(candidate).toString(), "SERVICE ", false)) { serviceSection = candidate; break; }
                                 }
-                                if (serviceSection != null && T.i_2.E(serviceSection, "user=" + user, false)) {
-                                    Iterator<?> serviceLines = T.i_2.L(execText).iterator();
+                                if (serviceSection != null && StringsKt.contains(serviceSection, "user=" + user, false)) {
+                                    Iterator<?> serviceLines = StringsKt.lineSequence(execText).iterator();
                                     while (serviceLines.hasNext()) {
-                                        if (StringsKt.startsWith(T.i_2.W((String) serviceLines.next()).toString(), "Home Guard bound=true resumed=", false)) return ServiceState.CONNECTED;
+                                        if (StringsKt.startsWith(StringsKt.trimStart((String) serviceLines.next()).toString(), "Home Guard bound=true resumed=", false)) return ServiceState.CONNECTED;
                                     }
                                 }
                                 // Only the first ConnectionRecord with CR for this user is
@@ -258,7 +259,7 @@ public final class HomeGuardManager {
 
         // A dump that names the service but proves no binding is UNCONFIRMED; only "(nothing)" or
         // "Nothing to dump" output means PENDING.
-        if (!T.i_2.E(dump, "(nothing)", false) && !T.i_2.E(dump, "Nothing to dump", true)) return ServiceState.UNCONFIRMED;
+        if (!StringsKt.contains(dump, "(nothing)", false) && !StringsKt.contains(dump, "Nothing to dump", true)) return ServiceState.UNCONFIRMED;
         return ServiceState.PENDING;
     }
 
@@ -267,13 +268,13 @@ public final class HomeGuardManager {
         // At most 5 polls with 350 ms sleeps between them, so about 1.4 s of waiting plus command
         // time before giving up.
         for (int attempt = 0; attempt < 5; attempt++) {
-            String resolvedHome = (String) G.i_2.O(queryHomeActivities(user, true));
+            String resolvedHome = (String) CollectionsKt.singleOrNull(queryHomeActivities(user, true));
 
             String out = execCommand("dumpsys", "activity", "activities");
             if (out == null) out = "";
             String outText = out;
 
-            Iterator activities = S.g_2.C(S.g_2.A(T.i_2.L(outText), new ResultMapper(23)), new ResultMapper(24)).iterator();
+            Iterator activities = SequencesKt.mapNotNull(SequencesKt.filter(StringsKt.lineSequence(outText), new ResultMapper(23)), new ResultMapper(24)).iterator();
             String top = (String) (activities.hasNext() ? activities.next() : null);
 
             // Falls back to the window dump when the activity dump yields no top entry.
@@ -282,7 +283,7 @@ public final class HomeGuardManager {
                 if (w == null) w = "";
                 String wText = w;
 
-                Iterator windows = S.g_2.C(S.g_2.A(T.i_2.L(wText), new ResultMapper(25)), new ResultMapper(26)).iterator();
+                Iterator windows = SequencesKt.mapNotNull(SequencesKt.filter(StringsKt.lineSequence(wText), new ResultMapper(25)), new ResultMapper(26)).iterator();
                 top = (String) (windows.hasNext() ? windows.next() : null);
             }
             String activeHome = top;
@@ -290,8 +291,8 @@ public final class HomeGuardManager {
             // Both must hold: HOME resolves to the exact component, and the foreground entry
             // matches it on the part derived with '/'.
             if (P.f_2.a(resolvedHome, homeComponent)) {
-                String activePackage = activeHome != null ? T.i_2.S(activeHome, '/') : null;
-                if (P.f_2.a(activePackage, T.i_2.S(homeComponent, '/'))) return true;
+                String activePackage = activeHome != null ? StringsKt.substringBefore(activeHome, '/', activeHome) : null;
+                if (P.f_2.a(activePackage, StringsKt.substringBefore(homeComponent, '/', homeComponent))) return true;
             }
             if (attempt < 4) Thread.sleep(350L);
         }
@@ -311,7 +312,7 @@ public final class HomeGuardManager {
             byte[] bytes = ("halo-home-v1/" + androidId + "/" + user0 + "/" + (idModel == null ? "" : idModel)).getBytes(kotlin.text.Charsets.UTF_8);
             tvId = SecurityKt.sha256Hex(bytes);
         }
-        String model = execCommand("getprop", "ro.product.model"); if (model == null) model = ""; String storedModel = T.i_2.K(model) ? "Android \u7535\u89c6" : model;
+        String model = execCommand("getprop", "ro.product.model"); if (model == null) model = ""; String storedModel = StringsKt.isBlank(model) ? "Android \u7535\u89c6" : model;
         String sdkText = execCommand("getprop", "ro.build.version.sdk");
         Integer sdk = sdkText == null ? null : StringsKt.toIntOrNull(sdkText);
         if (sdk == null) throw new IOException("\u65e0\u6cd5\u8bfb\u53d6\u7535\u89c6\u7cfb\u7edf\u7248\u672c");
@@ -320,37 +321,37 @@ public final class HomeGuardManager {
         if (featureDump == null) featureDump = "";
         // Either feature line is enough. Otherwise ro.build.characteristics must hold a "tv" or
         // "television" token, compared lowercased with Locale.ROOT, or the read fails.
-        if (!T.i_2.E(featureDump, "feature:android.software.leanback", false) && !T.i_2.E(featureDump, "feature:android.hardware.type.television", false)) {
+        if (!StringsKt.contains(featureDump, "feature:android.software.leanback", false) && !StringsKt.contains(featureDump, "feature:android.hardware.type.television", false)) {
             String characteristicsDump = execCommand("getprop", "ro.build.characteristics");
             if (characteristicsDump == null) characteristicsDump = "";
             String characteristics = characteristicsDump;
 
             boolean hasTvCharacteristic = false;
-            for (Object token : (Iterable) T.i_2.Q(characteristics, new char[]{','})) {
-                Set tvTokens = G.h_2.D(new String[]{"tv", "television"});
+            for (Object token : (Iterable) SecurityKt.split(characteristics, new char[]{','})) {
+                Set tvTokens = SetsKt.setOf(new String[]{"tv", "television"});
                 if (tvTokens.contains(((String) token).toLowerCase(Locale.ROOT))) { hasTvCharacteristic = true; break; }
             }
             if (!hasTvCharacteristic) throw new IllegalStateException("\u5df2\u8fde\u63a5\u7684\u8bbe\u5907\u6ca1\u6709\u62a5\u544a Android TV \u8eab\u4efd\uff0c\u8bf7\u9009\u62e9\u7535\u89c6\u6216\u7535\u89c6\u76d2\u5b50");
         }
         Set candidates = queryHomeActivities(user0, false);
-        String home = (String) G.i_2.O(queryHomeActivities(user0, true));
+        String home = (String) CollectionsKt.singleOrNull(queryHomeActivities(user0, true));
         // System packages of this user, without the known CyteBex editions.
         String systemList = execCommand("pm", "list", "packages", "-s", "--user", String.valueOf(user0));
         ArrayList<String> packageLines = new ArrayList<>();
-        for (Object line : (Iterable) S.g_2.E(T.i_2.L(systemList != null ? systemList : ""))) {
+        for (Object line : (Iterable) SequencesKt.toList(StringsKt.lineSequence(systemList != null ? systemList : ""))) {
             if (StringsKt.startsWith((String) line, "package:", false)) packageLines.add((String) line);
         }
         ArrayList<String> entries = new ArrayList<>();
-        for (String line : packageLines) entries.add(T.i_2.U(T.i_2.N(line, "package:")).toString());
-        Set systemPackages = G.i_2.U(entries);
+        for (String line : packageLines) entries.add(StringsKt.trim(StringsKt.removePrefix(line, "package:")).toString());
+        Set systemPackages = CollectionsKt.toSet(entries);
         ArrayList<String> stock = new ArrayList<>();
         for (Object candidate : candidates) {
-            String pkg = T.i_2.S((String) candidate, '/');
+            String pkg = StringsKt.substringBefore((String) candidate, '/', (String) candidate);
             // A stock candidate must be a system package of this user and must not be one of the
             // known editions, so an edition set as HOME is never recorded as the original.
             if (systemPackages.contains(pkg) && !Edition.knownPackages.contains(pkg)) stock.add((String) candidate);
         }
-        Set stockCandidates = G.i_2.U(stock);
+        Set stockCandidates = CollectionsKt.toSet(stock);
         String store = tvId; String originalHome = store == null ? null : prefs.getString(store, null);
         // Written only once per TV id, and only while the current HOME is stock. commit() writes
         // synchronously, so the value is on disk before any later step can change HOME.
@@ -398,7 +399,7 @@ public final class HomeGuardManager {
             // Switching editions needs the old one to be neither HOME nor role holder, and its
             // guard state must be exactly OFF. A missing guard entry also blocks.
             if (installed != null && installed.identity != null && installed.identity.edition != target) {
-                String home = current.home == null ? null : T.i_2.S(current.home, '/');
+                String home = current.home == null ? null : StringsKt.substringBefore(current.home, '/', current.home);
                 if (P.f_2.a(home, target.packageName) || P.f_2.a(current.role, target.packageName) || current.guards.get(installed.identity.edition) != ServiceState.OFF) throw new IOException("\u5207\u6362\u6807\u51c6\u7248\u4e0e\u5b88\u62a4\u7248\u524d\uff0c\u8bf7\u5148\u6062\u590d\u539f\u684c\u9762\u5e76\u5173\u95ed\u5f53\u524d\u5b88\u62a4");
             }
             TvProfile profile = buildProfile(current); profile.requireCompatible(incoming.minSdk, apk.abis);
@@ -419,11 +420,11 @@ public final class HomeGuardManager {
                 String out = pm.text;
                 boolean success = false;
                 if (pm.code == 0) {
-                    Iterator<?> lines = T.i_2.L(out).iterator();
+                    Iterator<?> lines = StringsKt.lineSequence(out).iterator();
                     while (lines.hasNext()) {
                         // Success needs exit code 0 and a line that is exactly "Success" after
                         // trimming.
-                        if (P.f_2.a(T.i_2.U((String) lines.next()).toString(), "Success")) { success = true; break; }
+                        if (P.f_2.a(StringsKt.trim((String) lines.next()).toString(), "Success")) { success = true; break; }
                     }
                 }
                 if (success) {
@@ -437,9 +438,9 @@ public final class HomeGuardManager {
                 // Install output is matched in this order: verification or BLOCKED first, then
                 // user restriction or abort, then storage, else a generic message with the output
                 // appended.
-                throw new IllegalStateException(T.i_2.E(out, "VERIFICATION_FAILURE", true) || T.i_2.E(out, "BLOCKED", true) ? "\u7535\u89c6\u7cfb\u7edf\u7684\u5b89\u88c5\u6821\u9a8c\u62d2\u7edd\u4e86\u6b64\u5305\uff0c\u8bf7\u67e5\u770b\u7535\u89c6\u5c4f\u5e55\u4e0a\u7684\u539f\u56e0"
-                    : (T.i_2.E(out, "USER_RESTRICTED", true) || T.i_2.E(out, "INSTALL_FAILED_ABORTED", true)) ? "\u7535\u89c6\u53d6\u6d88\u6216\u9650\u5236\u4e86\u5b89\u88c5\uff0c\u8bf7\u67e5\u770b\u7535\u89c6\u4e0a\u7684\u63d0\u793a"
-                    : T.i_2.E(out, "INSUFFICIENT_STORAGE", true) ? "\u7535\u89c6\u5b58\u50a8\u7a7a\u95f4\u4e0d\u8db3\uff0c\u8bf7\u5728\u7535\u89c6\u4e0a\u6e05\u7406\u7a7a\u95f4\u540e\u91cd\u8bd5" : "\u7535\u89c6\u6ca1\u6709\u5b8c\u6210\u5b89\u88c5" + AppOpsUtil.formatOutput(out));
+                throw new IllegalStateException(StringsKt.contains(out, "VERIFICATION_FAILURE", true) || StringsKt.contains(out, "BLOCKED", true) ? "\u7535\u89c6\u7cfb\u7edf\u7684\u5b89\u88c5\u6821\u9a8c\u62d2\u7edd\u4e86\u6b64\u5305\uff0c\u8bf7\u67e5\u770b\u7535\u89c6\u5c4f\u5e55\u4e0a\u7684\u539f\u56e0"
+                    : (StringsKt.contains(out, "USER_RESTRICTED", true) || StringsKt.contains(out, "INSTALL_FAILED_ABORTED", true)) ? "\u7535\u89c6\u53d6\u6d88\u6216\u9650\u5236\u4e86\u5b89\u88c5\uff0c\u8bf7\u67e5\u770b\u7535\u89c6\u4e0a\u7684\u63d0\u793a"
+                    : StringsKt.contains(out, "INSUFFICIENT_STORAGE", true) ? "\u7535\u89c6\u5b58\u50a8\u7a7a\u95f4\u4e0d\u8db3\uff0c\u8bf7\u5728\u7535\u89c6\u4e0a\u6e05\u7406\u7a7a\u95f4\u540e\u91cd\u8bd5" : "\u7535\u89c6\u6ca1\u6709\u5b8c\u6210\u5b89\u88c5" + AppOpsUtil.formatOutput(out));
             } finally { try { shell.exec("rm", "-f", remote); } catch (Throwable t2) { /* cleanup is best effort */ } }
         } catch (Throwable t) {
             throw sneakyRethrow(t);
@@ -455,27 +456,27 @@ public final class HomeGuardManager {
                 if (listOutput == null) throw new IOException("\u65e0\u6cd5\u8bfb\u53d6\u7535\u89c6\u7528\u6237\u7684\u5e94\u7528\u5217\u8868");
             }
             boolean listed = false;
-            Iterator<?> listLines = T.i_2.L(listOutput).iterator();
+            Iterator<?> listLines = StringsKt.lineSequence(listOutput).iterator();
             while (listLines.hasNext()) {
                 // pm list packages filters by substring, so only an exact "package:<name>" line
                 // counts as installed.
-                if (P.f_2.a(T.i_2.U((String) listLines.next()).toString(), "package:" + packageName)) { listed = true; break; }
+                if (P.f_2.a(StringsKt.trim((String) listLines.next()).toString(), "package:" + packageName)) { listed = true; break; }
             }
             if (!listed) return null;
             String pmPath = execCommand("pm", "path", "--user", String.valueOf(user), packageName);
             if (pmPath == null) {
                 pmPath = (user == 0) ? execCommand("pm", "path", packageName) : null;
             }
-            List lines = S.g_2.E(SequencesKt.map(S.g_2.A(T.i_2.L(pmPath == null ? "" : pmPath), new ResultMapper(20)), new ResultMapper(21)));
+            List lines = SequencesKt.toList(SequencesKt.map(SequencesKt.filter(StringsKt.lineSequence(pmPath == null ? "" : pmPath), new ResultMapper(20)), new ResultMapper(21)));
             // Prefer the base APK of a split install.
             String stablePath = null;
             for (Object l : lines) {
                 if (((String) l).endsWith("/base.apk")) { stablePath = (String) l; break; }
             }
-            if (stablePath == null) stablePath = (String) G.i_2.P(lines);
+            if (stablePath == null) stablePath = (String) CollectionsKt.singleOrNull(lines);
             // A path that is not an .apk or contains ".." is not pulled; the package is reported
             // with no identity, which installPackage refuses to overwrite.
-            if (stablePath == null || !stablePath.endsWith(".apk") || T.i_2.E(stablePath, "..", false))
+            if (stablePath == null || !stablePath.endsWith(".apk") || StringsKt.contains(stablePath, "..", false))
                 return new InstalledPackage(packageName, null, null, null);
             // e.g. "0:com.example.app:/data/app/com.example.app/base.apk".
             String key = user + ":" + packageName + ":" + stablePath;
@@ -509,14 +510,14 @@ public final class HomeGuardManager {
         Reply r = shell.exec("am", "start", "-W", "--user", String.valueOf(user), "-a", action);
         return r.code == 0
                 && !AppOpsUtil.hasErrorOutput(r.text)
-                && !T.i_2.E(r.text, "unable to resolve", true);
+                && !StringsKt.contains(r.text, "unable to resolve", true);
     }
 
     public final TvProfile buildProfile(ScreenState s) {
         // A profile for a different TV user would be wrong, so a user switch aborts here.
         if (getCurrentUser() != s.user) throw new IllegalStateException("\u7535\u89c6\u7528\u6237\u5df2\u5207\u6362\uff0c\u8bf7\u91cd\u65b0\u8fde\u63a5\u3002");
         String abiList = execCommand("getprop", "ro.product.cpu.abilist"); if (abiList == null) abiList = "";
-        if (T.i_2.K(abiList)) {
+        if (StringsKt.isBlank(abiList)) {
             // Without an ABI list, join the two single ABI properties.
             String[] legacyAbis = {
                     execCommand("getprop", "ro.product.cpu.abi"),
@@ -524,7 +525,7 @@ public final class HomeGuardManager {
             };
             ArrayList<String> present = new ArrayList<>();
             for (String abi : legacyAbis) if (abi != null) present.add(abi);
-            abiList = G.i_2.L(present, ",", null, 62);
+            abiList = CollectionsKt.joinToString(present, ",", "", "", -1, "...", null);
         }
         Pattern memPat = Pattern.compile("(?m)^MemTotal:\\s+(\\d+)\\s+kB");
         String memInfo = execCommand("cat", "/proc/meminfo"); if (memInfo == null) memInfo = "";
@@ -539,13 +540,13 @@ public final class HomeGuardManager {
         }
         int api = s.api;
         String androidVersion = execCommand("getprop", "ro.build.version.release");
-        if (androidVersion != null && T.i_2.K(androidVersion)) androidVersion = null;
+        if (androidVersion != null && StringsKt.isBlank(androidVersion)) androidVersion = null;
         ArrayList<String> abis = new ArrayList<>();
-        for (Object abi : (Iterable) T.i_2.Q(abiList, new char[]{','})) abis.add(T.i_2.U((String) abi).toString());
+        for (Object abi : (Iterable) SecurityKt.split(abiList, new char[]{','})) abis.add(StringsKt.trim((String) abi).toString());
         ArrayList<String> abiFiltered = new ArrayList<>();
         // Keeps only plain ABI tokens such as "arm64-v8a", and drops the literal "unknown".
         for(String abi : abis) { Pattern abiPat = Pattern.compile("[A-Za-z0-9_-]+"); if (abiPat.matcher(abi).matches() && !abi.equals("unknown")) abiFiltered.add(abi); }
-        Set abiSet = G.i_2.U(abiFiltered);
+        Set abiSet = CollectionsKt.toSet(abiFiltered);
         String lowRam = execCommand("getprop", "ro.config.low_ram"); boolean lowRamVal = lowRam != null && lowRam.equalsIgnoreCase("true");
         Boolean homeSettings = resolvesActivity(this, s, "android.settings.HOME_SETTINGS"); Boolean a11ySettings = resolvesActivity(this, s, "android.settings.ACCESSIBILITY_SETTINGS");
         return new TvProfile(api, androidVersion, abiSet, ramMb, lowRamVal, homeSettings, a11ySettings);
@@ -553,12 +554,12 @@ public final class HomeGuardManager {
 
     public final Set queryHomeActivities(int user, boolean resolvedOnly) {
         List head = resolvedOnly
-                ? G.j_2.G(new String[]{"resolve-activity", "--brief"})
-                : G.j_2.G(new String[]{"query-activities", "--brief", "--components"});
+                ? CollectionsKt.listOf(new String[]{"resolve-activity", "--brief"})
+                : CollectionsKt.listOf(new String[]{"query-activities", "--brief", "--components"});
 
-        for (List cmd : (List<List>) G.j_2.G(new List[]{G.j_2.G(new String[]{"cmd", "package"}), SecurityUtils.singletonListOf("pm")})) {
-            String[] argArray = (String[]) G.i_2.M(G.i_2.M(cmd, head),
-                    G.j_2.G(new String[]{"--user", String.valueOf(user), "-a", mainAction, "-c", homeCategory})
+        for (List cmd : (List<List>) CollectionsKt.listOf(new List[]{CollectionsKt.listOf(new String[]{"cmd", "package"}), SecurityUtils.singletonListOf("pm")})) {
+            String[] argArray = (String[]) CollectionsKt.plus(CollectionsKt.plus(cmd, head),
+                    CollectionsKt.listOf(new String[]{"--user", String.valueOf(user), "-a", mainAction, "-c", homeCategory})
             ).toArray(new String[0]);
             String out = execCommand(argArray);
             if (out == null) continue;
@@ -567,10 +568,10 @@ public final class HomeGuardManager {
             for (Object name : ComponentUtil.extractNames(out)) {
                 if (ComponentUtil.isRestrictedPackage((String) name)) components.add((String) name);
             }
-            Set packages = G.i_2.U(components);
+            Set packages = CollectionsKt.toSet(components);
             // An empty result is accepted only when the output contains "No activit", which covers
             // both "No activity" and "No activities". Otherwise the next command form is tried.
-            if (packages.isEmpty() && !T.i_2.E(out, "No activit", true)) continue;
+            if (packages.isEmpty() && !StringsKt.contains(out, "No activit", true)) continue;
             return packages;
         }
         return SetsKt.emptySet();
@@ -586,7 +587,7 @@ public final class HomeGuardManager {
     public final String getHomeRoleHolder(int user) {
         String o = execCommand("cmd", "role", "get-role-holders", "--user", String.valueOf(user), "android.app.role.HOME");
         if (o == null) return null;
-        String trimmed = T.i_2.U(o).toString();
+        String trimmed = StringsKt.trim(o).toString();
         // treat null/empty and invalid role values uniformly
         if (trimmed == null || !Pattern.compile("[A-Za-z][A-Za-z0-9_.]+").matcher(trimmed).matches()) return null;
         return trimmed;

@@ -2,6 +2,7 @@ package update;
 
 import app.cytebex.assistant.MainActivity;
 import kotlin.jvm.functions.Function0;
+import kotlin.collections.CollectionsKt;
 
 // Confirms an install; guard mode starts it without asking.
 public final class InstallConfirmAction implements Function0 {
@@ -44,7 +45,7 @@ public final class InstallConfirmAction implements Function0 {
             if (mode == SetupMode.DEFAULT) {
                 s = "安装并设为默认桌面？";
             } else {
-                s = V.a_2.f("安装 CyteBex ", edition.label, "？");
+                s = "安装 CyteBex " + edition.label + "？";
             }
             // In non-GUARD modes, session and its model must be set, because concat is called on
             // the model.
@@ -59,7 +60,7 @@ public final class InstallConfirmAction implements Function0 {
             SheetAction sheetAction2 = new SheetAction(2, new GuardPermissionTask(deviceId, mainActivity, true), s2);
             // The dialog body receives the same deviceId, url, mode and source that the GUARD path
             // passes to startInstall.
-            ThemedActivity.showDialogDefault(mainActivity, s, subtitle, 2130968587, null, G.j_2.G(new SheetAction[] { sheetAction, sheetAction2 }), new ApkInstallSheet(mainActivity, deviceId, edition, url, mode, source), 40);
+            ThemedActivity.showDialogDefault(mainActivity, s, subtitle, 2130968587, null, CollectionsKt.listOf(new SheetAction[] { sheetAction, sheetAction2 }), new ApkInstallSheet(mainActivity, deviceId, edition, url, mode, source), 40);
         }
         return F.e_2.c;
     }

@@ -5,6 +5,8 @@ import java.util.Iterator;
 import java.util.List;
 import kotlin.Result;
 import kotlin.text.Regex;
+import kotlin.text.StringsKt;
+import app.security.SecurityKt;
 
 /**
  * Holds the stored link and its base URI. matchesBase decides which URLs the settings view may
@@ -45,10 +47,10 @@ public final class LinkValidator {
                 P.f_2.d(baseRawPath, "getRawPath(...)");
                 // The prefix test uses the raw path. The URI must already be in normal form, and
                 // the decoded path may not contain a backslash.
-                if (rawPath.startsWith(baseRawPath) && P.f_2.a(uri.normalize().getRawPath(), rawPath) && T.i_2.I(path, '\\', 2) < 0) {
+                if (rawPath.startsWith(baseRawPath) && P.f_2.a(uri.normalize().getRawPath(), rawPath) && StringsKt.indexOf(path, '\\', 0, false) < 0) {
                     // This re-checks the decoded path, so dot segments written percent-encoded are
                     // refused too.
-                    List segments = T.i_2.Q(path, new char[]{'/'});
+                    List segments = SecurityKt.split(path, new char[]{'/'});
                     if (!segments.isEmpty()) {
                         Iterator it = segments.iterator();
                         while (it.hasNext()) {

@@ -38,6 +38,7 @@ import kotlin.sequences.Sequence;
 import kotlin.sequences.SequencesKt;
 import kotlin.Pair;
 import app.collect.TaggedFunction;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Browses all registered service types, resolves found services one at a time and publishes the
@@ -74,7 +75,7 @@ public final class NsdDiscoverer {
         store.map = new LinkedHashMap();
         this.serviceStates = store;
         this.resolved = new LinkedHashMap();
-        this.services = G.s_2.b;
+        this.services = CollectionsKt.emptyList();
         // Gates both getHostAddresses and stopServiceResolution; without it only the single
         // getHost address is used and resolutions are not cancelled.
         this.supportsHostAddresses = Build.VERSION.SDK_INT >= 33 && AndroidVersion.getApiLevel() >= 7;
@@ -108,7 +109,7 @@ public final class NsdDiscoverer {
                         if (host != null) {
                             list = SecurityUtils.singletonListOf(host);
                         } else {
-                            list = G.s_2.b;
+                            list = CollectionsKt.emptyList();
                         }
                     }
                     // Collects this device's own addresses from every network's link addresses and
@@ -145,7 +146,7 @@ public final class NsdDiscoverer {
                     }
                     List interfaces = (List) result;
 
-                    List onInterfaces = interfaces != null ? interfaces : G.s_2.b;
+                    List onInterfaces = interfaces != null ? interfaces : CollectionsKt.emptyList();
 
                     Iterator iterator = onInterfaces.iterator();
 
@@ -171,7 +172,7 @@ public final class NsdDiscoverer {
 
                     ArrayList<InetAddress> sorted = new ArrayList<>();
 
-                    S.g_2.D(filter, sorted);
+                    SequencesKt.toCollection(filter, sorted);
 
                     // Only the first address that parses to an endpoint is used, so the
                     // comparator's order decides which one wins.
@@ -302,7 +303,7 @@ public final class NsdDiscoverer {
 
         // The field is replaced by one assignment, so readers of the volatile field see either the
         // old or the new list.
-        this.services = G.i_2.S(values);
+        this.services = CollectionsKt.toList(values);
 
         ResultHolder pending = this.pendingResult;
 
@@ -453,7 +454,7 @@ public final class NsdDiscoverer {
 
         ((LinkedHashMap) this.serviceStates.map).clear();
 
-        this.services = G.s_2.b;
+        this.services = CollectionsKt.emptyList();
 
         ResolveJob resolveJob = this.resolveJob;
 

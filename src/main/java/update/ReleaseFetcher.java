@@ -25,7 +25,7 @@ import kotlin.jvm.internal.Intrinsics;
 import app.security.SecurityKt;
 import app.security2.SecurityUtils;
 import T.f_2;
-import T.StringSearch;
+import kotlin.text.StringsKt;
 
 /**
  * Loads release metadata: kind 0 reads the project's own manifest, any other kind the latest
@@ -81,8 +81,8 @@ public final class ReleaseFetcher implements Callable {
                                 new String[]{"https://downloads.example/updates/" + apkName});
                         String optString = optJSONObject.optString("github");
                         Intrinsics.checkNotNull(optString);
-                        String safeSegment = StringSearch.substringBefore(
-                                StringSearch.removePrefix(optString, "https://github.com/example-owner/example-repo/releases/download/"), '/');
+                        String assetPath = StringsKt.removePrefix(optString, "https://github.com/example-owner/example-repo/releases/download/");
+                        String safeSegment = StringsKt.substringBefore(assetPath, '/', assetPath);
                         // The GitHub mirror is only accepted for the exact expected asset path
                         if (UpdateFetcher.fileNamePattern.matches(safeSegment)) {
                             // "." and ".." would alter the URL path, so they are refused as the
@@ -207,7 +207,7 @@ public final class ReleaseFetcher implements Callable {
                     // A digest of the form sha256:<hex> is used directly; anything else falls back
                     // to the checksum map.
                     if (optString2.startsWith("sha256:")) {
-                        sha256lower = StringSearch.substringAfter(optString2, ':').toLowerCase(Locale.ROOT);
+                        sha256lower = StringsKt.substringAfter(optString2, ':', optString2).toLowerCase(Locale.ROOT);
                         Intrinsics.checkNotNullExpressionValue(sha256lower, "toLowerCase(...)");
                     } else {
                         sha256lower = (String) ((Map) lazyValue.getValue()).get(apkName2);

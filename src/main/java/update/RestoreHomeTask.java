@@ -6,7 +6,6 @@ import app.io.ResultMapper;
 import kotlin.jvm.internal.Ref;
 import kotlin.text.Regex;
 import app.security.AppOpsUtil;
-import T.StringSearch;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -19,6 +18,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.collections.CollectionsKt;
 import kotlin.enums.EnumEntries;
 import kotlin.sequences.SequencesKt;
+import kotlin.text.StringsKt;
 
 /**
  * Runs off the main thread for the action picked by mode.mode. It always rereads device state
@@ -125,7 +125,7 @@ public final class RestoreHomeTask implements Function0 {
                         // The restore counts as applied only if the first home activity is the
                         // chosen component and any role holder matches that component's package.
                         if (Intrinsics.areEqual(CollectionsKt.firstOrNull(guard.queryHomeActivities(userId, true)), component)
-                                && (roleHolder == null || roleHolder.equals(StringSearch.packageOf(component, '/')))) {
+                                && (roleHolder == null || roleHolder.equals(StringsKt.substringBefore(component, '/', component)))) {
                             // LITE gets no broadcast. For other editions, a failed broadcast
                             // aborts before the accessibility setting is touched.
                             if (current != Edition.LITE) {
@@ -205,7 +205,7 @@ public final class RestoreHomeTask implements Function0 {
                         String role = refreshed.role;
                         // The role holder, when known, must match the chosen home's package, and
                         // that home must be in the foreground.
-                        if ((role == null || role.equals(StringSearch.packageOf(chosen, '/'))) && guard.waitForForeground(chosen, userId)) {
+                        if ((role == null || role.equals(StringsKt.substringBefore(chosen, '/', chosen))) && guard.waitForForeground(chosen, userId)) {
                             String services = guard.getSecureSetting("enabled_accessibility_services", userId);
                             checked:
                             {
@@ -237,14 +237,14 @@ public final class RestoreHomeTask implements Function0 {
                                     uninstalled:
                                     if (code == 0) {
                                         Intrinsics.checkNotNullParameter(text, "<this>");
-                                        List lines = SequencesKt.toList(StringSearch.lines(text));
+                                        List lines = SequencesKt.toList(StringsKt.lineSequence(text));
                                         if (!lines.isEmpty()) {
                                             Iterator iterator = lines.iterator();
                                             do {
                                                 if (!iterator.hasNext()) {
                                                     break uninstalled;
                                                 }
-                                            } while (!Intrinsics.areEqual(StringSearch.trim((String) iterator.next()).toString(), "Success"));
+                                            } while (!Intrinsics.areEqual(StringsKt.trim((String) iterator.next()).toString(), "Success"));
                                             // The cache is cleared so identifyPackage queries
                                             // again. A non-null result means the package is still
                                             // reported as installed.

@@ -8,6 +8,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import java.io.ByteArrayInputStream;
+import kotlin.text.StringsKt;
 
 /**
  * Keeps the settings WebView on the link's base. Other requests are blocked, and only some user
@@ -94,11 +95,11 @@ public final class SettingsWebViewClient extends WebViewClient {
             // false keeps navigation to base URLs inside the view.
             return false;
         }
-        // Only user-tapped, main-frame https links with a host that passes the T.i_2.K check and
+        // Only user-tapped, main-frame https links with a host that passes the isBlank check and
         // no user info go to externalLinkHandler.
         if (webResourceRequest.isForMainFrame() && webResourceRequest.hasGesture() && P.f_2.a(webResourceRequest.getUrl().getScheme(), "https")) {
             String host = webResourceRequest.getUrl().getHost();
-            if (host != null && !T.i_2.K(host) && webResourceRequest.getUrl().getUserInfo() == null) {
+            if (host != null && !StringsKt.isBlank(host) && webResourceRequest.getUrl().getUserInfo() == null) {
                 MainActionHandler handler = linkWebView.externalLinkHandler;
                 Uri url = webResourceRequest.getUrl();
                 P.f_2.d(url, "getUrl(...)");

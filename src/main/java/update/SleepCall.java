@@ -2,17 +2,17 @@ package update;
 
 import kotlin.jvm.functions.Function1;
 
-import P.e_2;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 
 /**
  * Callable wrapper around Thread.sleep. The argument may be any Number and is truncated to long
  * milliseconds.
  */
-public final class SleepCall extends e_2 implements Function1 {
+public final class SleepCall extends FunctionReferenceImpl implements Function1 {
    public static final SleepCall SLEEP = new SleepCall(Thread.class, "sleep", "sleep(J)V", 0);
 
    public SleepCall(Class owner, String name, String signature, int flags) {
-      super(owner, name, signature, flags);
+      super(1, owner, name, signature, flags);
    }
 
    @Override

@@ -6,11 +6,11 @@ import app.security2.SecurityUtils;
 import kotlin.jvm.functions.Function0;
 import pairing.PairingException;
 import sequences.SequenceSource;
-import T.StringSearch;
 
 import java.io.IOException;
 import java.net.NoRouteToHostException;
 import java.util.Iterator;
+import kotlin.text.StringsKt;
 
 public final class TaskRunner implements Runnable {
     // 0: run the action unless the setup was cancelled; otherwise run it and report any failure
@@ -63,8 +63,8 @@ public final class TaskRunner implements Runnable {
                     String effectiveMessage;
                     // On the install screen a non-blank raw message wins over every type-based
                     // message and is cut to 220 characters.
-                    if (tvSetupController.currentScreen == WizardStep.INSTALL && !StringSearch.isEmptyOrBlank(string)) {
-                        effectiveMessage = StringSearch.truncate(string, 220);
+                    if (tvSetupController.currentScreen == WizardStep.INSTALL && !StringsKt.isBlank(string)) {
+                        effectiveMessage = StringsKt.take(string, 220);
                     } else if (e instanceof NonRetryableIOException) {
                         effectiveMessage = "电视还未授权 CyteBex 手机助手。请用遥控器在电视的调试授权框中选「允许」，也可勾选「始终允许」。若没出现提示，请在电视开发者选项里重新打开网络调试，再试一次。";
                     } else if (e instanceof PairingException) {
@@ -76,7 +76,7 @@ public final class TaskRunner implements Runnable {
                         String causeMessage = cause != null ? cause.getMessage() : null;
                         // The cause's message is cut to 130 characters. With no cause, only the
                         // fixed prefix remains.
-                        effectiveMessage = "ADB 已连接，读取电视状态失败。".concat(StringSearch.truncate(causeMessage != null ? causeMessage : "", 130));
+                        effectiveMessage = "ADB 已连接，读取电视状态失败。".concat(StringsKt.take(causeMessage != null ? causeMessage : "", 130));
                     } else if (e instanceof WrappedIOException) {
                         effectiveMessage = "配对未完成。请保持电视配对码弹窗打开，核对弹窗上的配对端口和当前六位码后再试。";
                     } else {
@@ -91,15 +91,15 @@ public final class TaskRunner implements Runnable {
                         }
                         if (unreachable) {
                             effectiveMessage = "手机无法到达电视。请确认两台设备在同一家庭网络，并检查访客网络、路由器设备隔离或 VPN 设置。";
-                        } else if (SecurityUtils.isConnectionTimeout(e) || StringSearch.contains(string, "ECONNREFUSED", true)) {
+                        } else if (SecurityUtils.isConnectionTimeout(e) || StringsKt.contains(string, "ECONNREFUSED", true)) {
                             effectiveMessage = "连接未建立。请核对电视当前连接端口和调试开关。若电视显示六位码，请先配对。";
-                        } else if (e instanceof IOException && StringSearch.contains(string, "connect", true)) {
+                        } else if (e instanceof IOException && StringsKt.contains(string, "connect", true)) {
                             effectiveMessage = "电视连接已中断，请检查电视授权或重新连接。";
                         } else {
                             // The fallback shows the raw message cut to 190 characters. If that is
                             // blank, a fixed text is used instead.
-                            effectiveMessage = StringSearch.truncate(string, 190);
-                            if (StringSearch.isEmptyOrBlank(effectiveMessage)) {
+                            effectiveMessage = StringsKt.take(string, 190);
+                            if (StringsKt.isBlank(effectiveMessage)) {
                                 effectiveMessage = "电视没有完成请求，请检查授权并重新连接。";
                             }
                         }

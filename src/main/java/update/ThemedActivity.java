@@ -35,7 +35,6 @@ import app.security.SystemBarsController;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import T.ProgressTask;
-import T.StringSearch;
 import compat.SystemBarsControllerApi30;
 import compat.SystemBarsControllerApi35;
 import compat.SystemBarsControllerLegacy;
@@ -51,6 +50,7 @@ import kotlin.collections.CollectionsKt;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import kotlin.text.StringsKt;
 
 /**
  * Shared builders for the dark-themed screens: every size passed as an int is in dp and goes
@@ -124,7 +124,7 @@ public abstract class ThemedActivity extends Activity {
         ViewSupport.styleTitle(textView);
         textView.setLetterSpacing(-0.025f);
         addWithTopMargin(this, linearLayout, textView, 0, 0, 14);
-        if (subtitle != null && !(StringSearch.isBlank(subtitle))) {
+        if (subtitle != null && !(StringsKt.isBlank(subtitle))) {
             addWithTopMargin(this, linearLayout, makeTextViewDefault(this, subtitle, 13.5f, C_SUBTEXT, 8), 0, 5, 10);
         }
         return linearLayout;
@@ -185,7 +185,7 @@ public abstract class ThemedActivity extends Activity {
         horizontalRow.addView(icon, marginLayoutParams);
         LinearLayout verticalLayout = verticalLayout();
         addWithTopMargin(this, verticalLayout, makeTextViewDefault(this, name, 14.0f, 0, 4), 0, 0, 14);
-        if (subtitle != null && !(StringSearch.isBlank(subtitle))) {
+        if (subtitle != null && !(StringsKt.isBlank(subtitle))) {
             addWithTopMargin(this, verticalLayout, toneTextView(subtitle, ColorTheme.NEUTRAL), 0, 3, 10);
         }
         if (progressEnabled) {
@@ -291,7 +291,7 @@ public abstract class ThemedActivity extends Activity {
         TextView textView = activity.makeLabel(name, textSize, textColor, true);
         textView.setEnabled(enabled);
         addWithTopMargin(activity, verticalLayout, textView, 0, 0, 14);
-        if (subtitle != null && !(StringSearch.isBlank(subtitle))) {
+        if (subtitle != null && !(StringsKt.isBlank(subtitle))) {
             TextView textView2 = makeTextViewDefault(activity, subtitle, dense ? 11.75f : 12.0f, activity.C_SUBTEXT, 8);
             textView2.setEnabled(enabled);
             addWithTopMargin(activity, verticalLayout, textView2, 0, activity.isCompactScreen() ? 2 : 3, 10);
@@ -506,7 +506,7 @@ public abstract class ThemedActivity extends Activity {
         ViewSupport.styleTitle(titleView);
 
         addWithTopMargin(this, textCol, titleView, 0, 0, 14);
-        if (!(StringSearch.isBlank(subtitle))) {
+        if (!(StringsKt.isBlank(subtitle))) {
             TextView subtitleView = makeTextViewDefault(this, subtitle, 11.5f, C_SUBTEXT, 8);
             addWithTopMargin(this, textCol, subtitleView, 0, 3, 10);
         }

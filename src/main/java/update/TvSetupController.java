@@ -34,6 +34,10 @@ import app.security2.SecurityUtils;
 import app.security.SecurityKt;
 import app.io.ResultMapper;
 import kotlin.jvm.functions.Function0;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import sequences.SequenceSource;
 
 /**
  * Background work goes to one single-thread executor, so tasks run one at a time in submission
@@ -154,10 +158,10 @@ public final class TvSetupController {
         EnumEntries allItems = InstallItem.ENTRIES;
         List items;
         if (delta) {
-            items = G.i_2.S(allItems);
+            items = CollectionsKt.toList(allItems);
         } else {
             // Recovery first, then accessibility, then the remaining items in order.
-            List head = G.j_2.G(new InstallItem[]{InstallItem.RECOVERY, access});
+            List head = CollectionsKt.listOf(new InstallItem[]{InstallItem.RECOVERY, access});
             int count = allItems.size();
             int index = 2;
             int remaining = count - 2;
@@ -165,7 +169,7 @@ public final class TvSetupController {
             // With two or fewer entries the tail is empty. With exactly three, the tail is just
             // the last entry.
             if (remaining <= 0) {
-                tail = G.s_2.b;
+                tail = CollectionsKt.emptyList();
             } else if (remaining == 1) {
                 if (allItems.isEmpty()) {
                     throw new NoSuchElementException("List is empty.");
@@ -186,7 +190,7 @@ public final class TvSetupController {
                 }
                 tail = rest;
             }
-            items = G.i_2.M(head, tail);
+            items = CollectionsKt.plus(head, tail);
         }
         LinkedHashMap results = new LinkedHashMap<>();
         Iterator iterator = items.iterator();
@@ -256,7 +260,7 @@ public final class TvSetupController {
         VerifyStatus verified = VerifyStatus.VERIFIED;
         // Read the accessibility service state once more after all changes.
         if (base && stopReason == null) {
-            Collection recheck = G.h_2.D(new VerifyStatus[]{verified, unverified});
+            Collection recheck = SetsKt.setOf(new VerifyStatus[]{verified, unverified});
             GuardStep current = (GuardStep) results.get(access);
             if (recheck.contains(current != null ? current.status : null)) {
                 GuardStep guardStep;
@@ -276,7 +280,7 @@ public final class TvSetupController {
         VerifyStatus notificationStatus = notificationStep != null ? notificationStep.status : null;
         // The retry replaces the stored step only when it comes back VERIFIED. A failed or
         // still-unverified retry keeps the original step.
-        if (base && stopReason == null && G.h_2.D(new VerifyStatus[]{unverified, VerifyStatus.FAILED}).contains(notificationStatus)) {
+        if (base && stopReason == null && SetsKt.setOf(new VerifyStatus[]{unverified, VerifyStatus.FAILED}).contains(notificationStatus)) {
             Object outcome;
             try {
                 probe.invoke();
@@ -291,7 +295,7 @@ public final class TvSetupController {
         }
         // The steps follow ENTRIES order, not processing order, so the report does not show the
         // recovery-first sequence.
-        int capacity = G.k_2.H(allItems);
+        int capacity = CollectionsKt.collectionSizeOrDefault(allItems, 10);
         ArrayList steps = new ArrayList<>(capacity);
         Iterator entries = allItems.iterator();
         while (entries.hasNext()) {
@@ -345,7 +349,7 @@ public final class TvSetupController {
                 shell.close();
                 // Report a TLS handshake failure anywhere in the cause chain as an incomplete wireless pairing.
                 if (transport == ConnectionMode.WIRELESS && !(throwable instanceof pairing.PairingException)) {
-                    Sequence causes = S.g_2.B(throwable, new ResultMapper(19));
+                    Sequence causes = SequenceSource.from(throwable, new ResultMapper(19));
                     Iterator causeIterator = causes.iterator();
                     while (causeIterator.hasNext()) {
                         if ((Throwable) causeIterator.next() instanceof SSLHandshakeException) {
@@ -444,7 +448,7 @@ public final class TvSetupController {
                     installedEditions.add(edition);
                 }
             }
-            Iterable sortedEditions = G.i_2.Q(installedEditions, new ConnectionOrderComparator(current));
+            Iterable sortedEditions = CollectionsKt.sortedWith(installedEditions, new ConnectionOrderComparator(current));
             TvProfile profile = this.selector;
             if (profile != null) {
                 TvRelease release = this.deviceInfo;
@@ -502,7 +506,7 @@ public final class TvSetupController {
                     Pair analysis = TvProfile.matchEdition(available, Edition.STANDARD,
                             "\u6807\u51c6\u7248\u652f\u6301\u7cfb\u7edf\u9ed8\u8ba4\u684c\u9762\uff0c\u4e5f\u4fdd\u7559\u53ef\u9009\u5b88\u62a4\uff1b\u80fd\u5426\u63a5\u7ba1 Home \u952e\u7531\u7535\u89c6\u7cfb\u7edf\u51b3\u5b9a\u3002");
                     if (analysis == null) {
-                        Object first = G.i_2.J(available);
+                        Object first = CollectionsKt.first(available);
                         return new Pair(first,
                                 "\u6b64\u7248\u7b26\u5408\u5f53\u524d\u6b63\u5f0f\u6e05\u5355\u548c\u7535\u89c6\u7cfb\u7edf\u7248\u672c\u3002");
                     }
@@ -521,9 +525,9 @@ public final class TvSetupController {
     public final void requireWifi() {
         final ConnectivityManager manager = this.context.getSystemService(ConnectivityManager.class);
         final Network[] allNetworks = manager.getAllNetworks();
-        final List networks = G.h_2.C(allNetworks);
+        final List networks = ArraysKt.toList(allNetworks);
         final Network activeNetwork = manager.getActiveNetwork();
-        final Iterable candidates = G.i_2.I(G.i_2.M(networks, activeNetwork != null ? SecurityUtils.singletonListOf(activeNetwork) : G.s_2.b));
+        final Iterable candidates = CollectionsKt.distinct(CollectionsKt.plus(networks, activeNetwork != null ? SecurityUtils.singletonListOf(activeNetwork) : CollectionsKt.emptyList()));
         final ArrayList list = new ArrayList<>();
         for (final Network network : (Iterable<Network>) candidates) {
             final NetworkCapabilities networkCapabilities = manager.getNetworkCapabilities(network);

@@ -28,6 +28,7 @@ import kotlin.NoWhenBranchMatchedException;
 import app.security.SecurityKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
+import kotlin.collections.CollectionsKt;
 
 /** Grouped callbacks of the TV setup flow; {@code kind} selects which action or sheet body runs. */
 public final class TvSetupTask implements Function1, Function0 {
@@ -92,7 +93,7 @@ public final class TvSetupTask implements Function1, Function0 {
                     String restoreTarget = (String) this.text;
                     // restoreTarget may be null; RestoreConfirmSheet then shows placeholder text
                     // but still passes null on to the restore.
-                    ThemedActivity.showDialogDefault(mainActivity, "\u6062\u590d\u539f\u5382\u684c\u9762\uff1f", screenState.model + " \u00b7 " + edition.label, R.drawable.vibrate, null, G.j_2.G(new SheetAction[]{new SheetAction(4, null, "\u53d6\u6d88"), new SheetAction(2, new MainActionHandler(mainActivity, 19), "\u786e\u8ba4\u6062\u590d")}), new RestoreConfirmSheet(mainActivity, restoreTarget), 40);
+                    ThemedActivity.showDialogDefault(mainActivity, "\u6062\u590d\u539f\u5382\u684c\u9762\uff1f", screenState.model + " \u00b7 " + edition.label, R.drawable.vibrate, null, CollectionsKt.listOf(new SheetAction[]{new SheetAction(4, null, "\u53d6\u6d88"), new SheetAction(2, new MainActionHandler(mainActivity, 19), "\u786e\u8ba4\u6062\u590d")}), new RestoreConfirmSheet(mainActivity, restoreTarget), 40);
                     break;
                 case 4:
                     ConnectionMode wireless = ConnectionMode.WIRELESS;
@@ -260,9 +261,9 @@ public final class TvSetupTask implements Function1, Function0 {
                         } else {
                             String execCommand = homeGuardManager2.execCommand("am", "start", "-W", "--user", String.valueOf(user), "-a", "android.settings.APPLICATION_DETAILS_SETTINGS", "-d", "package:".concat(edition2.packageName));
                             // A null command output always selects the second text.
-                            message = V.a_2.j(execCommand != null && !T.i_2.E(execCommand, "unable to resolve", true)
+                            message = (execCommand != null && !StringsKt.contains(execCommand, "unable to resolve", true)
                                     ? "\u5df2\u8bf7\u6c42\u6253\u5f00 CyteBex \u7684\u7535\u89c6\u5e94\u7528\u4fe1\u606f\u3002"
-                                    : "\u7535\u89c6\u672a\u63d0\u4f9b\u53ef\u6253\u5f00\u7684\u5165\u53e3\u3002", message);
+                                    : "\u7535\u89c6\u672a\u63d0\u4f9b\u53ef\u6253\u5f00\u7684\u5165\u53e3\u3002") + message;
                         }
                     }
                     tvSetupController2.postToMain(new StatusUpdate(tvSetupController2, message, 0));
@@ -437,7 +438,7 @@ public final class TvSetupTask implements Function1, Function0 {
                     // is shown.
                     String second = (String) (lines.size() > 1 ? lines.get(1) : null);
                     ThemedActivity.addWithTopMargin(mainActivity2, linearLayout2, mainActivity2.toneTextView(second == null ? "" : second, colorTheme), 0, 0, 14);
-                    ArrayList rowViews = new ArrayList(G.k_2.H(rows));
+                    ArrayList rowViews = new ArrayList(CollectionsKt.collectionSizeOrDefault(rows, 10));
                     Iterator it = rows.iterator();
                     while (it.hasNext()) {
                         List row = (List) it.next();

@@ -167,7 +167,7 @@ public final class UpdateManager2 {
                         P.f_2.d(enumeration, "entries(...)");
                         Iterator entries = CollectionsKt.iterator(enumeration);
                         IterableWrapper iterable = new IterableWrapper(2, entries);
-                        abis = S.g_2.F(S.g_2.C(SequencesKt.constrainOnce(iterable), new TaggedFunction(6, this)));
+                        abis = SequencesKt.toSet(SequencesKt.mapNotNull(SequencesKt.constrainOnce(iterable), new TaggedFunction(6, this)));
                     } catch (Throwable t) {
                         try {
                             throw t;
@@ -217,16 +217,16 @@ public final class UpdateManager2 {
                     P.f_2.d(signerBytes, "toByteArray(...)");
                     list.add(SecurityKt.sha256Hex(signerBytes));
                 }
-                Collection collection = G.i_2.U(list);
+                Collection collection = CollectionsKt.toSet(list);
                 int sdkInt = Build.VERSION.SDK_INT;
                 Integer sdkBoxed = sdkInt;
                 ApkVerifier.Result result = new ApkVerifier.Builder(file).setMinCheckedPlatformVersion(sdkBoxed).setMaxCheckedPlatformVersion(sdkInt).build().verify();
                 // Both sides pass each certificate's bytes through sha256Hex and the result through
-                // G.i_2.U. The installed set and the archive set must be equal.
+                // toSet. The installed set and the archive set must be equal.
                 if (result.isVerified() && !collection.isEmpty()) {
                     List certs = result.getSignerCertificates();
                     P.f_2.d(certs, "getSignerCertificates(...)");
-                    ArrayList certKeys = new ArrayList<>(G.k_2.H(certs));
+                    ArrayList certKeys = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(certs, 10));
                     int size = certs.size();
                     while (index < size) {
                         Object cert = certs.get(index);
@@ -235,7 +235,7 @@ public final class UpdateManager2 {
                         P.f_2.d(encoded, "getEncoded(...)");
                         certKeys.add(SecurityKt.sha256Hex(encoded));
                     }
-                    if (G.i_2.U(certKeys).equals(collection)) {
+                    if (CollectionsKt.toSet(certKeys).equals(collection)) {
                         return;
                     }
                 }

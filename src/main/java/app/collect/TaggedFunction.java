@@ -16,7 +16,6 @@ import kotlin.text.Charsets;
 import kotlin.text.MatchResult;
 import kotlin.text.StringsKt;
 import T.ProgressTask;
-import T.StringSearch;
 import update.ConnectionConfig;
 import update.NsdDiscoverer;
 import update.Reply;
@@ -86,7 +85,7 @@ public final class TaggedFunction implements Function1, Function0, Function2, Ca
                 CharSequence charSequence = (CharSequence) obj;
                 i = (Integer) obj2;
                 Intrinsics.checkNotNullParameter(charSequence, "$this$DelimitedRangesSequence");
-                int indexOfAny = StringSearch.indexOfAny(charSequence, chars, i, false);
+                int indexOfAny = StringsKt.indexOfAny(charSequence, chars, i, false);
                 // Single characters always match with length 1.
                 pair = indexOfAny < 0 ? null : new Pair(Integer.valueOf(indexOfAny), 1);
                 break;
@@ -101,7 +100,7 @@ public final class TaggedFunction implements Function1, Function0, Function2, Ca
                 // same position the first listed delimiter wins.
                 if (list.size() == 1) {
                     String str = (String) kotlin.collections.CollectionsKt.single(list);
-                    int i2 = StringSearch.indexOf(charSequence2, str, intValue, false);
+                    int i2 = StringsKt.indexOf(charSequence2, str, intValue, false);
                     if (i2 >= 0) {
                         pair2 = new Pair(Integer.valueOf(i2), str);
                     }
@@ -154,7 +153,7 @@ public final class TaggedFunction implements Function1, Function0, Function2, Ca
                                     break;
                                 } else {
                                     String str3 = (String) it2.next();
-                                    if (StringSearch.regionMatchesChars(str3, 0, charSequence2, intValue, str3.length(), false)) {
+                                    if (StringsKt.regionMatches(str3, 0, charSequence2, intValue, str3.length(), false)) {
                                         str = (String) str3;
                                         break;
                                     }
@@ -258,9 +257,9 @@ public final class TaggedFunction implements Function1, Function0, Function2, Ca
                     // CRs are removed and the end trimmed first, so a trailing newline after the
                     // code does not hide the marker. The start stays: a command that prints
                     // nothing leaves only the newline before the marker.
-                    String trimmed = StringSearch.trimEnd(StringsKt.replace(text, "\r", "", false)).toString();
+                    String trimmed = StringsKt.trimEnd(StringsKt.replace(text, "\r", "", false)).toString();
                     String marker = "\n" + prefix;
-                    int lastIndex = StringSearch.lastIndex(trimmed);
+                    int lastIndex = StringsKt.getLastIndex(trimmed);
                     Intrinsics.checkNotNullParameter(trimmed, "<this>");
                     Intrinsics.checkNotNullParameter(marker, "string");
                     // The last occurrence of the marker separates body from code. For prefix "OK",
@@ -278,7 +277,7 @@ public final class TaggedFunction implements Function1, Function0, Function2, Ca
                     int status = code != null ? code.intValue() : -1;
                     String body = trimmed.substring(0, markerIndex);
                     Intrinsics.checkNotNullExpressionValue(body, "substring(...)");
-                    String message = StringSearch.trimEnd(body).toString();
+                    String message = StringsKt.trimEnd(body).toString();
                     return new Reply(message, status);
                 }
                 case 6: {

@@ -2,7 +2,6 @@ package app.io;
 
 import F.e_2;
 
-import G.k_2;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
@@ -32,6 +31,7 @@ import kotlin.Pair;
 import kotlin.ranges.IntProgression;
 import kotlin.ranges.IntProgressionIterator;
 import kotlin.ranges.IntRange;
+import kotlin.collections.CollectionsKt;
 
 /**
  * The mode picks a single small function. Each invoke (no, one or two arguments) handles its own
@@ -75,7 +75,7 @@ public final class ResultMapper implements Defaults, Function1, Function2, Funct
                List secondParts = UpdateFetcher.versionParts(secondRelease.version);
                int fallback = 0;
                IntProgression indices = new IntRange(0, firstParts.size() - 1);
-               ArrayList comparisons = new ArrayList<>(k_2.H(indices));
+               ArrayList comparisons = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(indices, 10));
                Iterator iterator = indices.iterator();
                while (true) {
                   IntProgressionIterator cursor = (IntProgressionIterator) iterator;
@@ -165,19 +165,19 @@ public final class ResultMapper implements Defaults, Function1, Function2, Funct
          case 14:
             // A checksum line: 64 hex digits, whitespace, an optional '*' and a file name.
             Pattern checksumPattern = Pattern.compile("^([0-9a-fA-F]{64})\\s+\\*?([^/\\s]+)$");
-            String line = T.i_2.U((String) arg).toString();
+            String line = StringsKt.trim((String) arg).toString();
             Matcher checksumMatcher = checksumPattern.matcher(line);
             return !checksumMatcher.matches() ? null : new T.f_2(checksumMatcher, line);
          case 17:
             // Expands a short class name such as ".Main" to a full one after the package.
             MatchResult componentMatch = (MatchResult) arg;
             String componentText = componentMatch.getValue();
-            String packageName = T.i_2.S(componentText, '/');
+            String packageName = StringsKt.substringBefore(componentText, '/', componentText);
             StringBuilder component = new StringBuilder();
             component.append(packageName);
             component.append('/');
             String className = componentMatch.getValue();
-            className = T.i_2.R(className, '/');
+            className = StringsKt.substringAfter(className, '/', className);
             // A leading dot marks a name relative to the package, so "com.example/.Main" becomes
             // "com.example/com.example.Main".
             if (className.startsWith(".")) {
@@ -193,9 +193,9 @@ public final class ResultMapper implements Defaults, Function1, Function2, Funct
          case 20:
             return ((String) arg).startsWith("package:/");
          case 21:
-            return T.i_2.U(T.i_2.N((String) arg, "package:")).toString();
+            return StringsKt.trim(StringsKt.removePrefix((String) arg, "package:")).toString();
          case 22:
-            return T.i_2.E((String) arg, "* ServiceRecord{", false);
+            return StringsKt.contains((String) arg, "* ServiceRecord{", false);
          case 23:
             // Any of the three field names counts when it is a whole word followed by ':' or '='.
             // The match can appear anywhere in the text.
@@ -203,11 +203,11 @@ public final class ResultMapper implements Defaults, Function1, Function2, Funct
             arg = resumedPattern.matcher((CharSequence) arg);
             return ((Matcher) arg).find();
          case 24:
-            return (String) G.i_2.K(ComponentUtil.extractNames((String) arg));
+            return (String) CollectionsKt.firstOrNull(ComponentUtil.extractNames((String) arg));
          case 25:
-            return T.i_2.E((String) arg, "mCurrentFocus=", false);
+            return StringsKt.contains((String) arg, "mCurrentFocus=", false);
          default:
-            return (String) G.i_2.K(ComponentUtil.extractNames((String) arg));
+            return (String) CollectionsKt.firstOrNull(ComponentUtil.extractNames((String) arg));
       }
    }
 

@@ -3,7 +3,6 @@ package app.security;
 import kotlin.text.MatchResult;
 import kotlin.text.StringsKt;
 import T.f_2;
-import T.i_2;
 import org.bouncycastle.asn1.ASN1GeneralizedTime;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1Primitive;
@@ -57,10 +56,27 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import kotlin.ranges.IntRange;
+import kotlin.collections.CollectionsKt;
+import text.MatchSequence;
+import app.collect.TaggedFunction;
+import java.util.Iterator;
 
 public abstract class SecurityKt {
    public static Method addSuppressedMethod;
    public static long counter;
+
+   /**
+    * split(delimiters): the parts between the delimiters, found by the delimited-ranges sequence
+    * with a delimiter-character finder (TaggedFunction kind 3), as split does with no limit.
+    */
+   public static List<String> split(CharSequence text, char[] delimiters) {
+      Iterator<IntRange> ranges = new MatchSequence(text, 0, new TaggedFunction(3, delimiters)).iterator();
+      List<String> parts = new ArrayList<>();
+      while (ranges.hasNext()) {
+         parts.add(StringsKt.substring(text, ranges.next()));
+      }
+      return parts;
+   }
 
    /**
     * find(from) resets the matcher first and searches from that index; no match gives null.
@@ -290,7 +306,7 @@ public abstract class SecurityKt {
 
    public static Endpoint parseLanAddress(String input, String port) {
       Intrinsics.checkNotNullParameter(port, "port");
-      String host = i_2.U(input).toString();
+      String host = StringsKt.trim(input).toString();
       Intrinsics.checkNotNullParameter(host, "<this>");
       // A bracketed IPv6 literal such as "[fe80::1]" loses its brackets before it is checked.
       if (host.length() >= 2 && host.startsWith("[") && host.endsWith("]")) {
@@ -303,7 +319,7 @@ public abstract class SecurityKt {
       boolean isIpv4 = false;
       if (ipv4Pattern.matcher(host).matches()) {
          isIpv4 = true;
-         List octets = i_2.Q(host, new char[]{'.'});
+         List octets = split(host, new char[]{'.'});
          if (!octets.isEmpty()) {
             // Every octet must lie in 0..255 and carry no leading zero.
             for (String octet : (List<String>) octets) {
@@ -330,13 +346,13 @@ public abstract class SecurityKt {
       }
 
       boolean isIpv6;
-      if (i_2.I(host, ':', 2) >= 0) {
-         String addressPart = i_2.S(host, '%');
+      if (StringsKt.indexOf(host, ':', 0, false) >= 0) {
+         String addressPart = StringsKt.substringBefore(host, '%', host);
          Pattern ipv6Pattern = Pattern.compile("[0-9a-fA-F:]+");
          Intrinsics.checkNotNullExpressionValue(ipv6Pattern, "compile(...)");
          if (ipv6Pattern.matcher(addressPart).matches()) {
-            if (i_2.I(host, '%', 2) >= 0) {
-               String zone = i_2.R(host, '%');
+            if (StringsKt.indexOf(host, '%', 0, false) >= 0) {
+               String zone = StringsKt.substringAfter(host, '%', host);
                // The zone text must be 1 to 24 letters, digits, '_', '.' or '-'.
                Pattern zonePattern = Pattern.compile("[a-zA-Z0-9_.-]{1,24}");
                Intrinsics.checkNotNullExpressionValue(zonePattern, "compile(...)");
@@ -388,7 +404,7 @@ public abstract class SecurityKt {
       }
 
       Object hostPortPattern = Endpoint.HOST_PORT_PATTERN;
-      Integer portNumber = StringsKt.toIntOrNull(i_2.U(port).toString());
+      Integer portNumber = StringsKt.toIntOrNull(StringsKt.trim(port).toString());
       if (portNumber == null) {
          throw new IllegalArgumentException("请输入电视显示的端口");
       }
@@ -399,7 +415,7 @@ public abstract class SecurityKt {
    public static Endpoint parseAddressWithDefaultPort(String input, String port, Integer defaultPort) {
       Intrinsics.checkNotNullParameter(input, "input");
       Intrinsics.checkNotNullParameter(port, "port");
-      String host = i_2.U(input).toString();
+      String host = StringsKt.trim(input).toString();
       MatchResult match = Endpoint.HOST_PORT_PATTERN.matchEntire(host);
       if (match == null) {
          match = Endpoint.IPV4_PORT_PATTERN.matchEntire(host);
@@ -426,7 +442,7 @@ public abstract class SecurityKt {
       // A port captured from input wins over the port argument, which wins over defaultPort. With
       // none of them, parseLanAddress receives an empty port.
       if (portText.length() == 0) {
-         portText = i_2.U(port).toString();
+         portText = StringsKt.trim(port).toString();
          if (portText.length() == 0) {
             String fallback = null;
             if (defaultPort != null) {
@@ -503,7 +519,7 @@ public abstract class SecurityKt {
 
    public static String extractHost(String input) {
       Intrinsics.checkNotNullParameter(input, "input");
-      String host = i_2.U(input).toString();
+      String host = StringsKt.trim(input).toString();
       MatchResult match = Endpoint.HOST_PORT_PATTERN.matchEntire(host);
       if (match == null) {
          match = Endpoint.IPV4_PORT_PATTERN.matchEntire(host);
@@ -516,8 +532,8 @@ public abstract class SecurityKt {
          }
       }
 
-      // Without a match or a host group, the whole input, passed through i_2.U, is returned.
-      return i_2.U(input).toString();
+      // Without a match or a host group, the whole input, passed through trim, is returned.
+      return StringsKt.trim(input).toString();
    }
 
    // Multiplies x by y in GF(2^128) and stores the reduced product in x.
@@ -686,11 +702,11 @@ public abstract class SecurityKt {
       if (result.isVerified()) {
          List certificates = result.getSignerCertificates();
          Intrinsics.checkNotNullExpressionValue(certificates, "getSignerCertificates(...)");
-         X509Certificate certificate = (X509Certificate)G.i_2.P(certificates);
+         X509Certificate certificate = (X509Certificate)CollectionsKt.singleOrNull(certificates);
          if (certificate != null) {
             byte[] encoded = certificate.getEncoded();
             Intrinsics.checkNotNullExpressionValue(encoded, "getEncoded(...)");
-            // The certificate chosen by G.i_2.P must have a DER encoding whose lowercase SHA-256
+            // The certificate chosen by singleOrNull must have a DER encoding whose lowercase SHA-256
             // hex equals this exact string; a null certificate or any mismatch throws the same
             // IOException.
             if (Intrinsics.areEqual(sha256Hex(encoded), "ed28a19770dac5f926e7adf27224f05dd07d1a6dd54af89fc663bbcf102c41dd")) {

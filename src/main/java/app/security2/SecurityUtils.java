@@ -35,7 +35,6 @@ import sequences.SequenceSource;
 
 
 import kotlin.text.MatchResult;
-import T.StringSearch;
 
 import kotlin.reflect.KClass;
 
@@ -83,6 +82,7 @@ import verification.CollectionCapacity;
 import verification.EmptySet;
 import com.android.apksig.internal.apk.SignatureAlgorithm;
 import verification.VerificationResult;
+import kotlin.text.StringsKt;
 
 /**
  * <p>Static helpers for signature verification, ASN.1 tag descriptions, byte conversions and
@@ -678,7 +678,7 @@ public abstract class SecurityUtils {
   public static LinkValidator parseLocalServerUrl(String value) {
     try {
       RuntimeChecks.checkParameter(value, "value");
-      String trimmed = StringSearch.trim(value).toString();
+      String trimmed = StringsKt.trim(value).toString();
       Sequence matches = LinkValidator.HTTP_URL_PATTERN.findAll(trimmed, 0);
       Iterator matchIterator = matches.iterator();
       // Use the match only if it is the only one.
@@ -714,7 +714,7 @@ public abstract class SecurityUtils {
         if (8790 <= port && port < 8800 && uri.getHost() != null) {
           String host = uri.getHost();
           RuntimeChecks.checkValue(host, "getHost(...)");
-          if (StringSearch.indexOf(host, ':', 2) < 0) {
+          if (StringsKt.indexOf(host, ':', 0, false) < 0) {
             Regex pathSegmentPattern = LinkValidator.PATH_SEGMENT_PATTERN;
             String rawPath = uri.getRawPath();
             if (pathSegmentPattern.matches((rawPath != null) ? rawPath : "")) {

@@ -2,7 +2,6 @@ package app.cytebex.assistant;
 
 import kotlin.Unit;
 import kotlin.text.StringsKt;
-import T.StringSearch;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -278,11 +277,11 @@ public final class AssistantUpdateActivity extends ThemedActivity {
         if (downloading) {
             details = "下载完成后会核对包名、版本与签名。";
         } else if (available
-                && !StringSearch.isBlank(notesText)) {
+                && !StringsKt.isBlank(notesText)) {
             // Long notes are cut to 100 characters, trailing whitespace trimmed, then "…" added.
             // 150 characters of notes show the first 100 plus "…".
             if (notesText.length() > 100) {
-                details = StringSearch.trimEnd(StringSearch.take(
+                details = StringsKt.trimEnd(StringsKt.take(
                         notesText,
                         100
                 )).toString()
@@ -295,9 +294,9 @@ public final class AssistantUpdateActivity extends ThemedActivity {
         }
         ColorTheme resultTone;
         // Failure words win over READY, so a failed message is always amber.
-        if (StringSearch.contains(job.statusMessage, "失败", false)
-                || StringSearch.contains(job.statusMessage, "未能", false)
-                || StringSearch.contains(job.statusMessage, "暂时无法", false)) {
+        if (StringsKt.contains(job.statusMessage, "失败", false)
+                || StringsKt.contains(job.statusMessage, "未能", false)
+                || StringsKt.contains(job.statusMessage, "暂时无法", false)) {
             resultTone = ColorTheme.AMBER;
         } else if (job.state == UpdateState.READY
                 || job.statusMessage.equals("已是最新版本。")) {
