@@ -6,7 +6,6 @@ import app.collect.TaggedFunction;
 import kotlin.jvm.functions.Function0;
 import app.cytebex.assistant.MainActivity;
 import kotlin.jvm.internal.Intrinsics;
-import T.ProgressTask;
 
 import java.io.File;
 

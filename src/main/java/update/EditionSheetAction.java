@@ -4,7 +4,6 @@ import android.widget.LinearLayout;
 
 import app.cytebex.assistant.MainActivity;
 
-import T.ProgressTask;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -22,6 +22,7 @@ import app.security2.SecurityUtils;
 import app.security.SecurityKt;
 import kotlin.collections.SetsKt;
 import kotlin.text.StringsKt;
+import text.MatcherMatchResult;
 
 public final class GuardStatusChecker {
 
@@ -569,24 +570,24 @@ public final class GuardStatusChecker {
                 // each line. For example, userId 10 matches from "User 10:" up to "User 11:".
                 Pattern compile = Pattern.compile("(?ms)^\\s*User " + this.userId + ": [^\\n]*installed=(?:true|false).*?(?=^\\s*User \\d+:|\\z)");
                 Matcher matcher = compile.matcher(runShellForOutput);
-                T.f_2 userBlock = SecurityKt.findMatch(matcher, 0, runShellForOutput);
+                MatcherMatchResult userBlock = SecurityKt.findMatch(matcher, 0, runShellForOutput);
                 boolean granted = false;
                 if (userBlock == null) {
                     return null;
                 }
-                String group = userBlock.a.group();
+                String group = userBlock.matcher.group();
                 Pattern compile2 = Pattern.compile("(?m)^\\s*User \\d+: ");
                 Matcher matcher2 = compile2.matcher(runShellForOutput);
-                T.f_2 firstUser = SecurityKt.findMatch(matcher2, 0, runShellForOutput);
+                MatcherMatchResult firstUser = SecurityKt.findMatch(matcher2, 0, runShellForOutput);
                 if (firstUser == null) {
                     return null;
                 }
                 Pattern compile3 = Pattern.compile("(?m)^\\s*android\\.permission\\.WRITE_SECURE_SETTINGS: granted=(true|false)\\b");
                 Matcher matcher3 = compile3.matcher(group);
-                T.f_2 grantMatch = SecurityKt.findMatch(matcher3, 0, group);
+                MatcherMatchResult grantMatch = SecurityKt.findMatch(matcher3, 0, group);
                 if (grantMatch == null) {
                     // Fall back to the install permissions listed before the first user block.
-                    Matcher matcher4 = firstUser.a;
+                    Matcher matcher4 = firstUser.matcher;
                     String substring = runShellForOutput.substring(0, SecurityKt.rangeUntil(matcher4.start(), matcher4.end()).getFirst());
                     Matcher matcher5 = compile3.matcher(substring);
                     grantMatch = SecurityKt.findMatch(matcher5, 0, substring);
@@ -595,7 +596,7 @@ public final class GuardStatusChecker {
                 // named but no granted= line is found in the user block or before it, the result
                 // is false rather than null.
                 if (grantMatch != null) {
-                    String grantValue = (String) ((T.e_2) grantMatch.a()).get(1);
+                    String grantValue = grantMatch.getGroupValues().get(1);
                     Boolean bool = null;
                     if (grantValue != null) {
                         if (grantValue.equals("true")) {

@@ -25,6 +25,7 @@ import kotlin.sequences.SequencesKt;
 import kotlin.collections.SetsKt;
 import app.io.ResultMapper;
 import kotlin.collections.CollectionsKt;
+import text.MatcherMatchResult;
 
 /**
  * Every check runs through the shell on the connected TV, so each public step re-reads device
@@ -158,16 +159,16 @@ public final class HomeGuardManager {
         boolean multi = SequencesKt.toList(new Regex("(?im)^\\s*User state\\[").findAll(text, 0)).size() > 1;
         if (!multi) {
             Pattern targetScope = Pattern.compile("(?im)^\\s*User state\\[\\s*(?:id\\s*=\\s*)?(\\d+)");
-            T.f_2 m = SecurityKt.findMatch(targetScope.matcher(text), 0, text);
+            MatcherMatchResult m = SecurityKt.findMatch(targetScope.matcher(text), 0, text);
             String ownerText;
-            Integer owner = m != null && (ownerText = (String) ((T.e_2) m.a()).get(1)) != null ? StringsKt.toIntOrNull(ownerText) : null;
+            Integer owner = m != null && (ownerText = m.getGroupValues().get(1)) != null ? StringsKt.toIntOrNull(ownerText) : null;
             // The single section counts only if its id equals the user, or, when it has no id, the
             // user is 0.
             if ((owner == null || owner.intValue() == user) && (owner != null || user == 0)) {
                 Pattern pat = Pattern.compile("(?im)^\\s*(?:mBoundServices|Bound services)\\s*[:=]\\s*");
-                T.f_2 mm = SecurityKt.findMatch(pat.matcher(text), 0, text);
+                MatcherMatchResult mm = SecurityKt.findMatch(pat.matcher(text), 0, text);
                 if (mm != null) {
-                    Matcher found = mm.a;
+                    Matcher found = mm.matcher;
                     String tail = text.substring(SecurityKt.rangeUntil(found.start(), found.end()).getLast() + 1);
                     Character opening;
                     opening = tail.length() == 0 ? null : tail.charAt(0);
@@ -410,7 +411,7 @@ public final class HomeGuardManager {
             // removes it, and failures there are ignored so the original error propagates.
             String remote = "/data/local/tmp/cytebex-assistant-" + UUID.randomUUID() + ".apk";
             try {
-                T.ProgressTask progress = new T.ProgressTask(runner, target, 12);
+                ProgressTask progress = new ProgressTask(runner, target, 12);
                 shell.sync("sync:", 160L, new TvSetupTask(shell, remote, src, progress, 0));
                 runner.invoke("\u7b49\u5f85\u5b89\u88c5\uff0c\u8bf7\u67e5\u770b\u7535\u89c6\u4e0a\u7684\u7cfb\u7edf\u63d0\u793a");
                 // Re-check the TV user and the installed package right before installing.
@@ -485,7 +486,7 @@ public final class HomeGuardManager {
             if (cached != null) return cached;
             File copy = File.createTempFile("identify-", ".apk", context.getCacheDir());
             try {
-                shell.sync("sync:", 100L, new T.ProgressTask(stablePath, copy, 13));
+                shell.sync("sync:", 100L, new ProgressTask(stablePath, copy, 13));
                 ApkIdentity identity;
                 try {
                     identity = packageReader.inspect(copy);
@@ -529,9 +530,9 @@ public final class HomeGuardManager {
         }
         Pattern memPat = Pattern.compile("(?m)^MemTotal:\\s+(\\d+)\\s+kB");
         String memInfo = execCommand("cat", "/proc/meminfo"); if (memInfo == null) memInfo = "";
-        Long ramMb = null; T.f_2 mem = SecurityKt.findMatch(memPat.matcher(memInfo), 0, memInfo);
+        Long ramMb = null; MatcherMatchResult mem = SecurityKt.findMatch(memPat.matcher(memInfo), 0, memInfo);
         if (mem != null) {
-            String kb = (String) ((T.e_2) mem.a()).get(1);
+            String kb = mem.getGroupValues().get(1);
             Long kbVal;
             try { kbVal = kb == null ? null : Long.parseLong(kb); } catch (NumberFormatException ex) { kbVal = null; }
             // e.g. MemTotal 2020500 kB gives 1973 MB by integer division; zero or negative leaves

@@ -24,7 +24,7 @@ import kotlin.text.Regex;
 import kotlin.jvm.internal.Intrinsics;
 import app.security.SecurityKt;
 import app.security2.SecurityUtils;
-import T.f_2;
+import text.MatcherMatchResult;
 import kotlin.text.StringsKt;
 
 /**
@@ -155,7 +155,7 @@ public final class ReleaseFetcher implements Callable {
                     Intrinsics.checkNotNullExpressionValue(name, "getString(...)");
                     Matcher matcher = compile.matcher(name);
                     Intrinsics.checkNotNullExpressionValue(matcher, "matcher(...)");
-                    f_2 result = !matcher.matches() ? null : new f_2(matcher, name);
+                    MatcherMatchResult result = !matcher.matches() ? null : new MatcherMatchResult(matcher, name);
                     Pair item = result != null ? new Pair(element2, result) : null;
                     if (item != null) {
                         list.add(item);
@@ -164,7 +164,7 @@ public final class ReleaseFetcher implements Callable {
                 ArrayList list2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(list, 10));
                 int matchCount = list.size();
                 for (int i = 0; i < matchCount; i++) {
-                    list2.add(((f_2) ((Pair) list.get(i)).getSecond()).a().get(1));
+                    list2.add(((MatcherMatchResult) ((Pair) list.get(i)).getSecond()).getGroupValues().get(1));
                 }
                 // All matching assets must carry the same version
                 String str = (String) CollectionsKt.single(CollectionsKt.distinct(list2));
@@ -174,7 +174,7 @@ public final class ReleaseFetcher implements Callable {
                 for (int i = 0; i < matchCount; i++) {
                     Pair pair = (Pair) list.get(i);
                     JSONObject element3 = (JSONObject) pair.getFirst();
-                    f_2 result2 = (f_2) pair.getSecond();
+                    MatcherMatchResult result2 = (MatcherMatchResult) pair.getSecond();
                     Iterator editions = Edition.editions.iterator();
                     int editionMatches = 0;
                     Object matchedEdition = null;
@@ -182,7 +182,7 @@ public final class ReleaseFetcher implements Callable {
                         Object candidate = editions.next();
                         // Each asset's variant must map to exactly one edition; an unknown or
                         // ambiguous variant throws.
-                        if (((Edition) candidate).variant.equals(result2.a().get(2))) {
+                        if (((Edition) candidate).variant.equals(result2.getGroupValues().get(2))) {
                             if (editionMatches != 0) {
                                 throw new IllegalArgumentException("Collection contains more than one matching element.");
                             }

@@ -34,7 +34,6 @@ import app.security.SecurityKt;
 import app.security.SystemBarsController;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
-import T.ProgressTask;
 import compat.SystemBarsControllerApi30;
 import compat.SystemBarsControllerApi35;
 import compat.SystemBarsControllerLegacy;

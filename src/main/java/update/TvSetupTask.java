@@ -350,7 +350,7 @@ public final class TvSetupTask implements Function1, Function0 {
                     ConnectionConfig connectionConfig = (ConnectionConfig) this.host;
                     String remotePath = (String) this.text;
                     File file = (File) this.state;
-                    T.ProgressTask progress = (T.ProgressTask) this.extra;
+                    ProgressTask progress = (ProgressTask) this.extra;
                     E.i_2 stream = (E.i_2) receiver;
                     P.f_2.e(stream, "s");
                     TransportRef transportRef = connectionConfig.transportRef;

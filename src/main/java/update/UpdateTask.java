@@ -35,6 +35,7 @@ import kotlin.sequences.SequencesKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
+import text.MatcherMatchResult;
 
 /**
  * Runs one of several jobs chosen by $$kind, and each job reads the three fields as different
@@ -88,7 +89,7 @@ public final class UpdateTask implements Function0, Function2 {
                   2130968587,
                   null,
                   SecurityUtils.singletonListOf(new SheetAction(6, null, "关闭")),
-                  new T.ProgressTask(activity, apkPath, 2),
+                  new ProgressTask(activity, apkPath, 2),
                   40
                );
                break;
@@ -124,7 +125,7 @@ public final class UpdateTask implements Function0, Function2 {
                // The settings shortcut needs all three: a live connection, an item other than
                // RECOVERY, and a step that needs attention.
                if (session.isConnected() && item != InstallItem.RECOVERY && needsAttention) {
-                  T.ProgressTask openSettings = new T.ProgressTask(activity, item, 7);
+                  ProgressTask openSettings = new ProgressTask(activity, item, 7);
                   actions.add(new SheetAction(2, openSettings, "打开电视设置"));
                }
                ThemedActivity.showDialogDefault(
@@ -178,11 +179,11 @@ public final class UpdateTask implements Function0, Function2 {
                Map map = new LinkedHashMap<>();
                Iterator iterator = lines.iterator();
                while (iterator.hasNext()) {
-                  T.f_2 match = (T.f_2) iterator.next();
-                  Object fileName = match.a().get(2);
+                  MatcherMatchResult match = (MatcherMatchResult) iterator.next();
+                  Object fileName = match.getGroupValues().get(2);
                   // Group 1 is the hash and group 2 the file name. Locale.ROOT keeps the
                   // lower-casing the same whatever the device locale.
-                  String checksum = match.a().get(1).toLowerCase(Locale.ROOT);
+                  String checksum = match.getGroupValues().get(1).toLowerCase(Locale.ROOT);
                   map.put(fileName, checksum);
                }
                return map;
@@ -208,7 +209,7 @@ public final class UpdateTask implements Function0, Function2 {
                   throw new WrappedIOException(e);
                }
                // Reached only after pairing and close both succeed.
-               session.postToMain(new T.ProgressTask(session, change, 10));
+               session.postToMain(new ProgressTask(session, change, 10));
                break;
             }
             case 5: {
@@ -323,7 +324,7 @@ public final class UpdateTask implements Function0, Function2 {
                      throw new IllegalStateException("电视上的版本更新，已保留现有版本。");
                   }
                   // The check result goes to the main thread with the file left on disk.
-                  session.postToMain(new T.ProgressTask(session, check, 11));
+                  session.postToMain(new ProgressTask(session, check, 11));
                } catch (Throwable t) {
                   file.delete();
                   throw t;

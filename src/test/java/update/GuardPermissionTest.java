@@ -92,7 +92,7 @@ public final class GuardPermissionTest {
         assertTrue(tv.secureWriters.contains(PKG) && tv.recovery);
         assertEquals(ServiceState.CONNECTED, controller.state.guards.get(Edition.STANDARD));
 
-        // A result row's "打开电视设置" (T.ProgressTask kind 7) opens the item's page on the TV.
+        // A result row's "打开电视设置" (ProgressTask kind 7) opens the item's page on the TV.
         run("正在打开电视设置", new TvSetupTask(controller, controller.state, controller.edition, InstallItem.ACCESS, 5));
         assertEquals("android.settings.ACCESSIBILITY_SETTINGS", tv.settingsPage);
         assertTrue(controller.lastError, controller.lastError.startsWith("已请求在电视上打开设置"));

@@ -15,7 +15,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
 import kotlin.text.MatchResult;
 import kotlin.text.StringsKt;
-import T.ProgressTask;
+import update.ProgressTask;
 import update.ConnectionConfig;
 import update.NsdDiscoverer;
 import update.Reply;

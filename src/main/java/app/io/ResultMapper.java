@@ -32,6 +32,8 @@ import kotlin.ranges.IntProgression;
 import kotlin.ranges.IntProgressionIterator;
 import kotlin.ranges.IntRange;
 import kotlin.collections.CollectionsKt;
+import text.MatcherMatchResult;
+import text.GroupValues;
 
 /**
  * The mode picks a single small function. Each invoke (no, one or two arguments) handles its own
@@ -167,7 +169,7 @@ public final class ResultMapper implements Defaults, Function1, Function2, Funct
             Pattern checksumPattern = Pattern.compile("^([0-9a-fA-F]{64})\\s+\\*?([^/\\s]+)$");
             String line = StringsKt.trim((String) arg).toString();
             Matcher checksumMatcher = checksumPattern.matcher(line);
-            return !checksumMatcher.matches() ? null : new T.f_2(checksumMatcher, line);
+            return !checksumMatcher.matches() ? null : new MatcherMatchResult(checksumMatcher, line);
          case 17:
             // Expands a short class name such as ".Main" to a full one after the package.
             MatchResult componentMatch = (MatchResult) arg;

@@ -2,7 +2,7 @@ package app.security;
 
 import kotlin.text.MatchResult;
 import kotlin.text.StringsKt;
-import T.f_2;
+import text.MatcherMatchResult;
 import org.bouncycastle.asn1.ASN1GeneralizedTime;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1Primitive;
@@ -60,6 +60,7 @@ import kotlin.collections.CollectionsKt;
 import text.MatchSequence;
 import app.collect.TaggedFunction;
 import java.util.Iterator;
+import text.GroupValues;
 
 public abstract class SecurityKt {
    public static Method addSuppressedMethod;
@@ -81,8 +82,8 @@ public abstract class SecurityKt {
    /**
     * find(from) resets the matcher first and searches from that index; no match gives null.
     */
-   public static final f_2 findMatch(Matcher who, int from, CharSequence input) {
-      return who.find(from) ? new f_2(who, input) : null;
+   public static final MatcherMatchResult findMatch(Matcher who, int from, CharSequence input) {
+      return who.find(from) ? new MatcherMatchResult(who, input) : null;
    }
 
    // When the first attribute types of both names differ, the second name is searched from its end.

@@ -559,7 +559,7 @@ public final class MainActivity extends ThemedActivity implements ResultCallback
         ScreenState state = session.state;
         TvProfile profile = session.selector;
         TvRelease release = session.deviceInfo;
-        // An APK picked on the phone and checked (T.ProgressTask kind 11) goes instead of the release.
+        // An APK picked on the phone and checked (ProgressTask kind 11) goes instead of the release.
         ReadyApk picked = session.ready ? session.pendingFile : null;
         Edition edition = picked != null ? picked.app.edition : session.edition;
         String version = picked != null ? picked.app.version : release != null ? release.version : null;

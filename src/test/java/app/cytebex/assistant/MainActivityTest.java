@@ -40,6 +40,7 @@ import update.Edition;
 import update.Endpoint;
 import update.InstallItem;
 import update.NearbyEndpoint;
+import update.ProgressTask;
 import update.ReadyApk;
 import update.ReleaseApk;
 import update.ServiceType;
@@ -135,7 +136,7 @@ public final class MainActivityTest {
     }
 
     // The release as StateVerifyTask hands it to TvSetupTask kind 6; the APK picked on the phone as
-    // UpdateTask's default branch hands it on behind the signer pin (T.ProgressTask kind 11).
+    // UpdateTask's default branch hands it on behind the signer pin (ProgressTask kind 11).
     @Test
     public void anEditionAndInstallOnlyThenConfirmStartTheInstall() throws Exception {
         Tv tv = new Tv();
@@ -151,7 +152,7 @@ public final class MainActivityTest {
         click(find(screen(activity), "CyteBex 标准版"));
         click(find(sheet(), "Lite"));
         File apk = folder.newFile();
-        new T.ProgressTask(session, new ReadyApk(apk, new ApkIdentity(Edition.LITE, "1.2", 12L, 14, new LinkedHashSet()), SecurityUtils.sha256Hex(apk), Collections.emptySet()), 11).invoke();
+        new ProgressTask(session, new ReadyApk(apk, new ApkIdentity(Edition.LITE, "1.2", 12L, 14, new LinkedHashSet()), SecurityUtils.sha256Hex(apk), Collections.emptySet()), 11).invoke();
         activity.updateUi();
         click(find(screen(activity), "仅安装"));
         click(find(screen(activity), "安装"));

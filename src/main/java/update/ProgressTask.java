@@ -1,4 +1,4 @@
-package T;
+package update;
 
 import android.app.Dialog;
 import android.widget.LinearLayout;
@@ -12,18 +12,6 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
-import update.ApkIdentity;
-import update.ConnectionConfig;
-import update.Edition;
-import update.Endpoint;
-import update.ReadyApk;
-import update.SheetAction;
-import update.ThemedActivity;
-import update.TvSetupController;
-import update.TvSetupTask;
-import update.UpdateManager;
-import update.UpdateState;
-import update.WizardStep;
 
 /**
  * Small jobs chosen by kind, each reading first and second as its own types. invoke() runs the

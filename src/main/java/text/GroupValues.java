@@ -1,4 +1,4 @@
-package T;
+package text;
 
 import java.util.AbstractList;
 import java.util.regex.Matcher;
@@ -7,10 +7,10 @@ import java.util.regex.Matcher;
  * Stands for the groupValues list of kotlin.text.MatcherMatchResult (not public in kotlin-stdlib):
  * group 0 is the whole match, and a group that took no part gives "".
  */
-public final class e_2 extends AbstractList<String> {
+public final class GroupValues extends AbstractList<String> {
     private final Matcher matcher;
 
-    e_2(Matcher matcher) {
+    GroupValues(Matcher matcher) {
         this.matcher = matcher;
     }
 
