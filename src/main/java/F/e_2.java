@@ -3,7 +3,7 @@ package F;
 import kotlin.Unit;
 
 /**
- * Stands for kotlin.Unit: the decompiled files read Unit.INSTANCE as F.e_2.c.
+ * Stands for kotlin.Unit: its callers read Unit.INSTANCE as F.e_2.c.
  */
 public final class e_2 {
    public static final Unit c = Unit.INSTANCE;

@@ -3,7 +3,7 @@ package P;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Stands for kotlin.jvm.internal.Intrinsics under the letter names the decompiled files call;
+ * Stands for kotlin.jvm.internal.Intrinsics under the letter names its callers use;
  * each member hands on to the real one.
  */
 public final class f_2 {

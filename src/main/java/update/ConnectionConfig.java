@@ -1,5 +1,9 @@
 package update;
 
+import adb.AdbTransport;
+import adb.AdbStream;
+import adb.AdbOutputStream;
+import adb.AdbInputStream;
 import android.content.Context;
 import android.os.Build;
 
@@ -71,19 +75,19 @@ public final class ConnectionConfig {
             socket.connect(new InetSocketAddress(host, port), 10000);
             socket.setSoTimeout(10000);
             socket.setTcpNoDelay(true);
-            E.c_2 transport = new E.c_2(socket);
-            transport.send(E.c_2.CNXN, 0x01000001, MAX_PAYLOAD, "host::\0".getBytes(StandardCharsets.UTF_8));
+            AdbTransport transport = new AdbTransport(socket);
+            transport.send(AdbTransport.CNXN, 0x01000001, MAX_PAYLOAD, "host::\0".getBytes(StandardCharsets.UTF_8));
             KeyPair key = null;
             boolean offered = false;
             while (true) {
                 try {
                     transport.read();
-                    if (transport.command == E.c_2.STLS && !transport.w) {
+                    if (transport.command == AdbTransport.STLS && !transport.tls) {
                         // Wireless debugging: the same socket goes on in TLS 1.3, where the TV
                         // knows the phone by the key in its certificate (paired with the code).
                         KeyPair own = adbKey(this.context);
-                        transport.send(E.c_2.STLS, 0x01000000, 0, null);
-                        transport.w = true;
+                        transport.send(AdbTransport.STLS, 0x01000000, 0, null);
+                        transport.tls = true;
                         TlsClientProtocol tls = PairingClient.Tls.connect(transport.in, transport.out, own).protocol;
                         transport.in = new DataInputStream(new BufferedInputStream(tls.getInputStream()));
                         transport.out = tls.getOutputStream();
@@ -96,27 +100,27 @@ public final class ConnectionConfig {
                     // A TV that has not paired the key ends TLS before its CNXN (in TLS 1.3 the
                     // client's part of the handshake is done by then); TvSetupController looks
                     // for this exception to ask for pairing.
-                    if (transport.w && !(e instanceof SocketTimeoutException)) {
+                    if (transport.tls && !(e instanceof SocketTimeoutException)) {
                         SSLHandshakeException failure = new SSLHandshakeException("the TV did not take this phone's key: " + e);
                         failure.initCause(e);
                         throw failure;
                     }
                     throw e;
                 }
-                if (transport.command == E.c_2.CNXN) {
+                if (transport.command == AdbTransport.CNXN) {
                     break;
                 }
                 // Only a token (AUTH type 1) is expected here.
-                if (transport.command != E.c_2.AUTH || transport.arg0 != 1 || offered) {
+                if (transport.command != AdbTransport.AUTH || transport.arg0 != 1 || offered) {
                     throw new IOException("unexpected ADB message 0x" + Integer.toHexString(transport.command));
                 }
                 if (key == null) {
                     key = adbKey(this.context);
-                    transport.send(E.c_2.AUTH, 2, 0, sign(key, transport.data));
+                    transport.send(AdbTransport.AUTH, 2, 0, sign(key, transport.data));
                 } else {
                     // A second token: the TV does not know the key yet.
                     String text = adbPublicKey((RSAPublicKey) key.getPublic()) + "\0";
-                    transport.send(E.c_2.AUTH, 3, 0, text.getBytes(StandardCharsets.UTF_8));
+                    transport.send(AdbTransport.AUTH, 3, 0, text.getBytes(StandardCharsets.UTF_8));
                     socket.setSoTimeout(this.authWaitMillis);
                     offered = true;
                 }
@@ -134,13 +138,13 @@ public final class ConnectionConfig {
 
     public boolean isConnected() {
         synchronized (this.transportRef.lock) {
-            E.c_2 transport = this.transportRef.current;
+            AdbTransport transport = this.transportRef.current;
             return transport != null && !transport.closed;
         }
     }
 
     public void close() {
-        E.c_2 transport;
+        AdbTransport transport;
         synchronized (this.transportRef.lock) {
             transport = this.transportRef.current;
             this.transportRef.current = null;
@@ -178,8 +182,8 @@ public final class ConnectionConfig {
      * Opens a stream to service, runs block on it and closes it. A TV that takes longer than
      * seconds in all fails the stream with SocketTimeoutException and ends the connection.
      */
-    public <R> R sync(String service, long seconds, Function1<? super E.i_2, ? extends R> block) throws IOException {
-        E.c_2 transport;
+    public <R> R sync(String service, long seconds, Function1<? super AdbStream, ? extends R> block) throws IOException {
+        AdbTransport transport;
         synchronized (this.transportRef.lock) {
             transport = this.transportRef.current;
         }
@@ -187,10 +191,10 @@ public final class ConnectionConfig {
             throw new IOException("not connected to the TV");
         }
         synchronized (transport) {
-            E.i_2 stream = null;
+            AdbStream stream = null;
             transport.deadline = System.currentTimeMillis() + seconds * 1000;
             try {
-                stream = new E.i_2(transport, service);
+                stream = new AdbStream(transport, service);
                 return block.invoke(stream);
             } finally {
                 if (stream != null) {
@@ -221,13 +225,13 @@ public final class ConnectionConfig {
     }
 
     /** Copies remotePath on the TV into file over a sync: stream (RECV, then DATA until DONE). */
-    public static void pull(E.i_2 stream, String remotePath, File file) throws IOException {
+    public static void pull(AdbStream stream, String remotePath, File file) throws IOException {
         byte[] path = remotePath.getBytes(StandardCharsets.UTF_8);
         ByteBuffer request = ByteBuffer.allocate(8 + path.length).order(ByteOrder.LITTLE_ENDIAN);
         request.put("RECV".getBytes(StandardCharsets.US_ASCII)).putInt(path.length).put(path);
-        new E.e_2(stream).write(request.array());
-        E.d_2 input = new E.d_2();
-        input.b = stream;
+        new AdbOutputStream(stream).write(request.array());
+        AdbInputStream input = new AdbInputStream();
+        input.stream = stream;
         DataInputStream in = new DataInputStream(input);
         FileOutputStream out = new FileOutputStream(file);
         try {

@@ -3,8 +3,6 @@ package update;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
-import U.z_2;
-
 public final class IntArrayView {
    public final Object buffer;
    public int length;
@@ -12,7 +10,7 @@ public final class IntArrayView {
    /**
     * For example, 10 remaining bytes give length 2, and leftover bytes are not counted.
     */
-   public IntArrayView(z_2 source) {
+   public IntArrayView(Chunk source) {
       this.buffer = source.b().slice();
       ((ByteBuffer)this.buffer).order(source.b().order());
       // four bytes per int

@@ -1,5 +1,6 @@
 package update;
 
+import adb.AdbStream;
 import android.app.Dialog;
 import android.widget.LinearLayout;
 
@@ -102,7 +103,7 @@ public final class ProgressTask implements Function0, Function1 {
                 // The sync stream of HomeGuardManager.identifyPackage: the TV's APK at first is
                 // copied into the file second.
                 try {
-                    ConnectionConfig.pull((E.i_2) arg, (String) this.first, (File) this.second);
+                    ConnectionConfig.pull((AdbStream) arg, (String) this.first, (File) this.second);
                 } catch (IOException e) {
                     // Passed on unwrapped, so the caller sees the IOException itself.
                     throw ProgressTask.<RuntimeException>sneakyThrow(e);

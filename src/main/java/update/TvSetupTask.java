@@ -1,5 +1,9 @@
 package update;
 
+import adb.AdbTransport;
+import adb.AdbStream;
+import adb.AdbOutputStream;
+import adb.AdbInputStream;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.LinearLayout;
@@ -300,13 +304,13 @@ public final class TvSetupTask implements Function1, Function0 {
                     tvSetupController4.prefs.edit().putString("name", name).apply();
                     SharedPreferences.Editor editor = tvSetupController4.prefs.edit().putString("host", ((Endpoint) endpointRef2.element).host).putInt("port", ((Endpoint) endpointRef2.element).port).putString("id", screenState4.tvId);
                     TransportRef transportRef = connectionConfig3.transportRef;
-                    E.c_2 transport;
+                    AdbTransport transport;
                     synchronized (transportRef.lock) {
                         transport = transportRef.current;
                     }
                     // The saved mode is WIRELESS only when a live transport has w set, and LEGACY
                     // otherwise; this is the value case 4 reads back on the next connect.
-                    editor.putString("mode", (transport != null && transport.w ? ConnectionMode.WIRELESS : ConnectionMode.LEGACY).name()).apply();
+                    editor.putString("mode", (transport != null && transport.tls ? ConnectionMode.WIRELESS : ConnectionMode.LEGACY).name()).apply();
                     // The first installed package with a recognised edition decides the edition,
                     // following the map's value order; if none is found, STANDARD is used.
                     Iterable values = screenState4.installed.values();
@@ -351,16 +355,16 @@ public final class TvSetupTask implements Function1, Function0 {
                     String remotePath = (String) this.text;
                     File file = (File) this.state;
                     ProgressTask progress = (ProgressTask) this.extra;
-                    E.i_2 stream = (E.i_2) receiver;
+                    AdbStream stream = (AdbStream) receiver;
                     P.f_2.e(stream, "s");
                     TransportRef transportRef = connectionConfig.transportRef;
-                    E.c_2 transport;
+                    AdbTransport transport;
                     synchronized (transportRef.lock) {
                         transport = transportRef.current;
                     }
                     // Without a transport, 4096 is passed in place of its size.
-                    int bufferSize = SecurityKt.coerceInRange(transport != null ? transport.b() : 4096, 4096, 65536);
-                    BufferedOutputStream output = new BufferedOutputStream(new E.e_2(stream), bufferSize);
+                    int bufferSize = SecurityKt.coerceInRange(transport != null ? transport.maxPayload : 4096, 4096, 65536);
+                    BufferedOutputStream output = new BufferedOutputStream(new AdbOutputStream(stream), bufferSize);
                     byte[] bytes = remotePath.concat(",33188").getBytes(kotlin.text.Charsets.UTF_8);
                     P.f_2.d(bytes, "getBytes(...)");
                     ConnectionConfig.writeSyncHeader(output, "SEND", bytes.length);
@@ -404,8 +408,8 @@ public final class TvSetupTask implements Function1, Function0 {
                     // DONE carries the current time in whole seconds instead of a length.
                     ConnectionConfig.writeSyncHeader(output, "DONE", (int) (System.currentTimeMillis() / 1000));
                     output.flush();
-                    E.d_2 replyInput = new E.d_2();
-                    replyInput.b = stream;
+                    AdbInputStream replyInput = new AdbInputStream();
+                    replyInput.stream = stream;
                     // Anything other than an OKAY reply counts as a failed transfer.
                     if (!P.f_2.a(ConnectionConfig.readSyncReply(new DataInputStream(replyInput)).id, "OKAY")) {
                         throw new IOException("\u7535\u89c6\u672a\u786e\u8ba4\u63a5\u6536\u5b89\u88c5\u5305");

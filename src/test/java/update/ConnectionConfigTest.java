@@ -1,5 +1,8 @@
 package update;
 
+import adb.AdbStream;
+import adb.AdbOutputStream;
+import adb.AdbInputStream;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -106,7 +109,7 @@ public final class ConnectionConfigTest {
             assertEquals(WizardStep.CONNECT, controller.currentScreen);
             assertEquals(pairing, controller.lastDevice);
             StandInTv.run(controller, "正在连接电视", connect);
-            assertTrue(controller.connection.transportRef.current.w);
+            assertTrue(controller.connection.transportRef.current.tls);
             assertEquals("Stand-in TV", controller.state.model);
             assertEquals("WIRELESS", controller.prefs.getString("mode", null));
         } finally {
@@ -115,9 +118,9 @@ public final class ConnectionConfigTest {
     }
 
     /** What TvSetupTask kind 0 sends: SEND "path,mode", DATA chunks, DONE; then the TV's reply. */
-    private static String push(E.i_2 stream, String path, byte[] bytes) {
+    private static String push(AdbStream stream, String path, byte[] bytes) {
         try {
-            OutputStream out = new BufferedOutputStream(new E.e_2(stream), 65536);
+            OutputStream out = new BufferedOutputStream(new AdbOutputStream(stream), 65536);
             byte[] spec = (path + ",33188").getBytes(StandardCharsets.UTF_8);
             ConnectionConfig.writeSyncHeader(out, "SEND", spec.length);
             out.write(spec);
@@ -128,15 +131,15 @@ public final class ConnectionConfigTest {
             }
             ConnectionConfig.writeSyncHeader(out, "DONE", 0);
             out.flush();
-            E.d_2 in = new E.d_2();
-            in.b = stream;
+            AdbInputStream in = new AdbInputStream();
+            in.stream = stream;
             return ConnectionConfig.readSyncReply(new DataInputStream(in)).id;
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
     }
 
-    private static Object pull(E.i_2 stream, String path, File file) {
+    private static Object pull(AdbStream stream, String path, File file) {
         try {
             ConnectionConfig.pull(stream, path, file);
             return null;

@@ -1,10 +1,10 @@
 package app.codec;
 
-import E.o_2;
+import org.bouncycastle.util.encoders.Base64Encoder;
 
 /**
  * Holds one shared codec instance, created once when the class loads.
  */
 public abstract class CodecHolder {
-   public static final o_2 codec = new o_2();
+   public static final Base64Encoder codec = new Base64Encoder();
 }

@@ -1,9 +1,5 @@
 package app.codec;
 
-import E.l_2;
-
-import U.t;
-
 import java.io.ByteArrayOutputStream;
 
 /**
@@ -11,10 +7,10 @@ import java.io.ByteArrayOutputStream;
  * and decoding takes either case.
  */
 public abstract class HexCodec {
-   public static final l_2 table;
+   public static final HexEncoder table;
 
    static {
-      l_2 encoder = new l_2();
+      HexEncoder encoder = new HexEncoder();
       // digits '0'-'9' and 'a'-'f'
       byte[] encodingTable = new byte[]{(byte)48, (byte)49, (byte)50, (byte)51, (byte)52, (byte)53, (byte)54, (byte)55, (byte)56, (byte)57, (byte)97, (byte)98, (byte)99, (byte)100, (byte)101, (byte)102};
       encoder.a = encodingTable;
@@ -56,7 +52,7 @@ public abstract class HexCodec {
          StringBuilder message = new StringBuilder();
          message.append("exception decoding Hex string: ");
          message.append(e.getMessage());
-         throw new t(message.toString(), (Throwable)e, 1);
+         throw new CodecException(message.toString(), (Throwable)e, 1);
       }
    }
 
@@ -68,7 +64,7 @@ public abstract class HexCodec {
       ByteArrayOutputStream out = new ByteArrayOutputStream();
 
       try {
-         l_2 encoder = table;
+         HexEncoder encoder = table;
          encoder.getClass();
          if (length >= 0) {
             byte[] chunk = new byte[72];
@@ -98,7 +94,7 @@ public abstract class HexCodec {
          StringBuilder message = new StringBuilder();
          message.append("exception encoding Hex string: ");
          message.append(e.getMessage());
-         throw new t(message.toString(), (Throwable)e, 2);
+         throw new CodecException(message.toString(), (Throwable)e, 2);
       }
 
       return out.toByteArray();

@@ -3,7 +3,7 @@ package app.collect;
 import kotlin.collections.AbstractList;
 
 /**
- * Stands for kotlin.collections.AbstractList (R8 merged it with AbstractCollection): subclasses
+ * Stands for kotlin.collections.AbstractList and its AbstractCollection in one: subclasses
  * give count(), which is the real class's size.
  */
 public abstract class IndexedCollection extends AbstractList {

@@ -1,5 +1,6 @@
 package app.collect;
 
+import adb.AdbStream;
 import android.view.View;
 
 import kotlin.Pair;
@@ -197,7 +198,7 @@ public final class TaggedFunction implements Function1, Function0, Function2, Ca
                 // It then splits the text into a message and a status code.
                 case 5: {
                     String prefix = (String) obj2;
-                    E.i_2 source = (E.i_2) obj;
+                    AdbStream source = (AdbStream) obj;
                     Intrinsics.checkNotNullParameter(source, "s");
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     byte[] buffer = new byte[32768];

@@ -58,6 +58,7 @@ import java.util.regex.Pattern;
 import kotlin.ranges.IntRange;
 import kotlin.collections.CollectionsKt;
 import text.MatchSequence;
+import app.codec.CodecException;
 import app.collect.TaggedFunction;
 import java.util.Iterator;
 import text.GroupValues;
@@ -635,7 +636,7 @@ public abstract class SecurityKt {
          } catch (IOException e) {
             StringBuilder message = new StringBuilder("can't recode value for oid ");
             message.append(oid.getId());
-            throw new U.t(message.toString());
+            throw new CodecException(message.toString());
          }
       } else {
          // Only one leading backslash is removed.

@@ -1,8 +1,8 @@
-package U;
+package update;
 
 import java.nio.ByteBuffer;
 
 /** apksig's AndroidBinXmlParser.Chunk (package-private there): b() is getContents(). */
-public abstract class z_2 {
+public abstract class Chunk {
     public abstract ByteBuffer b();
 }

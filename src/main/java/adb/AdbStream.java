@@ -1,16 +1,16 @@
-package E;
+package adb;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 /**
- * One ADB stream on a transport (c_2): OPEN "service", the TV's OKAY gives its id; data goes as
+ * One ADB stream on a transport (AdbTransport): OPEN "service", the TV's OKAY gives its id; data goes as
  * WRTE, each answered by OKAY before the next (ADB's flow control), and CLSE ends it. Reading
  * after close() fails with "Stream closed.", which the shell reply reader takes as the end.
  */
-public final class i_2 {
-    public final c_2 transport;
+public final class AdbStream {
+    public final AdbTransport transport;
     public final int localId;
     public int remoteId;
     private byte[] pending = new byte[0];
@@ -19,10 +19,10 @@ public final class i_2 {
     private boolean remoteClosed;
     private boolean closed;
 
-    public i_2(c_2 transport, String service) throws IOException {
+    public AdbStream(AdbTransport transport, String service) throws IOException {
         this.transport = transport;
         this.localId = transport.newId();
-        transport.send(c_2.OPEN, this.localId, 0, (service + "\0").getBytes(StandardCharsets.UTF_8));
+        transport.send(AdbTransport.OPEN, this.localId, 0, (service + "\0").getBytes(StandardCharsets.UTF_8));
         while (this.remoteId == 0) {
             receive();
             if (this.remoteClosed) {
@@ -33,24 +33,24 @@ public final class i_2 {
 
     /** Handles the next message of the transport; messages of earlier streams are dropped. */
     private void receive() throws IOException {
-        c_2 transport = this.transport;
+        AdbTransport transport = this.transport;
         transport.read();
         if (transport.arg1 != this.localId) {
             return;
         }
         switch (transport.command) {
-            case c_2.OKAY:
+            case AdbTransport.OKAY:
                 this.remoteId = transport.arg0;
                 this.acknowledged = true;
                 break;
-            case c_2.WRTE:
+            case AdbTransport.WRTE:
                 byte[] rest = Arrays.copyOfRange(this.pending, this.position, this.pending.length);
                 this.pending = Arrays.copyOf(rest, rest.length + transport.data.length);
                 System.arraycopy(transport.data, 0, this.pending, rest.length, transport.data.length);
                 this.position = 0;
-                transport.send(c_2.OKAY, this.localId, this.remoteId, null);
+                transport.send(AdbTransport.OKAY, this.localId, this.remoteId, null);
                 break;
-            case c_2.CLSE:
+            case AdbTransport.CLSE:
                 this.remoteClosed = true;
                 break;
         }
@@ -77,7 +77,7 @@ public final class i_2 {
         while (length > 0) {
             int count = Math.min(length, this.transport.maxPayload);
             this.acknowledged = false;
-            this.transport.send(c_2.WRTE, this.localId, this.remoteId, Arrays.copyOfRange(buffer, offset, offset + count));
+            this.transport.send(AdbTransport.WRTE, this.localId, this.remoteId, Arrays.copyOfRange(buffer, offset, offset + count));
             while (!this.acknowledged) {
                 if (this.closed || this.remoteClosed) {
                     throw new IOException("Stream closed.");
@@ -96,7 +96,7 @@ public final class i_2 {
         this.closed = true;
         if (!this.remoteClosed && !this.transport.closed) {
             try {
-                this.transport.send(c_2.CLSE, this.localId, this.remoteId, null);
+                this.transport.send(AdbTransport.CLSE, this.localId, this.remoteId, null);
             } catch (IOException ignored) {
                 // The transport is closed by the failed send; nothing is left to end.
             }

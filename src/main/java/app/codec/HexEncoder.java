@@ -1,4 +1,4 @@
-package E;
+package app.codec;
 
 import org.bouncycastle.util.encoders.DecoderException;
 import org.bouncycastle.util.encoders.Hex;
@@ -8,7 +8,7 @@ import org.bouncycastle.util.encoders.Hex;
  * a(offset, length, text) is the strict decode, package-private in HexEncoder, so it goes through
  * Hex, which builds the same tables.
  */
-public final class l_2 {
+public final class HexEncoder {
     public byte[] a;
     public byte[] b;
 

@@ -1,13 +1,13 @@
-package E;
+package adb;
 
 import java.io.IOException;
 import java.io.OutputStream;
 
 /** Writes into an ADB stream; each write goes out as WRTE messages of at most the max payload. */
-public final class e_2 extends OutputStream {
-    public final i_2 stream;
+public final class AdbOutputStream extends OutputStream {
+    public final AdbStream stream;
 
-    public e_2(i_2 stream) {
+    public AdbOutputStream(AdbStream stream) {
         this.stream = stream;
     }
 

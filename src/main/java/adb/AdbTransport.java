@@ -1,4 +1,4 @@
-package E;
+package adb;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
@@ -12,10 +12,10 @@ import java.nio.ByteOrder;
 /**
  * The ADB transport to one TV: messages of a 24-byte header (six little-endian ints: command,
  * arg0, arg1, payload length, payload byte sum, command ^ 0xffffffff) and the payload. There is
- * no reader thread: the thread that runs a stream (i_2) reads the socket itself, since every
+ * no reader thread: the thread that runs a stream (AdbStream) reads the socket itself, since every
  * caller runs on the controller's single executor, one stream at a time.
  */
-public final class c_2 {
+public final class AdbTransport {
     public static final int CNXN = 0x4e584e43;
     public static final int AUTH = 0x48545541;
     public static final int OPEN = 0x4e45504f;
@@ -29,7 +29,7 @@ public final class c_2 {
     public DataInputStream in;
     public OutputStream out;
     /** True when the messages run over TLS (wireless debugging). */
-    public boolean w;
+    public boolean tls;
     /** Largest payload both sides accept, from the TV's CNXN. */
     public int maxPayload = 4096;
     /** When the running stream must be done (System.currentTimeMillis()), or 0 for no limit. */
@@ -42,14 +42,10 @@ public final class c_2 {
     public byte[] data;
     private int lastId;
 
-    public c_2(Socket socket) throws IOException {
+    public AdbTransport(Socket socket) throws IOException {
         this.socket = socket;
         this.in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
         this.out = socket.getOutputStream();
-    }
-
-    public int b() {
-        return this.maxPayload;
     }
 
     public synchronized int newId() {
