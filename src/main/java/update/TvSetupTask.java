@@ -427,7 +427,7 @@ public final class TvSetupTask implements Function1, Function0 {
                     // The pairing-code button is left out when the failure stage is PAIRING or
                     // INSPECTION.
                     if (failureStage != FailureStage.PAIRING && failureStage != FailureStage.INSPECTION) {
-                        ThemedActivity.addWithTopMargin(mainActivity, linearLayout, mainActivity.buildButton("\u7535\u89c6\u663e\u793a\u4e86\u516d\u4f4d\u914d\u5bf9\u7801", ButtonStyle.SECONDARY, true, null, new PairingTask2(mainActivity, endpoint, 2)), 0, 8, 10);
+                        ThemedActivity.addWithTopMargin(mainActivity, linearLayout, mainActivity.buildButton("\u7535\u89c6\u663e\u793a\u4e86\u516d\u4f4d\u914d\u5bf9\u7801", ButtonStyle.SECONDARY, true, null, new OpenPairingTask(mainActivity, endpoint, 2)), 0, 8, 10);
                     }
                     break;
                 default:

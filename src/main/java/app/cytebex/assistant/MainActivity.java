@@ -378,7 +378,7 @@ public final class MainActivity extends ThemedActivity implements ResultCallback
     }
 
     public final void showDevices(ArrayList list, NearbyEndpoint current) {
-        showDialogDefault(this, "附近的电视", list.size() + " 个连接入口", 2130968602, null,
+        showDialogDefault(this, "附近的电视", list.size() + " 个连接入口", R.drawable.tv, null,
                 Collections.singletonList(new SheetAction(4, null, "关闭")), new DeviceSheet(this, list, current), 40);
     }
 
@@ -402,7 +402,7 @@ public final class MainActivity extends ThemedActivity implements ResultCallback
                 sameTv.add(service);
             }
         }
-        showDialogDefault(this, "选择连接方式", deviceName(chosen), 2130968602, null,
+        showDialogDefault(this, "选择连接方式", deviceName(chosen), R.drawable.tv, null,
                 Collections.singletonList(new SheetAction(4, null, "关闭")), new LicenseSheet(this, sameTv, 1), 40);
     }
 
@@ -434,14 +434,14 @@ public final class MainActivity extends ThemedActivity implements ResultCallback
         addWithTopMargin(this, body, buildHeader("附近的电视", "手机与电视连接同一家庭网络，并在电视上打开无线调试。"), 0, 0, 14);
         List<NearbyEndpoint> found = services;
         if (found.isEmpty()) {
-            addWithTopMargin(this, body, buildCard("正在查找附近的电视…", "电视打开无线调试后会显示在这里。", 2130968602, ColorTheme.BLUE, true, null), 0, compactSpacing(), 10);
+            addWithTopMargin(this, body, buildCard("正在查找附近的电视…", "电视打开无线调试后会显示在这里。", R.drawable.tv, ColorTheme.BLUE, true, null), 0, compactSpacing(), 10);
         } else {
             // At most three rows here; the device sheet lists them all.
             int shown = Math.min(3, found.size());
             LinearLayout[] rows = new LinearLayout[shown];
             for (int i = 0; i < shown; i++) {
                 NearbyEndpoint service = found.get(i);
-                rows[i] = buildListItem(this, deviceName(service), deviceAddress(service), 2130968602, null, null, service.equals(selected), false, new ActivityAction2(this, service, 1), 984);
+                rows[i] = buildListItem(this, deviceName(service), deviceAddress(service), R.drawable.tv, null, null, service.equals(selected), false, new ActivityAction2(this, service, 1), 984);
             }
             addWithTopMargin(this, body, buildCardGroup(rows), 0, compactSpacing(), 10);
             if (found.size() > shown) {
@@ -516,10 +516,10 @@ public final class MainActivity extends ThemedActivity implements ResultCallback
             ServiceState guard = (ServiceState) state.guards.get(identity.edition);
             ColorTheme tone = guardTone(guard);
             LinearLayout tag = guard == null ? null : buildTag("守护 · " + guard.label, tone, true);
-            editions.add(buildListItem(this, "CyteBex " + identity.edition.label, "版本 " + identity.version, 2130968602, tone, tag, false, true, null, 1760));
+            editions.add(buildListItem(this, "CyteBex " + identity.edition.label, "版本 " + identity.version, R.drawable.tv, tone, tag, false, true, null, 1760));
         }
         if (editions.isEmpty()) {
-            addWithTopMargin(this, body, buildCard("电视上还没有安装 CyteBex", null, 2130968592, ColorTheme.NEUTRAL, false, null), 0, compactSpacing(), 10);
+            addWithTopMargin(this, body, buildCard("电视上还没有安装 CyteBex", null, R.drawable.info, ColorTheme.NEUTRAL, false, null), 0, compactSpacing(), 10);
         } else {
             addWithTopMargin(this, body, buildCardGroup(editions.toArray(new LinearLayout[0])), 0, compactSpacing(), 10);
         }
@@ -573,7 +573,7 @@ public final class MainActivity extends ThemedActivity implements ResultCallback
         }
         Pair recommended = session.recommendEdition();
         if (recommended != null) {
-            addWithTopMargin(this, body, buildCard("推荐 CyteBex " + ((Edition) recommended.getFirst()).label, (String) recommended.getSecond(), 2130968600, ColorTheme.MINT, false, null), 0, compactSpacing(), 10);
+            addWithTopMargin(this, body, buildCard("推荐 CyteBex " + ((Edition) recommended.getFirst()).label, (String) recommended.getSecond(), R.drawable.shield, ColorTheme.MINT, false, null), 0, compactSpacing(), 10);
         }
         // The release's editions that this TV's Android runs, as rows of the edition sheet.
         ArrayList choices = new ArrayList();
@@ -584,7 +584,7 @@ public final class MainActivity extends ThemedActivity implements ResultCallback
             }
         }
         Function0 pick = idle && picked == null && !choices.isEmpty() ? new EditionSheetAction(this, choices, 0) : null;
-        addWithTopMargin(this, body, buildCardGroup(buildListItem(this, "CyteBex " + edition.label, version == null ? "尚未取得安装包" : "版本 " + version + " · " + source, 2130968602, ColorTheme.BLUE, null, false, true, pick, 896)), 0, compactSpacing(), 10);
+        addWithTopMargin(this, body, buildCardGroup(buildListItem(this, "CyteBex " + edition.label, version == null ? "尚未取得安装包" : "版本 " + version + " · " + source, R.drawable.tv, ColorTheme.BLUE, null, false, true, pick, 896)), 0, compactSpacing(), 10);
         ArrayList modes = new ArrayList();
         ArrayList<String> labels = new ArrayList<String>();
         for (SetupMode each : SetupMode.values()) {
@@ -648,7 +648,7 @@ public final class MainActivity extends ThemedActivity implements ResultCallback
         SheetAction confirm = enable
                 ? new SheetAction(2, new GuardPermissionTask(preinstall, this, true), preinstall != null ? "安装并配置" : "确认配置")
                 : new SheetAction("确认解除", ButtonStyle.DANGER, new GuardPermissionTask(null, this, false));
-        showDialogDefault(this, enable ? "配置守护权限？" : "解除守护权限？", state.model + " · " + edition.label, 2130968600,
+        showDialogDefault(this, enable ? "配置守护权限？" : "解除守护权限？", state.model + " · " + edition.label, R.drawable.shield,
                 enable ? ColorTheme.MINT : ColorTheme.ROSE, Arrays.asList(new SheetAction(4, null, "取消"), confirm),
                 new GuardSheet(preinstall, this, edition, source, identity, enable, guardItems(preinstall != null ? identity : managedIdentity(), edition)), 32);
     }
@@ -703,11 +703,11 @@ public final class MainActivity extends ThemedActivity implements ResultCallback
         }
         ArrayList<LinearLayout> rows = new ArrayList<LinearLayout>();
         if (identities.size() > 1) {
-            rows.add(buildListItem(this, "管理版别", "CyteBex " + edition.label, 2130968602, ColorTheme.BLUE, null, false, idle, new EditionSheetAction(this, identities, 0), 896));
+            rows.add(buildListItem(this, "管理版别", "CyteBex " + edition.label, R.drawable.tv, ColorTheme.BLUE, null, false, idle, new EditionSheetAction(this, identities, 0), 896));
         }
         String home = edition.homeComponent();
         if (home != null && !home.equals(state.home)) {
-            rows.add(buildListItem(this, "设为默认桌面", "CyteBex " + edition.label, 2130968591, ColorTheme.MINT, null, false, idle, new ShowDialogTask(this, state, edition, 1), 896));
+            rows.add(buildListItem(this, "设为默认桌面", "CyteBex " + edition.label, R.drawable.home, ColorTheme.MINT, null, false, idle, new ShowDialogTask(this, state, edition, 1), 896));
         }
         // The switch shows a guard that is on; a click on it asks to remove it (GuardToggleListener).
         ServiceState guard = state.guards.get(edition);
@@ -718,12 +718,12 @@ public final class MainActivity extends ThemedActivity implements ResultCallback
             toggle.setEnabled(idle);
             toggle.setOnClickListener(new GuardToggleListener(toggle, this));
         }
-        rows.add(buildListItem(this, "守护权限", guard != null ? guard.label : "未配置", 2130968600, ColorTheme.VIOLET, toggle, false, idle, () -> {
+        rows.add(buildListItem(this, "守护权限", guard != null ? guard.label : "未配置", R.drawable.shield, ColorTheme.VIOLET, toggle, false, idle, () -> {
             goToStep(WizardStep.PERMISSIONS);
             return Unit.INSTANCE;
         }, 896));
         rows.add(buildListItem(this, "恢复原厂桌面", state.chosenHome(), R.drawable.vibrate, ColorTheme.BLUE, null, false, idle, new TvSetupTask(this, state, edition, state.chosenHome(), 1), 896));
-        rows.add(buildListItem(this, "卸载 CyteBex " + edition.label, null, 2130968601, ColorTheme.ROSE, null, false, idle, new ShowDialogTask(this, state, edition, 0), 896));
+        rows.add(buildListItem(this, "卸载 CyteBex " + edition.label, null, R.drawable.trash, ColorTheme.ROSE, null, false, idle, new ShowDialogTask(this, state, edition, 0), 896));
         addWithTopMargin(this, body, buildCardGroup(rows.toArray(new LinearLayout[0])), 0, compactSpacing(), 10);
     }
 
@@ -735,7 +735,7 @@ public final class MainActivity extends ThemedActivity implements ResultCallback
         if (idle && session.lastError != null) {
             // A restore came through when it left a recommendation; an install failed, or needs the TV read again, when loading is set.
             boolean done = restored ? session.recommendation != null : !session.loading;
-            addWithTopMargin(this, body, buildCard(session.lastError, null, done ? 2130968585 : 2130968592, done ? ColorTheme.MINT : ColorTheme.AMBER, false, null), 0, compactSpacing(), 10);
+            addWithTopMargin(this, body, buildCard(session.lastError, null, done ? R.drawable.check : R.drawable.info, done ? ColorTheme.MINT : ColorTheme.AMBER, false, null), 0, compactSpacing(), 10);
         } else {
             addStatus(body);
         }
@@ -743,7 +743,7 @@ public final class MainActivity extends ThemedActivity implements ResultCallback
         Pair recommendation = session.recommendation;
         Edition unused = recommendation != null ? (Edition) recommendation.getSecond() : null;
         if (restored && unused != null && state != null && Objects.equals(recommendation.getFirst(), state.tvId) && state.installed.containsKey(unused.packageName)) {
-            addWithTopMargin(this, body, buildCard("可以卸载 CyteBex " + unused.label, "不再使用这一版时，可从电视上移除。", 2130968601, ColorTheme.NEUTRAL, false, null), 0, compactSpacing(), 10);
+            addWithTopMargin(this, body, buildCard("可以卸载 CyteBex " + unused.label, "不再使用这一版时，可从电视上移除。", R.drawable.trash, ColorTheme.NEUTRAL, false, null), 0, compactSpacing(), 10);
             addWithTopMargin(this, actions, buildButton("卸载 CyteBex " + unused.label, ButtonStyle.SECONDARY, idle, null, new ShowDialogTask(this, state, unused, 0)), 0, 0, 14);
         } else if (!restored && managedIdentity() != null) {
             addWithTopMargin(this, actions, buildButton("守护权限", ButtonStyle.SECONDARY, idle, null, () -> {
@@ -761,7 +761,7 @@ public final class MainActivity extends ThemedActivity implements ResultCallback
         ApkIdentity identity = managedIdentity();
         addWithTopMargin(this, body, buildHeader("守护权限", "CyteBex " + edition.label + (state != null ? " · " + state.model : "")), 0, 0, 14);
         if (identity == null) {
-            addWithTopMargin(this, body, buildCard("电视上没有已核实的 CyteBex " + edition.label, null, 2130968592, ColorTheme.AMBER, false, null), 0, compactSpacing(), 10);
+            addWithTopMargin(this, body, buildCard("电视上没有已核实的 CyteBex " + edition.label, null, R.drawable.info, ColorTheme.AMBER, false, null), 0, compactSpacing(), 10);
         } else {
             ArrayList items = guardItems(identity, edition);
             LinearLayout[] rows = new LinearLayout[items.size()];
@@ -793,7 +793,7 @@ public final class MainActivity extends ThemedActivity implements ResultCallback
         }
         int pending = report.countPendingSteps();
         addWithTopMargin(this, body, buildHeader(report.enable ? "守护配置结果" : "守护解除结果", report.model + " · CyteBex " + report.edition.label), 0, 0, 14);
-        addWithTopMargin(this, body, buildCard(pending == 0 ? "各项均已处理" : pending + " 项待处理", "点一项查看详情。", 2130968600, pending == 0 ? ColorTheme.MINT : ColorTheme.AMBER, false, null), 0, compactSpacing(), 10);
+        addWithTopMargin(this, body, buildCard(pending == 0 ? "各项均已处理" : pending + " 项待处理", "点一项查看详情。", R.drawable.shield, pending == 0 ? ColorTheme.MINT : ColorTheme.AMBER, false, null), 0, compactSpacing(), 10);
         LinearLayout[] rows = new LinearLayout[report.steps.size()];
         for (int i = 0; i < rows.length; i++) {
             GuardStep step = (GuardStep) report.steps.get(i);
@@ -875,9 +875,9 @@ public final class MainActivity extends ThemedActivity implements ResultCallback
     /** The running task's progress, or the last error. */
     private void addStatus(LinearLayout body) {
         if (session.progressText != null) {
-            addWithTopMargin(this, body, buildCard(session.progressText, null, 2130968592, ColorTheme.BLUE, true, null), 0, compactSpacing(), 10);
+            addWithTopMargin(this, body, buildCard(session.progressText, null, R.drawable.info, ColorTheme.BLUE, true, null), 0, compactSpacing(), 10);
         } else if (session.lastError != null) {
-            addWithTopMargin(this, body, buildCard(session.lastError, null, 2130968592, ColorTheme.AMBER, false, null), 0, compactSpacing(), 10);
+            addWithTopMargin(this, body, buildCard(session.lastError, null, R.drawable.info, ColorTheme.AMBER, false, null), 0, compactSpacing(), 10);
         }
     }
 
@@ -936,7 +936,7 @@ public final class MainActivity extends ThemedActivity implements ResultCallback
         }
         addWithTopMargin(this, body, buildHeader("电视设置", link.base.getRawAuthority()), 0, 0, 14);
         if (!linkMessage.isEmpty()) {
-            addWithTopMargin(this, body, buildCard(linkMessage, null, 2130968592, ColorTheme.AMBER, false, null), 0, compactSpacing(), 10);
+            addWithTopMargin(this, body, buildCard(linkMessage, null, R.drawable.info, ColorTheme.AMBER, false, null), 0, compactSpacing(), 10);
         }
         // The page lives across redraws; a new link gets a new page.
         if (linkWebView == null || linkWebView.link != link) {
@@ -1031,10 +1031,10 @@ public final class MainActivity extends ThemedActivity implements ResultCallback
     private void buildHelp(LinearLayout body, LinearLayout actions) {
         addWithTopMargin(this, body, buildHeader("帮助", "安装说明、本助手的更新和说明。"), 0, 0, 14);
         addWithTopMargin(this, body, buildCardGroup(
-                buildListItem(this, "安装帮助", "在浏览器中打开 CyteBex 官网的安装说明", 2130968602, null, null, false, false, new MainActionHandler(this, 12), 1016),
-                buildListItem(this, "手机助手更新", "检查并安装本助手的新版本", 2130968587, null, null, false, false, new ActionRunner(0, this, MainActivity.class, "openAssistantUpdate", "openAssistantUpdate()V", 0, 0, 13), 1016),
-                buildListItem(this, "关于本助手", "用途和连接方式", 2130968592, null, null, false, false, new ActionRunner(0, this, MainActivity.class, "showAbout", "showAbout()V", 0, 0, 11), 1016),
-                buildListItem(this, "开源说明", "本助手使用的开源软件及其许可", 2130968585, null, null, false, false, new ActionRunner(0, this, MainActivity.class, "credits", "credits()V", 0, 0, 5), 1016),
+                buildListItem(this, "安装帮助", "在浏览器中打开 CyteBex 官网的安装说明", R.drawable.tv, null, null, false, false, new MainActionHandler(this, 12), 1016),
+                buildListItem(this, "手机助手更新", "检查并安装本助手的新版本", R.drawable.download, null, null, false, false, new ActionRunner(0, this, MainActivity.class, "openAssistantUpdate", "openAssistantUpdate()V", 0, 0, 13), 1016),
+                buildListItem(this, "关于本助手", "用途和连接方式", R.drawable.info, null, null, false, false, new ActionRunner(0, this, MainActivity.class, "showAbout", "showAbout()V", 0, 0, 11), 1016),
+                buildListItem(this, "开源说明", "本助手使用的开源软件及其许可", R.drawable.check, null, null, false, false, new ActionRunner(0, this, MainActivity.class, "credits", "credits()V", 0, 0, 5), 1016),
                 buildListItem(this, "赞赏", "微信或支付宝收款码", R.drawable.apple, null, null, false, false, () -> {
                     section = InstallMode.INSTALL;
                     goToStep(WizardStep.DONATE);
