@@ -142,58 +142,58 @@ public final class Tv {
      * is answered as pm.
      */
     Integer state(List<String> args, StringBuilder out) {
-        List<String> w = new ArrayList<String>(args);
-        int at = w.indexOf("--user");
-        if (at >= 0 && at + 1 < w.size()) {
-            w.remove(at + 1);
-            w.remove(at);
+        List<String> words = new ArrayList<String>(args);
+        int at = words.indexOf("--user");
+        if (at >= 0 && at + 1 < words.size()) {
+            words.remove(at + 1);
+            words.remove(at);
         }
-        String c = String.join(" ", w).replaceFirst("^cmd package ", "pm ");
-        String last = w.isEmpty() ? "" : w.get(w.size() - 1);
-        Integer desktop = desktop(w, c, last, out);
+        String line = String.join(" ", words).replaceFirst("^cmd package ", "pm ");
+        String last = words.isEmpty() ? "" : words.get(words.size() - 1);
+        Integer desktop = desktop(words, line, last, out);
         if (desktop != null) {
             return desktop;
         }
-        if (c.equals("am get-current-user") || c.equals("cmd activity get-current-user")) {
+        if (line.equals("am get-current-user") || line.equals("cmd activity get-current-user")) {
             out.append(user).append('\n');
-        } else if (c.startsWith("settings get secure ") && w.size() == 4) {
+        } else if (line.startsWith("settings get secure ") && words.size() == 4) {
             out.append(secure.containsKey(last) ? secure.get(last) : "null").append('\n');
-        } else if (c.startsWith("settings put secure ") && w.size() == 5) {
-            secure.put(w.get(3), last);
-        } else if (c.equals("pm list features")) {
+        } else if (line.startsWith("settings put secure ") && words.size() == 5) {
+            secure.put(words.get(3), last);
+        } else if (line.equals("pm list features")) {
             for (String feature : features) out.append("feature:").append(feature).append('\n');
-        } else if (c.startsWith("pm list packages")) {
+        } else if (line.startsWith("pm list packages")) {
             // pm filters by substring; -s lists system packages only.
             Set<String> all = new LinkedHashSet<String>(system);
-            if (!w.contains("-s")) all.addAll(packages.keySet());
-            String filter = w.size() > 3 && !last.startsWith("-") ? last : "";
+            if (!words.contains("-s")) all.addAll(packages.keySet());
+            String filter = words.size() > 3 && !last.startsWith("-") ? last : "";
             for (String pkg : all) if (pkg.contains(filter)) out.append("package:").append(pkg).append('\n');
-        } else if (c.startsWith("pm path ") && w.size() == 3) {
+        } else if (line.startsWith("pm path ") && words.size() == 3) {
             if (packages.containsKey(last)) out.append("package:").append(packages.get(last)).append('\n');
             else if (system.contains(last)) out.append("package:/system/app/").append(last).append('/').append(last).append(".apk\n");
             else return 1;
-        } else if (c.startsWith("pm resolve-activity --brief -a ")) {
-            String found = c.endsWith("-c android.intent.category.HOME") ? home : actions.contains(last) ? "com.android.tv.settings/com.android.tv.settings.MainSettings" : null;
+        } else if (line.startsWith("pm resolve-activity --brief -a ")) {
+            String found = line.endsWith("-c android.intent.category.HOME") ? home : actions.contains(last) ? "com.android.tv.settings/com.android.tv.settings.MainSettings" : null;
             out.append(found == null ? "No activity found\n" : "priority=0 preferredOrder=0 match=0x108000 specificIndex=-1 isDefault=true\n" + found + "\n");
-        } else if (c.startsWith("pm query-activities --brief --components ")) {
+        } else if (line.startsWith("pm query-activities --brief --components ")) {
             for (String activity : homes) out.append(activity).append('\n');
             if (homes.isEmpty()) out.append("No activities found\n");
-        } else if (c.equals("cmd role get-role-holders android.app.role.HOME")) {
+        } else if (line.equals("cmd role get-role-holders android.app.role.HOME")) {
             if (home != null) out.append(home, 0, home.indexOf('/')).append('\n');
-        } else if (c.equals("dumpsys accessibility")) {
+        } else if (line.equals("dumpsys accessibility")) {
             List<String> bound = new ArrayList<String>();
             for (String service : secure.getOrDefault("enabled_accessibility_services", "").split(":")) if (bound(service)) bound.add(service);
             out.append("ACCESSIBILITY MANAGER (dumpsys accessibility)\n\nUser state[id=").append(user).append("\n     Bound services:{").append(String.join(", ", bound)).append("}\n]\n");
-        } else if (c.startsWith("dumpsys activity services ") && w.size() == 4) {
+        } else if (line.startsWith("dumpsys activity services ") && words.size() == 4) {
             out.append(bound(last) ? "  * ServiceRecord{1f2e3d u" + user + " " + last + "}\n    ConnectionRecord{4a5b u" + user + " CR " + last + ":@6c7d}\n" : "  (nothing)\n");
-        } else if (c.startsWith("dumpsys activity service ") && w.size() == 4) {
+        } else if (line.startsWith("dumpsys activity service ") && words.size() == 4) {
             // The TV app's own dump (its accessibility service prints the "Home Guard" line).
             out.append(bound(last) ? "SERVICE " + last + " 1f2e3d pid=2345 user=" + user + "\n  Home Guard bound=true resumed=true\n" : "No services match: " + last + "\n");
-        } else if (c.equals("dumpsys activity activities")) {
+        } else if (line.equals("dumpsys activity activities")) {
             if (home != null) out.append("  topResumedActivity=ActivityRecord{5b7c u").append(user).append(' ').append(home).append(" t7}\n");
-        } else if (c.equals("dumpsys window windows")) {
+        } else if (line.equals("dumpsys window windows")) {
             if (home != null) out.append("  mCurrentFocus=Window{2d4e u").append(user).append(' ').append(home).append("}\n");
-        } else if (c.equals("cat /proc/meminfo")) {
+        } else if (line.equals("cat /proc/meminfo")) {
             out.append("MemTotal:        ").append(memTotal).append(" kB\nMemFree:          812400 kB\n");
         } else {
             return null;
@@ -206,28 +206,28 @@ public final class Tv {
      * form): set-home-activity (the HOME role and the foreground follow the desktop), am force-stop,
      * am start of HOME, the guard's broadcast that stops its recovery, pm uninstall; null otherwise.
      */
-    Integer desktop(List<String> w, String c, String last, StringBuilder out) {
+    Integer desktop(List<String> words, String line, String last, StringBuilder out) {
         for (String command : refused) {
-            if (c.startsWith(command)) {
+            if (line.startsWith(command)) {
                 out.append("Error: the stand-in TV refuses ").append(command).append('\n');
                 return 1;
             }
         }
-        if (c.startsWith("pm set-home-activity ") && w.size() == 4) {
+        if (line.startsWith("pm set-home-activity ") && words.size() == 4) {
             if (!homes.contains(last)) {
                 out.append("Error: Failed to set default home.\n");
                 return 1;
             }
             home = last;
             out.append("Success\n");
-        } else if (c.startsWith("am force-stop ") && w.size() == 3) {
+        } else if (line.startsWith("am force-stop ") && words.size() == 3) {
             return 0;
-        } else if (c.equals("am start -W -a android.intent.action.MAIN -c android.intent.category.HOME")) {
+        } else if (line.equals("am start -W -a android.intent.action.MAIN -c android.intent.category.HOME")) {
             out.append("Starting: Intent { act=android.intent.action.MAIN cat=[android.intent.category.HOME] }\n");
             out.append(home == null ? "Error: Activity not started, unable to resolve Intent\n" : "Status: ok\nActivity: " + home + "\nComplete\n");
-        } else if (c.startsWith("am broadcast -n ") && c.contains("/app.orchard.tv.guard.ConfigReceiver --ez halo_guard_recovery ")) {
-            out.append("Broadcasting: Intent { flg=0x400000 cmp=").append(w.get(3)).append(" (has extras) }\nBroadcast completed: result=0\n");
-        } else if (c.startsWith("pm uninstall ") && w.size() == 3) {
+        } else if (line.startsWith("am broadcast -n ") && line.contains("/app.orchard.tv.guard.ConfigReceiver --ez halo_guard_recovery ")) {
+            out.append("Broadcasting: Intent { flg=0x400000 cmp=").append(words.get(3)).append(" (has extras) }\nBroadcast completed: result=0\n");
+        } else if (line.startsWith("pm uninstall ") && words.size() == 3) {
             String path = packages.remove(last);
             if (path == null) {
                 out.append("Failure [DELETE_FAILED_INTERNAL_ERROR]\n");
@@ -302,8 +302,8 @@ public final class Tv {
         user = to;
     }
 
-    private Map<String, String> secureOf(int u) {
-        return u == user ? secure : otherUsers.computeIfAbsent(u, k -> new ConcurrentHashMap<String, String>());
+    private Map<String, String> secureOf(int userId) {
+        return userId == user ? secure : otherUsers.computeIfAbsent(userId, k -> new ConcurrentHashMap<String, String>());
     }
 
     /**
@@ -313,64 +313,64 @@ public final class Tv {
      */
     Integer guard(List<String> args, StringBuilder out) {
         if (String.join(" ", args).equals(switchAfter)) switchUser(switchTo);
-        List<String> w = new ArrayList<String>(args);
-        int at = w.indexOf("--user");
-        if (at >= 0 && at + 1 < w.size()) {
-            w.remove(at + 1);
-            w.remove(at);
+        List<String> words = new ArrayList<String>(args);
+        int at = words.indexOf("--user");
+        if (at >= 0 && at + 1 < words.size()) {
+            words.remove(at + 1);
+            words.remove(at);
         }
-        if (w.size() > 1 && w.get(0).equals("cmd") && w.get(1).equals("appops")) w.remove(0);
-        String c = String.join(" ", w);
-        String last = w.isEmpty() ? "" : w.get(w.size() - 1);
+        if (words.size() > 1 && words.get(0).equals("cmd") && words.get(1).equals("appops")) words.remove(0);
+        String line = String.join(" ", words);
+        String last = words.isEmpty() ? "" : words.get(words.size() - 1);
         String wss = "android.permission.WRITE_SECURE_SETTINGS";
-        if (c.matches("appops (get \\S+ \\S+|set \\S+ \\S+ \\S+)")) {
-            String key = w.get(2) + " " + w.get(3);
-            if (!ops.contains(w.get(3))) {
-                out.append("Error: Unknown operation string: ").append(w.get(3)).append('\n');
+        if (line.matches("appops (get \\S+ \\S+|set \\S+ \\S+ \\S+)")) {
+            String key = words.get(2) + " " + words.get(3);
+            if (!ops.contains(words.get(3))) {
+                out.append("Error: Unknown operation string: ").append(words.get(3)).append('\n');
                 return 255;
             }
-            if (w.get(1).equals("set")) appOps.put(key, last);
-            else if (appOps.containsKey(key)) out.append(w.get(3)).append(": ").append(appOps.get(key)).append('\n');
+            if (words.get(1).equals("set")) appOps.put(key, last);
+            else if (appOps.containsKey(key)) out.append(words.get(3)).append(": ").append(appOps.get(key)).append('\n');
             else out.append("No operations.\nDefault mode: default\n");
-        } else if (c.matches("(cmd|dumpsys) deviceidle whitelist")) {
+        } else if (line.matches("(cmd|dumpsys) deviceidle whitelist")) {
             out.append("system,com.android.providers.downloads,10012\n");
             for (String pkg : idleWhitelist) out.append("user,").append(pkg).append(",10100\n");
-        } else if (c.matches("(cmd|dumpsys) deviceidle whitelist [+-]\\S+")) {
+        } else if (line.matches("(cmd|dumpsys) deviceidle whitelist [+-]\\S+")) {
             boolean add = last.charAt(0) == '+';
             if (add) idleWhitelist.add(last.substring(1));
             else idleWhitelist.remove(last.substring(1));
             out.append(add ? "Added: " : "Removed: ").append(last.substring(1)).append('\n');
-        } else if (c.matches("cmd notification (allow|disallow)_listener \\S+ \\d+")) {
+        } else if (line.matches("cmd notification (allow|disallow)_listener \\S+ \\d+")) {
             // The TV keeps the list in the user's enabled_notification_listeners; an empty one reads null.
             Map<String, String> settings = secureOf(Integer.parseInt(last));
             Set<String> listeners = new LinkedHashSet<String>(Arrays.asList(settings.getOrDefault("enabled_notification_listeners", "").split(":")));
             listeners.remove("");
-            if (w.get(2).startsWith("allow")) listeners.add(w.get(3));
-            else listeners.remove(w.get(3));
+            if (words.get(2).startsWith("allow")) listeners.add(words.get(3));
+            else listeners.remove(words.get(3));
             if (listeners.isEmpty()) settings.remove("enabled_notification_listeners");
             else settings.put("enabled_notification_listeners", String.join(":", listeners));
-        } else if (c.matches("am get-started-user-state \\d+|cmd user is-user-unlocked \\d+")) {
-            out.append(c.startsWith("am") ? "RUNNING_UNLOCKED\n" : "true\n");
-        } else if (c.equals("pm list users")) {
+        } else if (line.matches("am get-started-user-state \\d+|cmd user is-user-unlocked \\d+")) {
+            out.append(line.startsWith("am") ? "RUNNING_UNLOCKED\n" : "true\n");
+        } else if (line.equals("pm list users")) {
             out.append("Users:\n\tUserInfo{").append(user).append(":Owner:c13} running\n");
             for (int other : otherUsers.keySet()) out.append("\tUserInfo{").append(other).append(":User:10}\n");
-        } else if (c.startsWith("dumpsys package ") && w.size() == 3 && packages.containsKey(last)) {
+        } else if (line.startsWith("dumpsys package ") && words.size() == 3 && packages.containsKey(last)) {
             out.append("Packages:\n  Package [").append(last).append("] (4be1c2):\n    userId=10100\n    requested permissions:\n      ").append(wss).append('\n');
             out.append("    User ").append(user).append(": ceDataInode=4242 installed=true hidden=false suspended=false stopped=false enabled=0\n      install permissions:\n");
             if (secureWriters.contains(last)) out.append("        ").append(wss).append(": granted=true\n");
-        } else if (c.matches("pm (grant|revoke) \\S+ " + wss)) {
-            if (w.get(1).equals("grant")) secureWriters.add(w.get(2));
-            else secureWriters.remove(w.get(2));
-        } else if (c.matches("am broadcast --include-stopped-packages -n \\S+/app.orchard.tv.guard.ConfigReceiver --ez halo_guard_recovery (true|false)")) {
+        } else if (line.matches("pm (grant|revoke) \\S+ " + wss)) {
+            if (words.get(1).equals("grant")) secureWriters.add(words.get(2));
+            else secureWriters.remove(words.get(2));
+        } else if (line.matches("am broadcast --include-stopped-packages -n \\S+/app.orchard.tv.guard.ConfigReceiver --ez halo_guard_recovery (true|false)")) {
             // The TV app's receiver (when the app is there) answers with its keep_adb line.
-            boolean installed = packages.containsKey(w.get(4).split("/")[0]);
+            boolean installed = packages.containsKey(words.get(4).split("/")[0]);
             if (installed) recovery = Boolean.valueOf(last);
-            out.append("Broadcasting: Intent { flg=0x400010 cmp=").append(w.get(4)).append(" (has extras) }\nBroadcast completed: result=0").append(installed ? ", data=\"keep_adb=" + last + "\"" : "").append('\n');
-        } else if (c.startsWith("am start -W -a android.settings.")) {
+            out.append("Broadcasting: Intent { flg=0x400010 cmp=").append(words.get(4)).append(" (has extras) }\nBroadcast completed: result=0").append(installed ? ", data=\"keep_adb=" + last + "\"" : "").append('\n');
+        } else if (line.startsWith("am start -W -a android.settings.")) {
             // A settings page opens when the TV has it; an app's details page when the app is installed.
-            String action = w.get(4);
-            boolean opens = w.size() == 5 ? actions.contains(action)
-                    : action.equals("android.settings.APPLICATION_DETAILS_SETTINGS") && w.size() == 7 && packages.containsKey(last.replaceFirst("^package:", ""));
+            String action = words.get(4);
+            boolean opens = words.size() == 5 ? actions.contains(action)
+                    : action.equals("android.settings.APPLICATION_DETAILS_SETTINGS") && words.size() == 7 && packages.containsKey(last.replaceFirst("^package:", ""));
             out.append("Starting: Intent { act=").append(action).append(" }\n");
             if (!opens) {
                 out.append("Error: Activity not started, unable to resolve Intent { act=").append(action).append(" flg=0x10000000 }\n");
