@@ -83,7 +83,7 @@ public final class LicenseSheet implements Function1, Function0 {
                     String label2 = serviceType.label;
                     // Whatever the type, tapping a row closes the sheet and starts pairing with
                     // that service through mode 0.
-                    copyOf.add(ThemedActivity.buildListItem(mainActivity, label2, new Endpoint(resolvedService.host, resolvedService.port).toAuthority() + " · " + label, 2130968602, null, null, false, false, new ActivityAction2(mainActivity, resolvedService, 0), 1016));
+                    copyOf.add(ThemedActivity.buildListItem(mainActivity, label2, new Endpoint(resolvedService.host, resolvedService.port).toAuthority() + " · " + label, 2130968602, null, null, false, false, new DeviceAction(mainActivity, resolvedService, 0), 1016));
                 }
                 LinearLayout[] views = (LinearLayout[]) copyOf.toArray(new LinearLayout[0]);
                 ThemedActivity.addWithTopMargin(mainActivity, linearLayout, mainActivity.buildCardGroup(Arrays.copyOf(views, views.length)), 0, 0, 14);

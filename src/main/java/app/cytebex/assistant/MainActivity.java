@@ -36,7 +36,6 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
 import update.ActionRunner;
-import update.ActivityAction2;
 import update.ActivityResultUpdate;
 import update.ApkIdentity;
 import update.ButtonStyle;
@@ -45,6 +44,7 @@ import update.CloseTask;
 import update.ColorTheme;
 import update.ConnectTask;
 import update.ConnectionMode;
+import update.DeviceAction;
 import update.DeviceSheet;
 import update.DispatchTask;
 import update.Edition;
@@ -441,7 +441,7 @@ public final class MainActivity extends ThemedActivity implements ResultCallback
             LinearLayout[] rows = new LinearLayout[shown];
             for (int i = 0; i < shown; i++) {
                 NearbyEndpoint service = found.get(i);
-                rows[i] = buildListItem(this, deviceName(service), deviceAddress(service), R.drawable.tv, null, null, service.equals(selected), false, new ActivityAction2(this, service, 1), 984);
+                rows[i] = buildListItem(this, deviceName(service), deviceAddress(service), R.drawable.tv, null, null, service.equals(selected), false, new DeviceAction(this, service, 1), 984);
             }
             addWithTopMargin(this, body, buildCardGroup(rows), 0, compactSpacing(), 10);
             if (found.size() > shown) {
@@ -455,7 +455,7 @@ public final class MainActivity extends ThemedActivity implements ResultCallback
                     showConnectionTypes();
                     return Unit.INSTANCE;
                 }),
-                buildButton("连接", ButtonStyle.PRIMARY, idle && selected != null, null, new ActivityAction2(selected, this))), 0, 0, 14);
+                buildButton("连接", ButtonStyle.PRIMARY, idle && selected != null, null, new DeviceAction(selected, this))), 0, 0, 14);
         addWithTopMargin(this, actions, buttonRow(
                 makeLink("输入地址连接", idle, new ActionRunner(0, this, MainActivity.class, "openManualConnect", "openManualConnect()V", 0, 0, 8)),
                 makeLink("使用六位配对码", idle, new ActionRunner(0, this, MainActivity.class, "openTvSetup", "openTvSetup()V", 0, 0, 7))), 0, 6, 10);

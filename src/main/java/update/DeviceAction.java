@@ -8,18 +8,18 @@ import kotlin.Unit;
 /**
  * The mode picks what happens to the device. The two-argument constructor fixes it at 3.
  */
-public final class ActivityAction2 implements Function0 {
+public final class DeviceAction implements Function0 {
     public final int mode;
     public final MainActivity activity;
     public final NearbyEndpoint device;
 
-    public ActivityAction2(MainActivity mainActivity, NearbyEndpoint resolvedService, int i) {
-        this.mode = i;
+    public DeviceAction(MainActivity mainActivity, NearbyEndpoint resolvedService, int mode) {
+        this.mode = mode;
         this.activity = mainActivity;
         this.device = resolvedService;
     }
 
-    public ActivityAction2(NearbyEndpoint resolvedService, MainActivity mainActivity) {
+    public DeviceAction(NearbyEndpoint resolvedService, MainActivity mainActivity) {
         this.mode = 3;
         this.device = resolvedService;
         this.activity = mainActivity;
