@@ -30,7 +30,7 @@ public final class AssistantRelease {
     public final ReleaseApk toPackage() {
         String[] urls = new String[2];
         String name = this.name;
-        urls[0] = "https://releases.example/assistant/" + "CyteBex-Mobile-Assistant-" + name + ".apk";
+        urls[0] = "https://releases.example/assistant/CyteBex-Mobile-Assistant-" + name + ".apk";
         // Name "1.4" gives the path segment "assistant-v1.4" on this second location.
         urls[1] = "https://downloads.example/releases/download/assistant-v" + name + "/"
                 + "CyteBex-Mobile-Assistant-" + name + ".apk";
